@@ -1,0 +1,42 @@
+package norsavio.hym3.community.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.Window;
+import android.widget.TextView;
+
+import norsavio.hym3.community.R;
+
+/**
+ * 통신 중에 띄우는 로딩 다이얼로그. 닫을 수 없고, 글은 show() 전에 정해져 onCreate에서 표시된다.
+ */
+public class ImageProgressDialog extends Dialog {
+
+    private String text = "";
+    private TextView textView;
+
+    public ImageProgressDialog(Context context) {
+        super(context);
+        setCancelable(false);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.dialog_image_progress);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        textView = (TextView) findViewById(R.id.dlgTextProgress);
+        textView.setText(text);
+    }
+
+    public void CF_setText(String text) {
+        this.text = text;
+        if (textView != null) {
+            textView.setText(text);
+        }
+    }
+}
