@@ -214,7 +214,7 @@ public class CommonFunction
 
     public static String CF_getFileCacheName(String fileName)
     {
-        String replaceFile = fileName.replace("http://media.example", "").replace(".jpg", "").replace(".mp4", "").replace("/", "_");
+        String replaceFile = fileName.replace(HttpUrlList.HOSTNAME_PHOTO, "").replace(".jpg", "").replace(".mp4", "").replace("/", "_");
         return replaceFile;
     }
 

@@ -2,7 +2,7 @@ package norsavio.hym3.community;
 
 public class HttpUrlList {
 
-    public static final String HOSTNAME = "http://app-server.example";
+    public static final String HOSTNAME = System.getProperty("hym.server", "http://app-server.example");
     public static final String HOSTNAME_CONTENTS = HOSTNAME + "/mobile/main/main.php";
     public static final String HOSTNAME_PHOTO = HOSTNAME;
 

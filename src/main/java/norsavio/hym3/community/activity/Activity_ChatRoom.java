@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import norsavio.hym3.community.HttpUrlList;
 import norsavio.hym3.community.CommonFunction;
 import norsavio.hym3.community.CustomSQLiteOpenHelper;
 import norsavio.hym3.community.R;
@@ -1368,7 +1369,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 				// Only messages with a non-negative number open the page. Scale pages pass the
 				// user's own number, and result pages pass receiverNo.
 				if(data_message.CF_getMsgNo(index) >= 0) {
-					startWebViewActivity("http://app.example/mobile/menu_chat/scale.php", 
+					startWebViewActivity(HttpUrlList.url_web_chat_scale, 
 							SharedPreferencesFunc.getUserNo(getApplicationContext()), 
 							data_message.CF_getMsgNo(index), line);
 				}
@@ -1377,7 +1378,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 			@Override
 			public void onReqResult(int index, String line) {
 				if(data_message.CF_getMsgNo(index) >= 0) {
-					startWebViewActivity("http://app.example/mobile/menu_chat/result.php", 
+					startWebViewActivity(HttpUrlList.url_web_chat_result, 
 							receiverNo, data_message.CF_getMsgNo(index), line);
 				}
 			}
@@ -1570,7 +1571,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 		if(!TextUtils.isEmpty(SharedPreferencesFunc.getEventPath(this))) {
 			// The cache key is built from the host plus the stored path, so it must match the key
 			// used when the image was saved.
-			String cacheName = CommonFunction.CF_getFileCacheName("http://app.example" + SharedPreferencesFunc.getEventPath(this));
+			String cacheName = CommonFunction.CF_getFileCacheName(HttpUrlList.HOSTNAME + SharedPreferencesFunc.getEventPath(this));
 			FileEntry entry =  fileCache.CP_get(cacheName);
 			if(entry != null) {
 				try {
@@ -1590,7 +1591,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 		
 		if(!TextUtils.isEmpty(SharedPreferencesFunc.getLogoPath(this))) {
 			Bitmap bitmapLogo = null;
-			String cacheName = CommonFunction.CF_getFileCacheName("http://app.example" + SharedPreferencesFunc.getLogoPath(this));
+			String cacheName = CommonFunction.CF_getFileCacheName(HttpUrlList.HOSTNAME + SharedPreferencesFunc.getLogoPath(this));
 			FileEntry entry =  fileCache.CP_get(cacheName);
 			if(entry != null) {
 				
@@ -4475,7 +4476,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 	}
 
 	private void requestUploadImage(UploadMediaHolder uploadMediaHolder, long sendMsgCode, File file) throws JSONException {
-        String url = "https://community.example" + "/z_app/chatting/upload_img.php";
+        String url = HttpUrlList.HOSTNAME + "/z_app/chatting/upload_img.php";
         JSONObject jsonReqSend = new JSONObject();
         jsonReqSend.put("memberNo", SharedPreferencesFunc.getUserNo(this));
         jsonReqSend.put("memberId", SharedPreferencesFunc.getUserId(this));
@@ -4504,7 +4505,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 	}
 
 	private void requestUploadVideo(UploadMediaHolder uploadMediaHolder, long sendMsgCode, int width, int height) throws JSONException {
-        String url = "https://community.example" + "/z_app/chatting/upload_movie.php";
+        String url = HttpUrlList.HOSTNAME + "/z_app/chatting/upload_movie.php";
 		JSONObject jsonReqSend = new JSONObject();
         jsonReqSend.put("memberNo", SharedPreferencesFunc.getUserNo(this));
         jsonReqSend.put("memberId", SharedPreferencesFunc.getUserId(this));
@@ -5165,7 +5166,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                 StringBuffer postData = new StringBuffer();
                 postData.append("&").append("data").append("=").append(URLEncoder.encode(json.toString(), "utf-8"));
 
-                String upLoadServerUri = "https://hym3.example/z_app/chatting/upload_img.php";
+                String upLoadServerUri = HttpUrlList.HOSTNAME + "/z_app/chatting/upload_img.php";
 
                 // The JSON goes into the data part as raw text, not URL-encoded.
                 httpUpload(upLoadServerUri, "imgfile", json.toString(), holder.uploadImageFile, holder.uniqueKey);

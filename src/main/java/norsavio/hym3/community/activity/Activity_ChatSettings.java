@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import norsavio.hym3.community.HttpUrlList;
 import norsavio.hym3.community.CommonFunction;
 import norsavio.hym3.community.R;
 import norsavio.hym3.community.SharedPreferencesFunc;
@@ -364,7 +365,7 @@ public class Activity_ChatSettings extends Activity_ForChatting implements WeakR
             e.printStackTrace();
         }
 
-        HttpConnection.getHttpData("http://community.example/z_app/chatting/save_config.php", sb, handler,
+        HttpConnection.getHttpData(HttpUrlList.url_set_config, sb, handler,
                 HANDLERJOB_SET_CONFIG, HANDLERJOB_ERROR_SET_CONFIG);
     }
 
@@ -385,7 +386,7 @@ public class Activity_ChatSettings extends Activity_ForChatting implements WeakR
             e.printStackTrace();
         }
 
-        HttpConnection.getHttpData("http://community.example/z_app/chatting/get_config.php", sb, handler,
+        HttpConnection.getHttpData(HttpUrlList.url_get_config, sb, handler,
                 HANDLERJOB_GET_CONFIG, HANDLERJOB_ERROR_GET_CONFIG);
     }
     //endregion

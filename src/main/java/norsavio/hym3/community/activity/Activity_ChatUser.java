@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import norsavio.hym3.community.HttpUrlList;
 import norsavio.hym3.community.CommonFunction;
 import norsavio.hym3.community.R;
 import norsavio.hym3.community.SharedPreferencesFunc;
@@ -402,7 +403,7 @@ public class Activity_ChatUser extends Activity_Default implements WeakReference
             e.printStackTrace();
         }
 
-        HttpConnection.getHttpData("http://app.example/z_app/chatting/list_member_v2.php", sbParams, handler, HANDLERJOB_LIST, HANDLERJOB_ERROR_LIST);
+        HttpConnection.getHttpData(HttpUrlList.url_chatUser, sbParams, handler, HANDLERJOB_LIST, HANDLERJOB_ERROR_LIST);
     }
 
     // 사용자 리스트 갱신

@@ -31,6 +31,7 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import norsavio.hym3.community.HttpUrlList;
 import norsavio.hym3.community.BackDoubleClickCloseHandler;
 import norsavio.hym3.community.CommonFunction;
 import norsavio.hym3.community.CustomSQLiteOpenHelper;
@@ -136,7 +137,7 @@ public class Activity_Contents extends Activity_ForChatting implements WeakRefer
 
 	@Override
 	public void onBackPressed() {
-		if(webView!=null && webView.getUrl().contains("http://portal.example/mobile/main/main.php"))
+		if(webView!=null && webView.getUrl().contains(HttpUrlList.HOSTNAME_CONTENTS))
 			backHandler.CF_onBackPressed();
 		else
 			webView.goBack();
@@ -516,7 +517,7 @@ public class Activity_Contents extends Activity_ForChatting implements WeakRefer
 		webView.getSettings().setJavaScriptEnabled(true);
 		
 		String postData = "memberId="+SharedPreferencesFunc.getUserId(getApplicationContext());
-		webView.postUrl("http://portal.example/mobile/join/proc_setCookie.php", postData.getBytes());
+		webView.postUrl(HttpUrlList.url_web_login, postData.getBytes());
 		
 	}
 
@@ -678,7 +679,7 @@ public class Activity_Contents extends Activity_ForChatting implements WeakRefer
 			e.printStackTrace();
 		}
 		
-		HttpConnection.getHttpData("http://portal.example/z_app/auth/logout.php", sb, handler, HANDLERJOB_LOGOUT, HANDLERJOB_ERROR_LOGOUT);
+		HttpConnection.getHttpData(HttpUrlList.url_logout, sb, handler, HANDLERJOB_LOGOUT, HANDLERJOB_ERROR_LOGOUT);
 	}
 	
 	
@@ -797,7 +798,7 @@ public class Activity_Contents extends Activity_ForChatting implements WeakRefer
 	private void startWebViewActivity(String code, int arg1, int arg2, int arg3) {
 		Intent intent = new Intent(this,Activity_WebViewForChatting.class);
 		intent.putExtra("Title", "");
-		intent.putExtra("Url","http://portal.example/mobile/main/pushPreview.php");
+		intent.putExtra("Url",HttpUrlList.url_web_pushPrev);
 		intent.putExtra("Param","code="+code+"&key1="+arg1+"&key2="+arg2+"&pushNo="+arg3);
 		startActivity(intent);
 	}

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import norsavio.hym3.community.HttpUrlList;
 import norsavio.hym3.community.CommonFunction;
 import norsavio.hym3.community.R;
 import norsavio.hym3.community.SharedPreferencesFunc;
@@ -149,7 +150,7 @@ public class Activity_Link extends Activity_ForChatting implements WeakReference
     private void requestLinkAppInfo() throws JSONException {
         showProgressDialog();
 
-        String url = "https://api.example" + subUrl_list;
+        String url = HttpUrlList.HOSTNAME + subUrl_list;
         JSONObject jsObj = new JSONObject();
         jsObj.put("memberNo",SharedPreferencesFunc.getUserNo(getApplicationContext()));
         jsObj.put("patientNo",patientNo);

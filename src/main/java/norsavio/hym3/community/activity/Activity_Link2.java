@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import norsavio.hym3.community.HttpUrlList;
 import norsavio.hym3.community.CommonFunction;
 import norsavio.hym3.community.R;
 import norsavio.hym3.community.SharedPreferencesFunc;
@@ -172,7 +173,7 @@ public class Activity_Link2 extends Activity_ForChatting implements WeakReferenc
             e.printStackTrace();
         }
 
-        String url = "https://api.example/z_app/chatting/list_msgReq.php";
+        String url = HttpUrlList.url_list_link;
 
         HttpConnection.getHttpData(url,stringBuffer, handler, HANDLERJOB_LIST,HANDLERJOB_ERROR_LIST);
     }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import norsavio.hym3.community.HttpUrlList;
 import norsavio.hym3.community.CommonFunction;
 import norsavio.hym3.community.EnvConfig;
 import norsavio.hym3.community.R;
@@ -552,15 +553,15 @@ public class Activity_Main extends Activity_Default implements WeakReferenceHand
 						e.printStackTrace();
 					}
 				} else if (v.getId() == R.id.btnFindId) {
-					String findIdUrl = "http://portal.example/mobile/join/find_id.php";
+					String findIdUrl = HttpUrlList.url_web_findId;
 					String findParam = "";
 					startActivityWebView("GONE", findIdUrl, findParam);
 				} else if (v.getId() == R.id.btnFindPw) {
-					String findPwUrl = "http://portal.example/mobile/join/find_pw.php";
+					String findPwUrl = HttpUrlList.url_web_findPw;
 					String findParam = "";
 					startActivityWebView("GONE", findPwUrl, findParam);
 				} else if (v.getId() == R.id.btnJoin) {
-					String signUpUrl = "http://portal.example/mobile/join/join.php";
+					String signUpUrl = HttpUrlList.url_web_join;
 					String signUpParam = "";
 					startActivityWebView("GONE", signUpUrl, signUpParam);
 				}
@@ -601,7 +602,7 @@ public class Activity_Main extends Activity_Default implements WeakReferenceHand
 					e.printStackTrace();
 				}
 
-				HttpConnection.getHttpData("http://portal.example/z_app/auth/login_android.php",
+				HttpConnection.getHttpData(HttpUrlList.url_login,
 						postData, handler, HANDLERJOB_LOGIN, HANDLERJOB_ERROR_LOGIN);
 			}
 		} else {
@@ -659,7 +660,7 @@ public class Activity_Main extends Activity_Default implements WeakReferenceHand
 								@Override
 								public void onDismiss(DialogInterface dialog) {
 									if (!((CustomDialog)dialog).CF_getCanceled()) {
-										String findPwUrl = "http://portal.example/mobile/join/authCode.php";
+										String findPwUrl = HttpUrlList.url_web_auth;
 
 										String findParam = "memberId=" + edtId.getText().toString().trim();
 										startActivityWebView("GONE", findPwUrl, findParam);

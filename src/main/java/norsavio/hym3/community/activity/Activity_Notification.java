@@ -3,6 +3,8 @@ package norsavio.hym3.community.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import norsavio.hym3.community.HttpUrlList;
+
 public class Activity_Notification
 extends Activity_Default
 {
@@ -102,7 +104,7 @@ extends Activity_Default
     {
         Intent intent = new Intent(this, Activity_WebViewForChatting.class);
         intent.putExtra("Title", "");
-        intent.putExtra("Url", "http://app-server.example/mobile/main/pushPreview.php");
+        intent.putExtra("Url", HttpUrlList.url_web_pushPrev);
         intent.putExtra("Param", "code=" + startCode + "&key1=" + arg1 + "&key2=" + arg2 + "&pushNo=" + arg3);
         startActivity(intent);
     }

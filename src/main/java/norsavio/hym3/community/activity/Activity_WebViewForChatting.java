@@ -27,6 +27,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import norsavio.hym3.community.HttpUrlList;
 import norsavio.hym3.community.CommonFunction;
 import norsavio.hym3.community.CustomSQLiteOpenHelper;
 import norsavio.hym3.community.R;
@@ -411,7 +412,7 @@ public class Activity_WebViewForChatting extends Activity_ForChatting {
     private Intent getCookieIntent() {
         Intent intent = new Intent();
 
-        String domain = "http://community.example";
+        String domain = HttpUrlList.HOSTNAME;
         CookieManager cookieManager = CookieManager.getInstance();
         String cookie = cookieManager.getCookie(domain);
         cookie = TextUtils.isEmpty( cookie )? "": cookie;

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import norsavio.hym3.community.HttpUrlList;
 import norsavio.hym3.community.CommonFunction;
 import norsavio.hym3.community.R;
 import norsavio.hym3.community.control.CustomImageView;
@@ -315,7 +316,7 @@ public class MediaPagerAdapter extends PagerAdapter {
 
 			// holder.filePath is appended exactly as given, so it must supply its own leading
 			// separator.
-			String url = "http://media-server.example";
+			String url = HttpUrlList.HOSTNAME_PHOTO;
 			Bitmap bitmap = getImageBitmapFromURL(url + holder.filePath);
 			return bitmap;		
 		}

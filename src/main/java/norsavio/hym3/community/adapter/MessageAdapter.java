@@ -31,6 +31,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import norsavio.hym3.community.HttpUrlList;
 import norsavio.hym3.community.CommonFunction;
 import norsavio.hym3.community.CustomSQLiteOpenHelper;
 import norsavio.hym3.community.EnvConfig;
@@ -1729,7 +1730,7 @@ public class MessageAdapter extends BaseAdapter implements OnClickListener, OnLo
 					excafile.mkdir();
 				}
 				
-				URL url = new URL("http://content-server.example" + mFilePath);
+				URL url = new URL(HttpUrlList.HOSTNAME_PHOTO + mFilePath);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("POST");
 				connection.setDoOutput(true);

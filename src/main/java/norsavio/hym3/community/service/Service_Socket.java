@@ -35,7 +35,7 @@ public class Service_Socket extends Service {
     private final String errorCode_connectSocket= "[E02]";
     private final String errorCode_connectIO= "[E03]";
 
-    private final String ip = "203.0.113.10";
+    private final String ip = System.getProperty("hym.chat.ip", "203.0.113.10");
     private final int port = 18360;
 
     private Socket socket;

@@ -4,6 +4,8 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.text.TextUtils;
 
+import norsavio.hym3.community.HttpUrlList;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -142,7 +144,7 @@ public class VideoDownLoadTask
 				try {
 					byte[] b = new byte[1024];
 					int len;
-					HttpURLConnection connection = (HttpURLConnection) new URL("http://media.example" + mFilePath).openConnection();
+					HttpURLConnection connection = (HttpURLConnection) new URL(HttpUrlList.HOSTNAME_PHOTO + mFilePath).openConnection();
 					long current = 0,total;
 					FileOutputStream fos;
 					if(saveFile.exists()) {

@@ -3,6 +3,8 @@ package norsavio.hym3.community.task;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import norsavio.hym3.community.HttpUrlList;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -142,7 +144,7 @@ public class VideoDownLoadTask_2
 				try {
 					byte[] b = new byte[1024];
 					int len;
-					HttpURLConnection connection = (HttpURLConnection) new URL("http://media.example" + mFilePath).openConnection();
+					HttpURLConnection connection = (HttpURLConnection) new URL(HttpUrlList.HOSTNAME_PHOTO + mFilePath).openConnection();
 					long current = 0,total;
 					FileOutputStream fos;
 					if(mFileSave.exists()) {

@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 
 import norsavio.hym3.community.R;
+import norsavio.hym3.community.SharedPreferencesFunc;
+import norsavio.hym3.community.StandIn;
 import norsavio.hym3.community.dialog.PermissonDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -102,5 +104,37 @@ public class Activity_MainTest {
             String loaded = shadowOf((android.webkit.WebView) webView.findViewById(R.id.webView)).getLastLoadedUrl();
             assertTrue(loaded, loaded.endsWith("/mobile/join/" + pages[i]));
         }
+    }
+
+    @Test
+    public void loginShowsTheServersRefusalThenLogsInAndOpensTheMainScreen() {
+        Activity_Main main = startLoggedOut();
+        ((EditText) main.findViewById(R.id.edtId)).setText("doctor01");
+        ((EditText) main.findViewById(R.id.edtPw)).setText("wrong123");
+        main.findViewById(R.id.btnLogin).performClick();
+        StandIn.until("refusal", () -> ShadowDialog.getLatestDialog().findViewById(R.id.dlgTextContent) != null
+                && dialogText(ShadowDialog.getLatestDialog()).equals("아이디 또는 비밀번호가 일치하지 않습니다."));
+
+        ((EditText) main.findViewById(R.id.edtPw)).setText("pass1234");
+        main.findViewById(R.id.btnLogin).performClick();
+        Intent[] next = new Intent[1];
+        StandIn.until("main screen", () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals(Activity_Contents.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(1, SharedPreferencesFunc.getUserNo(main));
+        assertEquals("doctor", SharedPreferencesFunc.getUserLevel(main));
+        assertEquals("pass1234", SharedPreferencesFunc.getUserPw(main));
+        assertTrue(SharedPreferencesFunc.getJsonStrChatTime(main).contains("flagChat24"));
+    }
+
+    @Test
+    public void savedLoginLogsInByItself() {
+        SharedPreferencesFunc.setLogInInfo(RuntimeEnvironment.getApplication(), 2, "[]", "patient", "patient01", "pass1234",
+                "박환자", "환자박", "", "", true, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Activity_Main main = Robolectric.buildActivity(Activity_Main.class).setup().get();
+        Intent[] next = new Intent[1];
+        StandIn.until("main screen", () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals(Activity_Contents.class.getName(), next[0].getComponent().getClassName());
+        assertEquals("patient01", ((EditText) main.findViewById(R.id.edtId)).getText().toString());
     }
 }
