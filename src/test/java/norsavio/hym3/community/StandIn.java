@@ -1,6 +1,7 @@
 package norsavio.hym3.community;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 
@@ -32,13 +33,23 @@ public class StandIn {
         }
     }
 
-    /** Lets bindService reach a real Service_Socket, as the platform does; returns it. */
-    public static Service_Socket socketService() {
+    /** Runs the main looper for the given real time, e.g. for the socket handshake to go back and forth. */
+    public static void pass(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        until("time to pass", () -> System.currentTimeMillis() >= end);
+    }
+
+    /** Lets bindService reach a real service of the given class, as the platform does; returns it. */
+    public static <T extends Service> T service(Class<T> type) {
         Application app = RuntimeEnvironment.getApplication();
-        Service_Socket service = Robolectric.buildService(Service_Socket.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Service_Socket.class),
-                service.onBind(new Intent(app, Service_Socket.class)));
+        T service = Robolectric.buildService(type).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), new ComponentName(app, type),
+                service.onBind(new Intent(app, type)));
         return service;
+    }
+
+    public static Service_Socket socketService() {
+        return service(Service_Socket.class);
     }
 
     /** A chat member's other client, speaking the socket protocol directly. */

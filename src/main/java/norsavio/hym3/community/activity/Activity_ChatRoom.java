@@ -3126,7 +3126,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                     adapter_message.CF_updateShowTime(idx);
                     CustomSQLiteOpenHelper helper = new CustomSQLiteOpenHelper(getApplicationContext());
                     SQLiteDatabase db = helper.getWritableDatabase();
-                    helper.CF_updateLastChatInfo(db, cno, sendWaitTextMsg, CommonFunction.CF_getCurrentDateTime(), Calendar.getInstance().getTimeInMillis(), true);
+                    helper.CF_updateLastChatInfo(db, cno, sendWaitTextMsg, CommonFunction.CF_getCurrentDateTime(), Calendar.getInstance().getTimeInMillis(), false);
                     // The message is saved here only if no row with this msgNo exists yet, so this
                     // step does not add a second copy.
                     boolean hasData = helper.CF_hasMessageData(db, msgNo, true);
