@@ -1,6 +1,13 @@
 package norsavio.hym3.community.activity;
 
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -10,6 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import norsavio.hym3.community.CustomSQLiteOpenHelper;
 
 import norsavio.hym3.community.R;
 import norsavio.hym3.community.StandIn;
@@ -17,6 +28,8 @@ import norsavio.hym3.community.service.Service_ChatVideo;
 import norsavio.hym3.community.service.Service_Socket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Activity_ChatRoomTest {
@@ -41,6 +54,17 @@ public class Activity_ChatRoomTest {
         return row(list, position).findViewById(id).getVisibility();
     }
 
+    /** The position of the message with this text, sent or received; -1 when it is not in the list. */
+    static int indexOf(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            View row = row(list, i);
+            for (int id : new int[]{R.id.list_view_item_message_textView_sendText, R.id.list_view_item_message_textView_receiveText}) {
+                if (((TextView) row.findViewById(id)).getText().toString().equals(text)) return i;
+            }
+        }
+        return -1;
+    }
+
     static String field(String text, String code, String key) {
         return text.replaceAll("(?s).*\"code\":\"" + code + "\"[^<]*?\"" + key + "\":\"?([^,\"}]*).*", "$1");
     }
@@ -60,16 +84,95 @@ public class Activity_ChatRoomTest {
 
             patient.awaitText("안녕하세요 상담 시작합니다");
             ListView list = room.findViewById(R.id.activity_chatRoom_listView);
-            StandIn.until("sent mark", () -> visibility(list, 0, R.id.list_view_item_message_sendProgress) == View.INVISIBLE);
-            assertEquals(View.VISIBLE, visibility(list, 0, R.id.list_view_item_message_readCount));
+            int sent = indexOf(list, "안녕하세요 상담 시작합니다");
+            StandIn.until("sent mark", () -> visibility(list, sent, R.id.list_view_item_message_sendProgress) == View.INVISIBLE);
+            assertEquals(View.VISIBLE, visibility(list, sent, R.id.list_view_item_message_readCount));
 
             String cno = field(patient.text(), "RCV", "cno"), mc = field(patient.text(), "RCV", "mc");
             patient.send("{\"code\":\"RCV_OK\",\"cno\":" + cno + ",\"mc\":" + mc + ",\"mn\":2,\"mi\":\"patient01\",\"omn\":1,\"omi\":\"doctor01\"}");
-            StandIn.until("read mark", () -> visibility(list, 0, R.id.list_view_item_message_readCount) == View.GONE);
+            StandIn.until("read mark", () -> visibility(list, sent, R.id.list_view_item_message_readCount) == View.GONE);
 
             patient.send("{\"code\":\"SND\",\"msg\":\"네 선생님\",\"smc\":5,\"cno\":" + cno + "}");
-            StandIn.until("reply", () -> list.getAdapter().getCount() - list.getFooterViewsCount() == 2);
+            StandIn.until("reply", () -> indexOf(list, "네 선생님") > sent);
             patient.awaitText("\"code\":\"UPD_RCV\"");
+        }
+    }
+
+    /** The other member opens a room with the doctor; returns its number. */
+    static String roomFrom(StandIn.Client patient, String text) throws Exception {
+        patient.send("{\"code\":\"NEW\",\"mn\":2,\"mi\":\"patient01\",\"omn\":1,\"omi\":\"doctor01\",\"msg\":\"" + text + "\",\"smc\":7}");
+        patient.awaitText("NEW_OK");
+        return field(patient.text(), "NEW_OK", "cno");
+    }
+
+    static void network(int type, boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Test
+    public void textSentWhileOfflineGoesOutAfterTheNetworkReturns() throws Exception {
+        ScreensOpenTest.logIn("doctor", "");
+        network(ConnectivityManager.TYPE_MOBILE, true);
+        try (StandIn.Client patient = new StandIn.Client(2, "patient01")) {
+            String cno = roomFrom(patient, "오프라인 확인");
+            Service_Socket socket = StandIn.socketService();
+            StandIn.service(Service_ChatVideo.class);
+            Activity_ChatRoom room = Robolectric.buildActivity(Activity_ChatRoom.class,
+                    roomIntent(Integer.parseInt(cno), 2, "patient01", "환자박", "patient")).setup().windowFocusChanged(true).get();
+            StandIn.until("socket", socket::CF_isConnectinng);
+            StandIn.pass(1000);
+
+            network(ConnectivityManager.TYPE_WIFI, false);
+            StandIn.until("socket closed", () -> !socket.CF_isConnectinng());
+            ((EditText) room.findViewById(R.id.activity_chatRoom_editTextReply)).setText("지하철이라 늦었습니다");
+            room.findViewById(R.id.activity_chatRoom_btnReply).performClick();
+            StandIn.pass(500);
+            assertFalse(patient.text().contains("지하철이라"));
+
+            network(ConnectivityManager.TYPE_WIFI, true);
+            patient.awaitText("지하철이라 늦었습니다");
+            ListView list = room.findViewById(R.id.activity_chatRoom_listView);
+            int sent = indexOf(list, "지하철이라 늦었습니다");
+            StandIn.until("sent mark", () -> visibility(list, sent, R.id.list_view_item_message_sendProgress) == View.INVISIBLE);
+        }
+    }
+
+    @Test
+    public void longPressCopiesOrDeletesAMessage() throws Exception {
+        ScreensOpenTest.logIn("doctor", "");
+        try (StandIn.Client patient = new StandIn.Client(2, "patient01")) {
+            String cno = roomFrom(patient, "복사할 문장입니다");
+            Service_Socket socket = StandIn.socketService();
+            StandIn.service(Service_ChatVideo.class);
+            Activity_ChatRoom room = Robolectric.buildActivity(Activity_ChatRoom.class,
+                    roomIntent(Integer.parseInt(cno), 2, "patient01", "환자박", "patient")).setup().windowFocusChanged(true).get();
+            ListView list = room.findViewById(R.id.activity_chatRoom_listView);
+            StandIn.until("message from INIT", () -> indexOf(list, "복사할 문장입니다") >= 0);
+            int count = list.getAdapter().getCount() - list.getFooterViewsCount(), last = indexOf(list, "복사할 문장입니다");
+
+            row(list, last).findViewById(R.id.list_message_frameLayout_receive).performLongClick();
+            Dialog options = ShadowDialog.getLatestDialog();
+            ViewGroup items = options.findViewById(R.id.dlgLayoutItems);
+            assertEquals(room.getString(R.string.btn_copy), ((TextView) items.getChildAt(0)).getText().toString());
+            items.getChildAt(0).performClick();
+            StandIn.pass(100);
+            ClipboardManager clipboard = (ClipboardManager) room.getSystemService(Context.CLIPBOARD_SERVICE);
+            assertEquals("복사할 문장입니다", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+            row(list, last).findViewById(R.id.list_message_frameLayout_receive).performLongClick();
+            ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dlgLayoutItems)).getChildAt(1).performClick();
+            StandIn.pass(100);
+            Dialog confirm = ShadowDialog.getLatestDialog();
+            assertEquals(room.getString(R.string.dlg_remove_msg), Activity_MainTest.dialogText(confirm));
+            confirm.findViewById(R.id.dlgBtnRight).performClick();
+            StandIn.until("removed", () -> indexOf(list, "복사할 문장입니다") < 0);
+            assertEquals(count - 1, list.getAdapter().getCount() - list.getFooterViewsCount());
+            CustomSQLiteOpenHelper helper = new CustomSQLiteOpenHelper(room);
+            assertFalse(helper.CF_getMessageList(helper.getReadableDatabase(), Integer.parseInt(cno), 0, true).toString().contains("복사할"));
         }
     }
 }
