@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,12 +25,16 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import norsavio.hym3.community.CustomSQLiteOpenHelper;
 
 import norsavio.hym3.community.R;
+import norsavio.hym3.community.SharedPreferencesFunc;
 import norsavio.hym3.community.StandIn;
 import norsavio.hym3.community.service.Service_ChatVideo;
 import norsavio.hym3.community.service.Service_Socket;
 
+import java.util.Calendar;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -174,5 +180,48 @@ public class Activity_ChatRoomTest {
             CustomSQLiteOpenHelper helper = new CustomSQLiteOpenHelper(room);
             assertFalse(helper.CF_getMessageList(helper.getReadableDatabase(), Integer.parseInt(cno), 0, true).toString().contains("복사할"));
         }
+    }
+
+    @Test
+    public void earlierMessagesLoadWhenScrolledToTheTop() {
+        ScreensOpenTest.logIn("doctor", "");
+        CustomSQLiteOpenHelper helper = new CustomSQLiteOpenHelper(RuntimeEnvironment.getApplication());
+        SQLiteDatabase db = helper.getWritableDatabase();
+        for (int mc = 1; mc <= 80; mc++) {
+            helper.CF_insertMessageData(db, 9, 2, mc, "patient01", "patient", "메시지 " + mc, "2026/12/12 am 10:00",
+                    "", "", "", 0, 0, "[]", false, false, true, 0, 0, false);
+        }
+        Activity_ChatRoom room = Robolectric.buildActivity(Activity_ChatRoom.class,
+                roomIntent(9, 2, "patient01", "환자박", "patient")).setup().get();
+        ListView list = room.findViewById(R.id.activity_chatRoom_listView);
+        int shown = list.getAdapter().getCount() - list.getFooterViewsCount();
+        assertTrue(shown == 35 || shown == 70);
+        for (int i = 0; i < 3; i++) {
+            list.setSelection(0);
+            row(list, 0);
+        }
+        assertEquals(80, list.getAdapter().getCount() - list.getFooterViewsCount());
+        assertEquals(0, indexOf(list, "메시지 1"));
+    }
+
+    @Test
+    public void roomSaysWhenItIsOutsideTheChatHoursOrChatIsOff() throws Exception {
+        ScreensOpenTest.logIn("doctor", "");
+        String[] days = {"sun", "mon", "tue", "wed", "thu", "fri", "sat"}, names = {"일", "월", "화", "수", "목", "금", "토"};
+        int tomorrow = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) % 7; // Calendar: Sunday = 1
+        JSONObject hours = new JSONObject().put("flagChat24", false).put("start_time", "09:00").put("end_time", "18:00");
+        for (int i = 0; i < 7; i++) hours.put(days[i] + "_on", i == tomorrow);
+        SharedPreferencesFunc.setJsonStrChatTime(RuntimeEnvironment.getApplication(), hours.toString());
+        Activity_ChatRoom room = Robolectric.buildActivity(Activity_ChatRoom.class, roomIntent(9, 2, "patient01", "환자박", "patient")).setup().get();
+        TextView notice = room.findViewById(R.id.textOff);
+        assertEquals(View.VISIBLE, notice.getVisibility());
+        assertEquals("상담시간 : " + names[tomorrow] + "~" + names[tomorrow] + "요일 09:00 ~ 18:00", notice.getText().toString());
+
+        SharedPreferencesFunc.setFlagChatOn(RuntimeEnvironment.getApplication(), false);
+        room = Robolectric.buildActivity(Activity_ChatRoom.class, roomIntent(9, 2, "patient01", "환자박", "patient")).setup().get();
+        assertEquals(room.getString(R.string.label_off_chat), ((TextView) room.findViewById(R.id.textOff)).getText().toString());
+        EditText input = room.findViewById(R.id.activity_chatRoom_editTextReply);
+        assertFalse(input.isEnabled());
+        assertEquals(room.getString(R.string.hint_chat_off), input.getHint().toString());
     }
 }
