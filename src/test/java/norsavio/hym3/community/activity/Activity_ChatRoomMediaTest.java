@@ -1,0 +1,114 @@
+package norsavio.hym3.community.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import norsavio.hym3.community.CommonFunction;
+import norsavio.hym3.community.CustomSQLiteOpenHelper;
+import norsavio.hym3.community.R;
+import norsavio.hym3.community.SharedPreferencesFunc;
+import norsavio.hym3.community.StandIn;
+import norsavio.hym3.community.control.CustomPhotoView;
+import norsavio.hym3.community.filecache.FileCacheFactory;
+import norsavio.hym3.community.service.Service_ChatVideo;
+import norsavio.hym3.community.service.Service_Socket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Activity_ChatRoomMediaTest {
+
+    static Activity_ChatRoom openRoom(int cno, int receiverNo, String receiverId, String name, String level) {
+        Service_Socket socket = StandIn.socketService();
+        StandIn.service(Service_ChatVideo.class);
+        Activity_ChatRoom room = Robolectric.buildActivity(Activity_ChatRoom.class,
+                Activity_ChatRoomTest.roomIntent(cno, receiverNo, receiverId, name, level)).setup().windowFocusChanged(true).get();
+        StandIn.until("socket", socket::CF_isConnectinng);
+        StandIn.pass(1000);
+        return room;
+    }
+
+    /** Logs the device out as Activity_Contents does (chats and image cache wiped) and logs in the other member. */
+    static void switchUser(int no, String level, String id, String name, String nick) {
+        CustomSQLiteOpenHelper helper = new CustomSQLiteOpenHelper(RuntimeEnvironment.getApplication());
+        helper.CF_deleteChatInfoTable(helper.getWritableDatabase(), false);
+        helper.CF_deleteMessageTable(helper.getWritableDatabase(), true);
+        FileCacheFactory.CP_getInstance().CP_get("hym_imagecache").CP_clear();
+        SharedPreferencesFunc.setLogInInfo(RuntimeEnvironment.getApplication(), no, "[]", level, id, "pass1234", name, nick, "", "", true, true);
+    }
+
+    @Test
+    public void cameraPhotoIsUploadedSentAndShownToTheOtherMemberFromTheCache() throws Exception {
+        String cno;
+        try (StandIn.Client patient = new StandIn.Client(2, "patient01")) {
+            cno = Activity_ChatRoomTest.roomFrom(patient, "사진 보내 주세요");
+        }
+        ScreensOpenTest.logIn("doctor", "");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs(); // as on a device
+
+        Activity_ChatRoom room = openRoom(Integer.parseInt(cno), 2, "patient01", "환자박", "patient");
+        room.findViewById(R.id.activity_chatRoom_btn_addCamera).performClick();
+        ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dlgLayoutItems)).getChildAt(0).performClick();
+        StandIn.pass(100);
+        Intent capture = shadowOf(room).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(0, 150, 136));
+        try (java.io.OutputStream out = room.getContentResolver().openOutputStream(output)) { // what the camera app does
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(room).receiveResult(capture, Activity.RESULT_OK, new Intent());
+
+        ListView list = room.findViewById(R.id.activity_chatRoom_listView);
+        int last = list.getAdapter().getCount() - list.getFooterViewsCount() - 1;
+        StandIn.until("SND_IMG_OK", () -> Activity_ChatRoomTest.visibility(list, last, R.id.list_view_item_message_textView_sendTime) == View.VISIBLE
+                && Activity_ChatRoomTest.visibility(list, last, R.id.list_view_item_message_sendProgress) == View.INVISIBLE);
+        room.finish();
+
+        switchUser(2, "patient", "patient01", "박환자", "환자박");
+        Activity_ChatRoom other = openRoom(Integer.parseInt(cno), 1, "doctor01", "닥터김", "doctor");
+        ListView otherList = other.findViewById(R.id.activity_chatRoom_listView);
+        int[] received = {-1};
+        StandIn.until("RCV_IMG with its thumbnail", () -> {
+            for (int i = 0; i < otherList.getAdapter().getCount() - otherList.getFooterViewsCount(); i++) {
+                CustomPhotoView view = Activity_ChatRoomTest.row(otherList, i).findViewById(R.id.list_view_item_message_imageView_receive);
+                if (view.getVisibility() == View.VISIBLE && view.CF_getPath().contains("/data_chat/" + cno + "/")) {
+                    received[0] = i;
+                    return FileCacheFactory.CP_getInstance().CP_get("hym_imagecache").CP_get(CommonFunction.CF_getFileCacheName(view.CF_getPath())) != null;
+                }
+            }
+            return false;
+        });
+        assertNotNull(Activity_ChatRoomTest.row(otherList, received[0]));
+    }
+}
