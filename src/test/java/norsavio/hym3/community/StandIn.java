@@ -39,13 +39,23 @@ public class StandIn {
         until("time to pass", () -> System.currentTimeMillis() >= end);
     }
 
+    private static final java.util.List<Service> services = new java.util.ArrayList<>();
+
     /** Lets bindService reach a real service of the given class, as the platform does; returns it. */
     public static <T extends Service> T service(Class<T> type) {
         Application app = RuntimeEnvironment.getApplication();
         T service = Robolectric.buildService(type).create().get();
+        services.add(service);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), new ComponentName(app, type),
                 service.onBind(new Intent(app, type)));
         return service;
+    }
+
+    /** Destroys the services a test started, as the platform does when the app goes, so their sockets close. */
+    public static void stopServices() throws InterruptedException {
+        for (Service service : services) service.onDestroy();
+        services.clear();
+        Thread.sleep(300);
     }
 
     public static Service_Socket socketService() {

@@ -3,6 +3,7 @@ package norsavio.hym3.community.activity;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,6 +16,12 @@ import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class Activity_ChatListTest {
+
+    @After
+    public void stopServices() throws Exception {
+        StandIn.stopServices();
+    }
+
 
     static String rowText(ListView list, int row, int id) {
         list.measure(0, 0);

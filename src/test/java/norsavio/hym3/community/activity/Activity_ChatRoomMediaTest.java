@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Activity_ChatRoomMediaTest {
+
+    @After
+    public void stopServices() throws Exception {
+        StandIn.stopServices();
+    }
+
 
     static Activity_ChatRoom openRoom(int cno, int receiverNo, String receiverId, String name, String level) {
         Service_Socket socket = StandIn.socketService();

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Activity_ChatRoomTest {
+
+    @After
+    public void stopServices() throws Exception {
+        StandIn.stopServices();
+    }
+
 
     static Intent roomIntent(int chatNo, int receiverNo, String receiverId, String name, String level) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_ChatRoom.class);

@@ -3,6 +3,7 @@ package norsavio.hym3.community.activity;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,12 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class Activity_ChatSettingsTest {
+
+    @After
+    public void stopServices() throws Exception {
+        StandIn.stopServices();
+    }
+
 
     static Activity_ChatSettings open() {
         Activity_ChatSettings settings = Robolectric.buildActivity(Activity_ChatSettings.class).setup().windowFocusChanged(true).get();

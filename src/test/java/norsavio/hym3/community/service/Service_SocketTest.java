@@ -1,5 +1,6 @@
 package norsavio.hym3.community.service;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,6 +15,12 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class Service_SocketTest {
+
+    @After
+    public void stopServices() throws Exception {
+        StandIn.stopServices();
+    }
+
 
     @Test
     public void whatIsSentBeforeTheHandshakeGoesOutAfterInit() throws Exception {
