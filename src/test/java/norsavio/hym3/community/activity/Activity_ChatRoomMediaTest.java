@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -21,6 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
 
 import norsavio.hym3.community.CommonFunction;
 import norsavio.hym3.community.CustomSQLiteOpenHelper;
@@ -32,6 +37,7 @@ import norsavio.hym3.community.filecache.FileCacheFactory;
 import norsavio.hym3.community.service.Service_ChatVideo;
 import norsavio.hym3.community.service.Service_Socket;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,11 +80,7 @@ public class Activity_ChatRoomMediaTest {
         ScreensOpenTest.logIn("doctor", "");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.android.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        registerCamera(MediaStore.ACTION_IMAGE_CAPTURE);
 
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs(); // as on a device
 
@@ -117,5 +119,98 @@ public class Activity_ChatRoomMediaTest {
             return false;
         });
         assertNotNull(Activity_ChatRoomTest.row(otherList, received[0]));
+    }
+
+    static void registerCamera(String action) {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(action), camera);
+    }
+
+    /** The file behind one of the FileProvider's content URIs (file_paths.xml). */
+    static File fileOf(Uri uri) {
+        String folder = uri.getPathSegments().get(0);
+        File base = folder.equals("hym_media") ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "HYM_media")
+                : RuntimeEnvironment.getApplication().getExternalFilesDir(folder.equals("movies") ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES);
+        return new File(base, uri.getLastPathSegment());
+    }
+
+    static int rowOfVideo(ListView list, String cno) {
+        for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            CustomPhotoView view = Activity_ChatRoomTest.row(list, i).findViewById(R.id.list_view_item_message_imageView_receive);
+            if (view.getVisibility() == View.VISIBLE && view.CF_getPath().contains("/data_chat/" + cno + "/")) return i;
+        }
+        return -1;
+    }
+
+    @Test
+    public void recordedVideoIsUploadedSentThenDownloadedWithResumeAndPlayed() throws Exception {
+        String cno;
+        try (StandIn.Client patient = new StandIn.Client(2, "patient01")) {
+            cno = Activity_ChatRoomTest.roomFrom(patient, "영상으로 보여 주세요");
+        }
+        ScreensOpenTest.logIn("doctor", "");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        registerCamera(MediaStore.ACTION_VIDEO_CAPTURE);
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs(); // as on a device
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+
+        Activity_ChatRoom room = openRoom(Integer.parseInt(cno), 2, "patient01", "환자박", "patient");
+        room.findViewById(R.id.activity_chatRoom_btn_addCamera).performClick();
+        ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dlgLayoutItems)).getChildAt(1).performClick();
+        StandIn.pass(100);
+        Intent record = shadowOf(room).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
+        Uri output = record.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        byte[] video = new byte[300000];
+        new java.util.Random(7).nextBytes(video);
+        try (java.io.OutputStream out = room.getContentResolver().openOutputStream(output)) { // what the camera app does
+            out.write(video);
+        }
+        // The device's decoder: the frame its thumbnail is made from.
+        Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.rgb(255, 152, 0));
+        String path = fileOf(output).getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        ShadowMediaMetadataRetriever.addFrame(path, 2000000, frame); // the middle of the video, in microseconds
+        shadowOf(room).receiveResult(record, Activity.RESULT_OK, new Intent());
+
+        ListView list = room.findViewById(R.id.activity_chatRoom_listView);
+        int last = list.getAdapter().getCount() - list.getFooterViewsCount() - 1;
+        StandIn.until("SND_MOV_OK", () -> Activity_ChatRoomTest.visibility(list, last, R.id.list_view_item_message_textView_sendTime) == View.VISIBLE
+                && Activity_ChatRoomTest.visibility(list, last, R.id.list_view_item_message_sendProgress) == View.INVISIBLE);
+        room.finish();
+
+        switchUser(2, "patient", "patient01", "박환자", "환자박");
+        Activity_ChatRoom other = openRoom(Integer.parseInt(cno), 1, "doctor01", "닥터김", "doctor");
+        ListView otherList = other.findViewById(R.id.activity_chatRoom_listView);
+        StandIn.until("RCV_MOV", () -> rowOfVideo(otherList, cno) >= 0);
+        int row = rowOfVideo(otherList, cno);
+        Activity_ChatRoomTest.row(otherList, row).findViewById(R.id.list_view_item_message_imageView_receive).performClick();
+        File saved = new File(Environment.getExternalStorageDirectory(), "HYM_Community");
+        StandIn.until("download", () -> saved.listFiles() != null && saved.listFiles().length == 1 && saved.listFiles()[0].length() == video.length);
+        File downloaded = saved.listFiles()[0];
+        assertArrayEquals(video, java.nio.file.Files.readAllBytes(downloaded.toPath()));
+
+        // Interrupted halfway: the next tap asks only for the rest.
+        try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(downloaded, "rw")) {
+            file.setLength(video.length / 2);
+        }
+        StandIn.pass(500);
+        Activity_ChatRoomTest.row(otherList, row).findViewById(R.id.list_view_item_message_imageView_receive).performClick();
+        StandIn.until("resumed download", () -> downloaded.length() == video.length);
+        assertArrayEquals(video, java.nio.file.Files.readAllBytes(downloaded.toPath()));
+
+        StandIn.pass(500);
+        Activity_ChatRoomTest.row(otherList, row).findViewById(R.id.list_view_item_message_imageView_receive).performClick();
+        Intent play = shadowOf(other).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("video/*", play.getType());
+        assertEquals(downloaded.getAbsolutePath(), play.getData().toString());
     }
 }
