@@ -4410,17 +4410,17 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 				case 4: // http error
 					showDlgOfHttpError((String)msg.obj, false);
 					break;
-				case 6: // image upload started
+				case 6: // image upload failed
 					if (indexOfHolder(msg.arg1) >= 0) {
-						arrayListUploadMediaHoler.get(indexOfHolder(msg.arg1)).flagIsUploading = true;
+						arrayListUploadMediaHoler.get(indexOfHolder(msg.arg1)).flagIsUploading = false;
 					}
 					break;
 				case 5: // image upload result
 					setResultOfUploadImage(msg.arg1, new JSONObject((String)msg.obj));
 					break;
-                case 8: // video upload started
+                case 8: // video upload failed
                     if (indexOfHolder(msg.arg1) >= 0) {
-                        arrayListUploadMediaHoler.get(indexOfHolder(msg.arg1)).flagIsUploading = true;
+                        arrayListUploadMediaHoler.get(indexOfHolder(msg.arg1)).flagIsUploading = false;
                     }
                     break;
                 case 7: // video upload result

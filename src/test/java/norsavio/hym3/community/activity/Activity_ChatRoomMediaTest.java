@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Activity_ChatRoomMediaTest {
+
+    /**
+     * A device with its shared storage mounted and its camera folder present. Each test has its own storage
+     * folders, so the FileProvider's paths remembered from an earlier test are dropped.
+     */
+    @Before
+    public void mountStorage() throws Exception {
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
+    }
 
     @After
     public void stopServices() throws Exception {
@@ -82,13 +95,9 @@ public class Activity_ChatRoomMediaTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         registerCamera(MediaStore.ACTION_IMAGE_CAPTURE);
 
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs(); // as on a device
 
         Activity_ChatRoom room = openRoom(Integer.parseInt(cno), 2, "patient01", "환자박", "patient");
-        room.findViewById(R.id.activity_chatRoom_btn_addCamera).performClick();
-        ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dlgLayoutItems)).getChildAt(0).performClick();
-        StandIn.pass(100);
-        Intent capture = shadowOf(room).getNextStartedActivityForResult().intent;
+        Intent capture = camera(room, 0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
@@ -119,6 +128,15 @@ public class Activity_ChatRoomMediaTest {
             return false;
         });
         assertNotNull(Activity_ChatRoomTest.row(otherList, received[0]));
+    }
+
+    /** The user opens the media panel, taps the camera and picks photo (0) or video (1); returns the camera app's intent. */
+    static Intent camera(Activity_ChatRoom room, int item) {
+        room.findViewById(R.id.activity_chatRoom_addMedia).performClick();
+        room.findViewById(R.id.activity_chatRoom_btn_addCamera).performClick();
+        ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dlgLayoutItems)).getChildAt(item).performClick();
+        StandIn.pass(100);
+        return shadowOf(room).getNextStartedActivityForResult().intent;
     }
 
     static void registerCamera(String action) {
@@ -155,14 +173,10 @@ public class Activity_ChatRoomMediaTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         registerCamera(MediaStore.ACTION_VIDEO_CAPTURE);
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs(); // as on a device
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
 
         Activity_ChatRoom room = openRoom(Integer.parseInt(cno), 2, "patient01", "환자박", "patient");
-        room.findViewById(R.id.activity_chatRoom_btn_addCamera).performClick();
-        ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dlgLayoutItems)).getChildAt(1).performClick();
-        StandIn.pass(100);
-        Intent record = shadowOf(room).getNextStartedActivityForResult().intent;
+        Intent record = camera(room, 1);
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
         Uri output = record.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         byte[] video = new byte[300000];
@@ -212,5 +226,31 @@ public class Activity_ChatRoomMediaTest {
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/*", play.getType());
         assertEquals(downloaded.getAbsolutePath(), play.getData().toString());
+    }
+
+    @Test
+    public void refusedUploadLeavesTheRoomFreeToLeave() throws Exception {
+        String cno;
+        try (StandIn.Client admin = new StandIn.Client(4, "admin01")) { // a room the doctor is not in
+            admin.send("{\"code\":\"NEW\",\"mn\":4,\"mi\":\"admin01\",\"omn\":6,\"omi\":\"banned01\",\"msg\":\"공지\",\"smc\":3}");
+            admin.awaitText("NEW_OK");
+            cno = Activity_ChatRoomTest.field(admin.text(), "NEW_OK", "cno");
+        }
+        ScreensOpenTest.logIn("doctor", "");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        registerCamera(MediaStore.ACTION_IMAGE_CAPTURE);
+        Activity_ChatRoom room = openRoom(Integer.parseInt(cno), 6, "banned01", "정지한", "patient");
+        Intent capture = camera(room, 0);
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        try (java.io.OutputStream out = room.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(room).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        StandIn.until("temporary JPEG gone", () -> room.getFilesDir().listFiles() != null && room.getFilesDir().listFiles().length == 0
+                && ShadowDialog.getLatestDialog() != null);
+        StandIn.pass(1000);
+        room.onBackPressed();
+        assertEquals(true, room.isFinishing());
     }
 }
