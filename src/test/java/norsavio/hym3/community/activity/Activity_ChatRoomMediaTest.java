@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +34,8 @@ import norsavio.hym3.community.CustomSQLiteOpenHelper;
 import norsavio.hym3.community.R;
 import norsavio.hym3.community.SharedPreferencesFunc;
 import norsavio.hym3.community.StandIn;
+import norsavio.hym3.community.control.CustomImageView;
+import norsavio.hym3.community.control.CustomImageViewPager;
 import norsavio.hym3.community.control.CustomPhotoView;
 import norsavio.hym3.community.filecache.FileCacheFactory;
 import norsavio.hym3.community.service.Service_ChatVideo;
@@ -40,7 +43,8 @@ import norsavio.hym3.community.service.Service_Socket;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,8 +88,44 @@ public class Activity_ChatRoomMediaTest {
         SharedPreferencesFunc.setLogInInfo(RuntimeEnvironment.getApplication(), no, "[]", level, id, "pass1234", name, nick, "", "", true, true);
     }
 
+    static CustomImageView currentPhoto(Activity_MediaPager pager) {
+        CustomImageViewPager viewPager = pager.findViewById(R.id.activity_photo_pager);
+        for (int i = 0; i < viewPager.getChildCount(); i++) {
+            View page = viewPager.getChildAt(i);
+            if (((Integer) page.findViewById(R.id.activity_download_photo_view_thumb).getTag()) == viewPager.getCurrentItem())
+                return page.findViewById(R.id.activity_download_photo_view_imageView);
+        }
+        throw new AssertionError("no page for the current item");
+    }
+
+    /** Two fingers moving apart over the photo, as the screen reports them to the viewer. */
+    static void pinch(Activity_MediaPager pager, View photo) {
+        int[] at = new int[2];
+        photo.getLocationInWindow(at);
+        float x = at[0] + photo.getWidth() / 2f, y = at[1] + photo.getHeight() / 2f, h = photo.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent.PointerProperties[] ids = new android.view.MotionEvent.PointerProperties[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = new android.view.MotionEvent.PointerProperties();
+            ids[i].id = i;
+        }
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y - h * 0.1f, 0));
+        for (int step = 0; step < 6; step++) {
+            float spread = h * (0.1f + 0.15f * step);
+            android.view.MotionEvent.PointerCoords[] points = new android.view.MotionEvent.PointerCoords[2];
+            for (int i = 0; i < 2; i++) {
+                points[i] = new android.view.MotionEvent.PointerCoords();
+                points[i].x = x;
+                points[i].y = i == 0 ? y - spread : y + spread;
+            }
+            int action = step == 0 ? android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : android.view.MotionEvent.ACTION_MOVE;
+            pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * (step + 1), action, 2, ids, points, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+    }
+
     @Test
-    public void cameraPhotoIsUploadedSentAndShownToTheOtherMemberFromTheCache() throws Exception {
+    public void cameraPhotosAreSentShownFromTheCacheAndPagedZoomedAndSaved() throws Exception {
         String cno;
         try (StandIn.Client patient = new StandIn.Client(2, "patient01")) {
             cno = Activity_ChatRoomTest.roomFrom(patient, "사진 보내 주세요");
@@ -97,37 +137,56 @@ public class Activity_ChatRoomMediaTest {
 
 
         Activity_ChatRoom room = openRoom(Integer.parseInt(cno), 2, "patient01", "환자박", "patient");
-        Intent capture = camera(room, 0);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.rgb(0, 150, 136));
-        try (java.io.OutputStream out = room.getContentResolver().openOutputStream(output)) { // what the camera app does
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(room).receiveResult(capture, Activity.RESULT_OK, new Intent());
-
         ListView list = room.findViewById(R.id.activity_chatRoom_listView);
-        int last = list.getAdapter().getCount() - list.getFooterViewsCount() - 1;
-        StandIn.until("SND_IMG_OK", () -> Activity_ChatRoomTest.visibility(list, last, R.id.list_view_item_message_textView_sendTime) == View.VISIBLE
-                && Activity_ChatRoomTest.visibility(list, last, R.id.list_view_item_message_sendProgress) == View.INVISIBLE);
+        for (int color : new int[]{Color.rgb(0, 150, 136), Color.rgb(233, 30, 99)}) {
+            Intent capture = camera(room, 0);
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+            Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(color);
+            try (java.io.OutputStream out = room.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) { // what the camera app does
+                picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            shadowOf(room).receiveResult(capture, Activity.RESULT_OK, new Intent());
+            int last = list.getAdapter().getCount() - list.getFooterViewsCount() - 1;
+            StandIn.until("SND_IMG_OK", () -> Activity_ChatRoomTest.visibility(list, last, R.id.list_view_item_message_textView_sendTime) == View.VISIBLE
+                    && Activity_ChatRoomTest.visibility(list, last, R.id.list_view_item_message_sendProgress) == View.INVISIBLE);
+        }
         room.finish();
 
         switchUser(2, "patient", "patient01", "박환자", "환자박");
         Activity_ChatRoom other = openRoom(Integer.parseInt(cno), 1, "doctor01", "닥터김", "doctor");
         ListView otherList = other.findViewById(R.id.activity_chatRoom_listView);
-        int[] received = {-1};
-        StandIn.until("RCV_IMG with its thumbnail", () -> {
+        StandIn.until("RCV_IMG twice with thumbnails", () -> {
+            int shown = 0;
             for (int i = 0; i < otherList.getAdapter().getCount() - otherList.getFooterViewsCount(); i++) {
                 CustomPhotoView view = Activity_ChatRoomTest.row(otherList, i).findViewById(R.id.list_view_item_message_imageView_receive);
-                if (view.getVisibility() == View.VISIBLE && view.CF_getPath().contains("/data_chat/" + cno + "/")) {
-                    received[0] = i;
-                    return FileCacheFactory.CP_getInstance().CP_get("hym_imagecache").CP_get(CommonFunction.CF_getFileCacheName(view.CF_getPath())) != null;
-                }
+                if (view.getVisibility() == View.VISIBLE && view.CF_getPath().contains("/data_chat/" + cno + "/")
+                        && FileCacheFactory.CP_getInstance().CP_get("hym_imagecache").CP_get(CommonFunction.CF_getFileCacheName(view.CF_getPath())) != null) shown++;
             }
-            return false;
+            return shown == 2;
         });
-        assertNotNull(Activity_ChatRoomTest.row(otherList, received[0]));
+
+        // The media viewer: the tapped photo first, paging, saving, zooming.
+        Activity_ChatRoomTest.row(otherList, rowOfVideo(otherList, cno)).findViewById(R.id.list_view_item_message_imageView_receive).performClick();
+        Intent viewer = shadowOf(other).getNextStartedActivity();
+        assertEquals(Activity_MediaPager.class.getName(), viewer.getComponent().getClassName());
+        Activity_MediaPager pager = Robolectric.buildActivity(Activity_MediaPager.class, viewer).setup().get();
+        TextView count = pager.findViewById(R.id.activity_photoPager_textView_count);
+        assertEquals("1/2", count.getText().toString());
+        CustomImageView photo = currentPhoto(pager);
+        StandIn.until("full photo", () -> photo.getVisibility() == View.VISIBLE && photo.getDrawable() != null);
+        pinch(pager, photo);
+        assertTrue(photo.CF_getFlagZoom());
+        assertFalse(((CustomImageViewPager) pager.findViewById(R.id.activity_photo_pager)).isEnabled());
+
+        pager.findViewById(R.id.activity_photoPager_imageView_next).performClick();
+        StandIn.pass(300);
+        assertEquals("2/2", count.getText().toString());
+        CustomImageView second = currentPhoto(pager);
+        StandIn.until("second full photo", () -> second.getVisibility() == View.VISIBLE && second.getDrawable() != null);
+        pager.findViewById(R.id.activity_photoPager_imageview_download).performClick();
+        File saved = new File(Environment.getExternalStorageDirectory(), "HYM_Community");
+        StandIn.until("saved photo", () -> saved.listFiles() != null && saved.listFiles().length == 1);
     }
 
     /** The user opens the media panel, taps the camera and picks photo (0) or video (1); returns the camera app's intent. */

@@ -231,4 +231,22 @@ public class Activity_ChatRoomTest {
         assertFalse(input.isEnabled());
         assertEquals(room.getString(R.string.hint_chat_off), input.getHint().toString());
     }
+
+    @Test
+    public void messageToAMemberWithoutTheAppIsRefusedAndOfferedForResend() throws Exception {
+        ScreensOpenTest.logIn("doctor", "");
+        Service_Socket socket = StandIn.socketService();
+        StandIn.service(Service_ChatVideo.class);
+        Activity_ChatRoom room = Robolectric.buildActivity(Activity_ChatRoom.class,
+                roomIntent(-1, 3, "patient02", "회원이", "patient")).setup().windowFocusChanged(true).get();
+        StandIn.until("socket", socket::CF_isConnectinng);
+        StandIn.pass(1000);
+        ((EditText) room.findViewById(R.id.activity_chatRoom_editTextReply)).setText("앱을 설치해 주세요");
+        room.findViewById(R.id.activity_chatRoom_btnReply).performClick();
+
+        StandIn.until("refusal", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("회원이님은 채팅이 불가능한 회원입니다.", Activity_MainTest.dialogText(ShadowDialog.getLatestDialog()));
+        ListView list = room.findViewById(R.id.activity_chatRoom_listView);
+        assertEquals(View.VISIBLE, visibility(list, indexOf(list, "앱을 설치해 주세요"), R.id.list_view_item_message_imageView_reSend));
+    }
 }
