@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import norsavio.hym3.community.R;
 import norsavio.hym3.community.StandIn;
@@ -48,5 +49,22 @@ public class Activity_ChatListTest {
         StandIn.until("search", () -> list.getAdapter().getCount() == 1);
         ((TextView) chatList.findViewById(R.id.edtSearch)).setText("ㅎㅈ");
         StandIn.until("search", () -> list.getAdapter().getCount() == 0);
+        ((TextView) chatList.findViewById(R.id.edtSearch)).setText("");
+        StandIn.until("all rooms", () -> list.getAdapter().getCount() == 1);
+
+        // Long press: pin the room on top, then leave it.
+        rowText(list, 0, R.id.list_view_item_chat_textView_name);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dlgLayoutItems)).getChildAt(0).performClick();
+        StandIn.until("pinned", () -> {
+            rowText(list, 0, R.id.list_view_item_chat_textView_name);
+            return list.getChildAt(0).findViewById(R.id.imgFixPos).getVisibility() == android.view.View.VISIBLE;
+        });
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dlgLayoutItems)).getChildAt(1).performClick();
+        StandIn.pass(100);
+        assertEquals(chatList.getString(R.string.dlg_chatroom_out), Activity_MainTest.dialogText(ShadowDialog.getLatestDialog()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dlgBtnRight).performClick();
+        StandIn.until("left", () -> list.getAdapter().getCount() == 0);
     }
 }
