@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
@@ -45,14 +46,8 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_custom);
-        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        setDialogWindow(this, R.layout.dialog_custom, true);
         setCanceledOnTouchOutside(false);
-
-        int width = getContext().getResources().getDisplayMetrics().widthPixels;
-        getWindow().setLayout((int) (width * (CommonFunction.CF_isTablet(getContext()) ? 0.6 : 0.8)),
-                android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 
         textViewContent = (TextView) findViewById(R.id.dlgTextContent);
         btnLeft = (Button) findViewById(R.id.dlgBtnLeft);
@@ -62,6 +57,20 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
 
         if (textContent != null) {
             textViewContent.setText(textContent);
+        }
+    }
+
+    /**
+     * 타이틀 없는 투명 배경 창에 layoutId를 띄운다. flagResize면 폭을 화면의 80%(태블릿 60%)로 맞춘다.
+     */
+    static void setDialogWindow(Dialog dialog, int layoutId, boolean flagResize) {
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(layoutId);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        if (flagResize) {
+            int width = dialog.getContext().getResources().getDisplayMetrics().widthPixels;
+            dialog.getWindow().setLayout((int) (width * (CommonFunction.CF_isTablet(dialog.getContext()) ? 0.6 : 0.8)),
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 

@@ -2,13 +2,10 @@ package norsavio.hym3.community.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -43,13 +40,7 @@ public class CustomDialog_V extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_custom_v);
-        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-
-        int width = getContext().getResources().getDisplayMetrics().widthPixels;
-        getWindow().setLayout((int) (width * (CommonFunction.CF_isTablet(getContext()) ? 0.6 : 0.8)),
-                ViewGroup.LayoutParams.WRAP_CONTENT);
+        CustomDialog.setDialogWindow(this, R.layout.dialog_custom_v, true);
 
         textViewTitle = (TextView) findViewById(R.id.dlgTextTitle);
         layoutItems = (LinearLayout) findViewById(R.id.dlgLayoutItems);

@@ -2,11 +2,8 @@ package norsavio.hym3.community.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.widget.TimePicker;
 
 import norsavio.hym3.community.R;
@@ -30,9 +27,7 @@ public class CustomTimePickerDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_time_picker);
-        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        CustomDialog.setDialogWindow(this, R.layout.dialog_time_picker, true);
 
         timePicker = (TimePicker) findViewById(R.id.dlgTimePicker);
         timePicker.setIs24HourView(true);

@@ -2,10 +2,7 @@ package norsavio.hym3.community.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.view.Window;
 import android.widget.TextView;
 
 import norsavio.hym3.community.R;
@@ -26,9 +23,7 @@ public class ImageProgressDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_image_progress);
-        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        CustomDialog.setDialogWindow(this, R.layout.dialog_image_progress, false);
         textView = (TextView) findViewById(R.id.dlgTextProgress);
         textView.setText(text);
     }

@@ -52,11 +52,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class Activity_ChatRoomMediaTest {
 
     /**
-     * A device with its shared storage mounted and its camera folder present. Each test has its own storage
-     * folders, so the FileProvider's paths remembered from an earlier test are dropped.
+     * A device with a camera app and its camera folder, where the user has allowed the camera and storage. Each
+     * test has its own storage folders, so the FileProvider's paths remembered from an earlier test are dropped.
      */
     @Before
-    public void mountStorage() throws Exception {
+    public void device() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        registerCamera(MediaStore.ACTION_IMAGE_CAPTURE);
+        registerCamera(MediaStore.ACTION_VIDEO_CAPTURE);
         java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
@@ -131,11 +135,6 @@ public class Activity_ChatRoomMediaTest {
             cno = Activity_ChatRoomTest.roomFrom(patient, "사진 보내 주세요");
         }
         ScreensOpenTest.logIn("doctor", "");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        registerCamera(MediaStore.ACTION_IMAGE_CAPTURE);
-
-
         Activity_ChatRoom room = openRoom(Integer.parseInt(cno), 2, "patient01", "환자박", "patient");
         ListView list = room.findViewById(R.id.activity_chatRoom_listView);
         for (int color : new int[]{Color.rgb(0, 150, 136), Color.rgb(233, 30, 99)}) {
@@ -229,9 +228,6 @@ public class Activity_ChatRoomMediaTest {
             cno = Activity_ChatRoomTest.roomFrom(patient, "영상으로 보여 주세요");
         }
         ScreensOpenTest.logIn("doctor", "");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        registerCamera(MediaStore.ACTION_VIDEO_CAPTURE);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
 
         Activity_ChatRoom room = openRoom(Integer.parseInt(cno), 2, "patient01", "환자박", "patient");
@@ -296,9 +292,6 @@ public class Activity_ChatRoomMediaTest {
             cno = Activity_ChatRoomTest.field(admin.text(), "NEW_OK", "cno");
         }
         ScreensOpenTest.logIn("doctor", "");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        registerCamera(MediaStore.ACTION_IMAGE_CAPTURE);
         Activity_ChatRoom room = openRoom(Integer.parseInt(cno), 6, "banned01", "정지한", "patient");
         Intent capture = camera(room, 0);
         Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
