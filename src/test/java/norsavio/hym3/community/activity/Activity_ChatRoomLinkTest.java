@@ -28,13 +28,6 @@ public class Activity_ChatRoomLinkTest {
         StandIn.stopServices();
     }
 
-    static int rowWithText(ListView list, int id, String text) {
-        for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
-            if (((TextView) Activity_ChatRoomTest.row(list, i).findViewById(id)).getText().toString().contains(text)) return i;
-        }
-        return -1;
-    }
-
     @Test
     public void chosenLinkIsSentReceivedAndOpensItsPages() throws Exception {
         String cno;
@@ -59,10 +52,10 @@ public class Activity_ChatRoomLinkTest {
         shadowOf(room).receiveResult(pick, Activity.RESULT_OK, shadowOf(links).getResultIntent());
 
         ListView list = room.findViewById(R.id.activity_chatRoom_listView);
-        StandIn.until("SND_LNK_OK", () -> rowWithText(list, R.id.list_view_item_message_textView_sendText, "불안 척도 검사를 진행해 주세요 (GAD-7)") >= 0
-                && Activity_ChatRoomTest.visibility(list, rowWithText(list, R.id.list_view_item_message_textView_sendText, "불안 척도"),
-                R.id.list_view_item_message_sendProgress) == View.INVISIBLE);
-        int sent = rowWithText(list, R.id.list_view_item_message_textView_sendText, "불안 척도");
+        String link = "불안 척도 검사를 진행해 주세요 (GAD-7)";
+        StandIn.until("the link in the list", () -> Activity_ChatRoomTest.indexOf(list, link) >= 0);
+        int sent = Activity_ChatRoomTest.indexOf(list, link);
+        Activity_ChatRoomTest.awaitSent("SND_LNK_OK", list, sent);
         Activity_ChatRoomTest.row(list, sent).findViewById(R.id.list_view_item_message_textView_link).performClick();
         Intent result = shadowOf(room).getNextStartedActivity();
         assertTrue(result.getStringExtra("Url").endsWith("/mobile/menu_chat/result.php"));
@@ -72,8 +65,8 @@ public class Activity_ChatRoomLinkTest {
         Activity_ChatRoomMediaTest.switchUser(2, "patient", "patient01", "박환자", "환자박");
         Activity_ChatRoom other = Activity_ChatRoomMediaTest.openRoom(Integer.parseInt(cno), 1, "doctor01", "닥터김", "doctor");
         ListView otherList = other.findViewById(R.id.activity_chatRoom_listView);
-        StandIn.until("RCV_LNK", () -> rowWithText(otherList, R.id.list_view_item_message_textView_receiveText, "불안 척도") >= 0);
-        int received = rowWithText(otherList, R.id.list_view_item_message_textView_receiveText, "불안 척도");
+        StandIn.until("RCV_LNK", () -> Activity_ChatRoomTest.indexOf(otherList, link) >= 0);
+        int received = Activity_ChatRoomTest.indexOf(otherList, link);
         Activity_ChatRoomTest.row(otherList, received).findViewById(R.id.list_view_item_mesage_textView_receive_link).performClick();
         Intent scale = shadowOf(other).getNextStartedActivity();
         assertEquals(Activity_WebViewForChatting.class.getName(), scale.getComponent().getClassName());

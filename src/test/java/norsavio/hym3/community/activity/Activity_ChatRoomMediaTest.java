@@ -146,9 +146,8 @@ public class Activity_ChatRoomMediaTest {
                 picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
             shadowOf(room).receiveResult(capture, Activity.RESULT_OK, new Intent());
-            int last = list.getAdapter().getCount() - list.getFooterViewsCount() - 1;
-            StandIn.until("SND_IMG_OK", () -> Activity_ChatRoomTest.visibility(list, last, R.id.list_view_item_message_textView_sendTime) == View.VISIBLE
-                    && Activity_ChatRoomTest.visibility(list, last, R.id.list_view_item_message_sendProgress) == View.INVISIBLE);
+            int last = Activity_ChatRoomTest.count(list) - 1;
+            Activity_ChatRoomTest.awaitSent("SND_IMG_OK", list, last);
         }
         room.finish();
 
@@ -157,7 +156,7 @@ public class Activity_ChatRoomMediaTest {
         ListView otherList = other.findViewById(R.id.activity_chatRoom_listView);
         StandIn.until("RCV_IMG twice with thumbnails", () -> {
             int shown = 0;
-            for (int i = 0; i < otherList.getAdapter().getCount() - otherList.getFooterViewsCount(); i++) {
+            for (int i = 0; i < Activity_ChatRoomTest.count(otherList); i++) {
                 CustomPhotoView view = Activity_ChatRoomTest.row(otherList, i).findViewById(R.id.list_view_item_message_imageView_receive);
                 if (view.getVisibility() == View.VISIBLE && view.CF_getPath().contains("/data_chat/" + cno + "/")
                         && FileCacheFactory.CP_getInstance().CP_get("hym_imagecache").CP_get(CommonFunction.CF_getFileCacheName(view.CF_getPath())) != null) shown++;
@@ -214,7 +213,7 @@ public class Activity_ChatRoomMediaTest {
     }
 
     static int rowOfVideo(ListView list, String cno) {
-        for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+        for (int i = 0; i < Activity_ChatRoomTest.count(list); i++) {
             CustomPhotoView view = Activity_ChatRoomTest.row(list, i).findViewById(R.id.list_view_item_message_imageView_receive);
             if (view.getVisibility() == View.VISIBLE && view.CF_getPath().contains("/data_chat/" + cno + "/")) return i;
         }
@@ -250,9 +249,8 @@ public class Activity_ChatRoomMediaTest {
         shadowOf(room).receiveResult(record, Activity.RESULT_OK, new Intent());
 
         ListView list = room.findViewById(R.id.activity_chatRoom_listView);
-        int last = list.getAdapter().getCount() - list.getFooterViewsCount() - 1;
-        StandIn.until("SND_MOV_OK", () -> Activity_ChatRoomTest.visibility(list, last, R.id.list_view_item_message_textView_sendTime) == View.VISIBLE
-                && Activity_ChatRoomTest.visibility(list, last, R.id.list_view_item_message_sendProgress) == View.INVISIBLE);
+        int last = Activity_ChatRoomTest.count(list) - 1;
+        Activity_ChatRoomTest.awaitSent("SND_MOV_OK", list, last);
         room.finish();
 
         switchUser(2, "patient", "patient01", "박환자", "환자박");

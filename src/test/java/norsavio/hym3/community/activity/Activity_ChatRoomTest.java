@@ -57,6 +57,17 @@ public class Activity_ChatRoomTest {
         return intent;
     }
 
+    /** The messages in the room's list, without its footer. */
+    static int count(ListView list) {
+        return list.getAdapter().getCount() - list.getFooterViewsCount();
+    }
+
+    /** Waits until the message at this position shows its time instead of the sending mark (the server's *_OK). */
+    static void awaitSent(String what, ListView list, int position) {
+        StandIn.until(what, () -> visibility(list, position, R.id.list_view_item_message_textView_sendTime) == View.VISIBLE
+                && visibility(list, position, R.id.list_view_item_message_sendProgress) == View.INVISIBLE);
+    }
+
     static View row(ListView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
@@ -69,7 +80,7 @@ public class Activity_ChatRoomTest {
 
     /** The position of the message with this text, sent or received; -1 when it is not in the list. */
     static int indexOf(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+        for (int i = 0; i < count(list); i++) {
             View row = row(list, i);
             for (int id : new int[]{R.id.list_view_item_message_textView_sendText, R.id.list_view_item_message_textView_receiveText}) {
                 if (((TextView) row.findViewById(id)).getText().toString().equals(text)) return i;
@@ -165,7 +176,7 @@ public class Activity_ChatRoomTest {
                     roomIntent(Integer.parseInt(cno), 2, "patient01", "환자박", "patient")).setup().windowFocusChanged(true).get();
             ListView list = room.findViewById(R.id.activity_chatRoom_listView);
             StandIn.until("message from INIT", () -> indexOf(list, "복사할 문장입니다") >= 0);
-            int count = list.getAdapter().getCount() - list.getFooterViewsCount(), last = indexOf(list, "복사할 문장입니다");
+            int count = count(list), last = indexOf(list, "복사할 문장입니다");
 
             row(list, last).findViewById(R.id.list_message_frameLayout_receive).performLongClick();
             Dialog options = ShadowDialog.getLatestDialog();
@@ -183,7 +194,7 @@ public class Activity_ChatRoomTest {
             assertEquals(room.getString(R.string.dlg_remove_msg), Activity_MainTest.dialogText(confirm));
             confirm.findViewById(R.id.dlgBtnRight).performClick();
             StandIn.until("removed", () -> indexOf(list, "복사할 문장입니다") < 0);
-            assertEquals(count - 1, list.getAdapter().getCount() - list.getFooterViewsCount());
+            assertEquals(count - 1, count(list));
             CustomSQLiteOpenHelper helper = new CustomSQLiteOpenHelper(room);
             assertFalse(helper.CF_getMessageList(helper.getReadableDatabase(), Integer.parseInt(cno), 0, true).toString().contains("복사할"));
         }
@@ -201,13 +212,13 @@ public class Activity_ChatRoomTest {
         Activity_ChatRoom room = Robolectric.buildActivity(Activity_ChatRoom.class,
                 roomIntent(9, 2, "patient01", "환자박", "patient")).setup().get();
         ListView list = room.findViewById(R.id.activity_chatRoom_listView);
-        int shown = list.getAdapter().getCount() - list.getFooterViewsCount();
+        int shown = count(list);
         assertTrue(shown == 35 || shown == 70);
         for (int i = 0; i < 3; i++) {
             list.setSelection(0);
             row(list, 0);
         }
-        assertEquals(80, list.getAdapter().getCount() - list.getFooterViewsCount());
+        assertEquals(80, count(list));
         assertEquals(0, indexOf(list, "메시지 1"));
     }
 
