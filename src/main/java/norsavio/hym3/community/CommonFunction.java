@@ -257,6 +257,11 @@ public class CommonFunction
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(videoUrl);
         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // Duration metadata is in milliseconds, truncated here to whole seconds. For example,
         // 3725000 ms gives "1:02:05" and 125000 ms gives "2:05"; minutes are unpadded when there
         // are no hours.
@@ -372,8 +377,7 @@ public class CommonFunction
     {
         String [] proj={MediaStore.Images.Media.DATA, MediaStore.Images.ImageColumns.DATA};
         Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-        cursor.moveToFirst();
-        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        int columnIndex = cursor.moveToFirst() ? cursor.getColumnIndex(MediaStore.Images.Media.DATA) : -1;
         String path;
         if(columnIndex == -1)
             path = contentUri.getPath();
@@ -406,7 +410,7 @@ public class CommonFunction
             else
                 resizeImg = Bitmap.createBitmap(bitmap);
         }
-        if(isRecyle)
+        if(isRecyle && bitmap != null)
             CF_recycleIfOtherObject(bitmap, resizeImg);
         return resizeImg;
     }

@@ -321,9 +321,8 @@ public class CustomSQLiteOpenHelper extends SQLiteOpenHelper {
     public int CF_getLastMsgNo(SQLiteDatabase db, int chatNo, boolean forceCloseDB)
     {
         int mc=0;
-        Cursor c = db.query(TableName_MessageList, new String[]{"mc"}, "chatNo=?", new String[]{""+chatNo}, null, null, null);
-        // No ORDER BY is given, so the first matching row is returned in whatever order SQLite
-        // yields, not necessarily the highest mc; 0 is returned when the room has no messages.
+        Cursor c = db.query(TableName_MessageList, new String[]{"mc"}, "chatNo=?", new String[]{""+chatNo}, null, null, "mc DESC");
+        // The highest mc comes first; 0 is returned when the room has no messages.
         if (c != null && c.moveToFirst()){ mc = c.getInt(0); }
         c.close();
         if(forceCloseDB) {
@@ -627,7 +626,7 @@ public class CustomSQLiteOpenHelper extends SQLiteOpenHelper {
 
 
     // 대화방 번호를 새로운 대화 번호로 업데이트 (ChatList, SendWaitMessageList)
-    public void CF_updateChatNo(SQLiteDatabase db, int newChatNo, int oldChatNo, JSONArray jomn, boolean forceCloseDB) {
+    public void CF_updateChatNo(SQLiteDatabase db, int newChatNo, int memberNo, JSONArray jomn, boolean forceCloseDB) {
         // The same values object is applied to both tables, so only chatNo changes in each.
         ContentValues values = new ContentValues(); //변경할 값들 가져오기
         values.put("chatNo", newChatNo); //대화 번호의 값은 새로운 대화 번호로
@@ -637,14 +636,15 @@ public class CustomSQLiteOpenHelper extends SQLiteOpenHelper {
                 TableName_ChatList,
                 values,
                 "memberNo=? AND omn=?",
-                new String[]{""+oldChatNo, jomn.toString()}
+                new String[]{""+memberNo, jomn.toString()}
         );
-        // 전송 대기 메세지 (SendWaitMessageList) 에서 변경
+        // 전송 대기 메세지 (SendWaitMessageList) 에서 변경: the room's pending messages are found by
+        // their member list, as they are while the room has no number yet.
         db.update(
                 TableName_SendWaitMessage,
                 values,
-                "chatNo=? AND omn=?",
-                new String[]{""+oldChatNo, jomn.toString()}
+                "omn=?",
+                new String[]{jomn.toString()}
         );
 
         if (forceCloseDB) {

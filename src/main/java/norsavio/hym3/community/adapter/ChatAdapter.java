@@ -115,7 +115,7 @@ public class ChatAdapter extends BaseAdapter {
         }
         // Case-insensitive match on "patient"; every other value gets the doctor icon. memberType
         // entries must be non-null or this line throws.
-        if(arrayList_memberType.get(position).toLowerCase(Locale.getDefault()).equals("patient")){
+        if(arrayList_memberType.get(position).toLowerCase(Locale.ROOT).equals("patient")){
             viewHolder.imgReceiverType.setImageResource(R.drawable.ic_patient_120);
         }else{
             viewHolder.imgReceiverType.setImageResource(R.drawable.ic_doctor_120);

@@ -219,8 +219,9 @@ public class MediaPagerAdapter extends PagerAdapter {
 
 				try {
 					
-					InputStream stream = fe.CP_getInputStream();
-					bitmap = BitmapFactory.decodeStream(stream);
+					try (InputStream stream = fe.CP_getInputStream()) {
+						bitmap = BitmapFactory.decodeStream(stream);
+					}
 				} catch (IOException e) {
 					
 					e.printStackTrace();
@@ -278,8 +279,9 @@ public class MediaPagerAdapter extends PagerAdapter {
 
 				try {
 					
-					InputStream stream = fe.CP_getInputStream();
-					bitmap = BitmapFactory.decodeStream(stream);
+					try (InputStream stream = fe.CP_getInputStream()) {
+						bitmap = BitmapFactory.decodeStream(stream);
+					}
 				} catch (IOException e) {
 					
 					e.printStackTrace();

@@ -1124,6 +1124,7 @@ public class MessageAdapter extends BaseAdapter implements OnClickListener, OnLo
 		CustomSQLiteOpenHelper helper = new CustomSQLiteOpenHelper(context.getApplicationContext());
 		SQLiteDatabase db = helper.getWritableDatabase();
 		helper.CF_updateDeviceFilePath(db, filePath, deivePath, true);
+		helper.close();
 		
 		int index = arrayList_filePath.indexOf(filePath);
 		
@@ -1822,7 +1823,10 @@ public class MessageAdapter extends BaseAdapter implements OnClickListener, OnLo
 			{
 				try
 				{
-					resultBitmap = BitmapFactory.decodeStream(entry.CP_getInputStream());
+					try (InputStream stream = entry.CP_getInputStream())
+					{
+						resultBitmap = BitmapFactory.decodeStream(stream);
+					}
 				}
 				catch (IOException ex)
 				{
@@ -1991,18 +1995,18 @@ public class MessageAdapter extends BaseAdapter implements OnClickListener, OnLo
 					
 					if (strArr.length > 0)
 					{						
-						if(TextUtils.isEmpty(devicePath))
+						// A known devicePath is a full path, as in the branch above; without one, a
+						// new name is made in the HYM_Community folder.
+						boolean flagNewName = TextUtils.isEmpty(devicePath);
+						if(flagNewName)
 						{
-							// devicePath is treated here as a file name relative to the
-							// HYM_Community folder, unlike the branch above, which uses it as a
-							// full path.
 							devicePath = Calendar.getInstance().getTimeInMillis() + "." + strArr[strArr.length-1];
 						}
 						
 						if (downLoadVideoListener != null)
 						{
 							File excafile = new File(Environment.getExternalStorageDirectory(), "HYM_Community");
-							File file = new File(excafile, devicePath);
+							File file = flagNewName ? new File(excafile, devicePath) : new File(devicePath);
 							downLoadVideoListener.onRequestDown(file, index, imgPath, false);
 						}
 					}

@@ -151,7 +151,7 @@ public class CustomThumbNail extends ViewSwitcher {
     @Override
     protected void onPreExecute() {
       super.onPreExecute();
-      setBackgroundColor(Color.argb(255, 238, 238, 238));
+      setPreViewBackground(Color.argb(255, 238, 238, 238));
       setPreViewImage(R.drawable.ic_gallery_loading);
       // Runs on the UI thread before loading: show the loading placeholder at index 0.
       setDisplayedChild(0);

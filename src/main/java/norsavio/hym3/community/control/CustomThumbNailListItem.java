@@ -20,7 +20,6 @@ import norsavio.hym3.community.CommonFunction;
 import norsavio.hym3.community.R;
 import norsavio.hym3.community.netwrok.WeakReferenceHandler;
 
-import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -131,10 +130,9 @@ public class CustomThumbNailListItem extends LinearLayout implements WeakReferen
             }
         }
 
-        // Second pass over the check array. An entry past the three cells makes
-        // arrThumbNailItem.get throw IndexOutOfBoundsException, which the JSONException catch does
-        // not handle.
-        for(int nIndex =0; nIndex < jsonArrCheck.length() ; nIndex++) {
+        // Second pass over the check array. Entries beyond the three cells are ignored, as in
+        // CF_setChecked.
+        for(int nIndex =0; nIndex < jsonArrCheck.length() && nIndex < arrThumbNailItem.size(); nIndex++) {
             try {
                 arrThumbNailItem.get(nIndex).CF_setVisiblityChecked(jsonArrCheck.getBoolean(nIndex));
 
@@ -449,17 +447,13 @@ public class CustomThumbNailListItem extends LinearLayout implements WeakReferen
 
     private class ThumbHolder {
         int index;
-        /**
-         * Held softly, so under memory pressure get() may return null before the handler draws it.
-         * CF_drawImage then receives null.
-         */
-        SoftReference<Bitmap> bitmap;
+        Bitmap bitmap;
         String imgPath;
 
         public ThumbHolder(int index, String imgPath, Bitmap bitmap) {
             this.index = index;
             this.imgPath = imgPath;
-            this.bitmap = new SoftReference<>(bitmap);
+            this.bitmap = bitmap;
         }
 
         public int CF_getIndex() {
@@ -471,7 +465,7 @@ public class CustomThumbNailListItem extends LinearLayout implements WeakReferen
         }
 
         public Bitmap CF_getBitmap() {
-            return bitmap.get();
+            return bitmap;
         }
     }
 

@@ -303,11 +303,12 @@ public class Data_Message implements Parcelable {
                         return -1;
                     }
 
-                    // The comparator never returns a negative for the normal case, so a later
-                    // equal or smaller value does not replace the current candidate; only a
-                    // strictly larger current value is replaced.
+                    // A smaller positive entry replaces the current candidate.
                     if(integer > t1){
                         return 1;
+                    }
+                    if(integer > 0 && integer < t1){
+                        return -1;
                     }
                     return 0;
                 }

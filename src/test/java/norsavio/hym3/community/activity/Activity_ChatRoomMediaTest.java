@@ -279,6 +279,16 @@ public class Activity_ChatRoomMediaTest {
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/*", play.getType());
         assertEquals(downloaded.getAbsolutePath(), play.getData().toString());
+
+        // Its size not known and its file gone: the next tap downloads it again to the path it had.
+        new CustomSQLiteOpenHelper(other).getWritableDatabase().execSQL("UPDATE MessageList SET fileSize=0");
+        assertTrue(downloaded.delete());
+        other.finish();
+        ListView reopened = Robolectric.buildActivity(Activity_ChatRoom.class, Activity_ChatRoomTest.roomIntent(Integer.parseInt(cno), 1,
+                "doctor01", "닥터김", "doctor")).setup().windowFocusChanged(true).get().findViewById(R.id.activity_chatRoom_listView);
+        StandIn.pass(500);
+        Activity_ChatRoomTest.row(reopened, rowOfVideo(reopened, cno)).findViewById(R.id.list_view_item_message_imageView_receive).performClick();
+        StandIn.until("downloaded again", () -> downloaded.length() == video.length);
     }
 
     @Test
