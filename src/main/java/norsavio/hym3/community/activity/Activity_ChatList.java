@@ -88,8 +88,9 @@ public class Activity_ChatList extends Activity_ForChatting
                     String name = adapter.CF_getName(position);
 
                     // A fixPosTime above 0 means the room is pinned, so the first menu item offers
-                    // unpinning. Otherwise it offers pinning.
-                    final boolean tmp_flagFix = dataChatList.CF_getFixPosTime(position) > 0;
+                    // unpinning. Otherwise it offers pinning. The room is looked up by its number,
+                    // since a search leaves the adapter's positions apart from dataChatList's.
+                    final boolean tmp_flagFix = dataChatList.CF_getFixPosTime(dataChatList.CF_indexOfChatNo(tmp_chatNo)) > 0;
 
                     ArrayList<String> arrItems = new ArrayList<>();
                     ArrayList<Integer> itemTextColors = new ArrayList<>();
@@ -444,9 +445,10 @@ public class Activity_ChatList extends Activity_ForChatting
                 }
             }
 
-            if (isAllOn) {
+            // With no day switched on, only the hours are shown.
+            if (isAllOn && idx_start >= 0) {
                 line = "상담시간 : " + arr_dayOfWeek.get(idx_start) + "~" + arr_dayOfWeek.get(idx_end) + "요일 ";
-            } else {
+            } else if (idx_start >= 0) {
                 for (int i = 0; i < arr_flagOn.size(); i++) {
                     if (arr_flagOn.get(i)) {
                         line += arr_dayOfWeek.get(i);
@@ -483,6 +485,7 @@ public class Activity_ChatList extends Activity_ForChatting
 
         boolean flagAlreadyHasChatRoom = customSQLiteOpenHelper.CF_CheckedChatData_useMemberNo(db,
                 SharedPreferencesFunc.getUserNo(getApplicationContext()), otherMemberNo, true);
+        customSQLiteOpenHelper.close();
 
         return flagAlreadyHasChatRoom;
     }
@@ -501,6 +504,7 @@ public class Activity_ChatList extends Activity_ForChatting
 
         customSQLiteOpenHelper.CF_insertChatData(db, chatNo, myNo, txtMsg, imgMsg, msgCount,
                 time, otherMemberNo, otherId, otherMemberType, otherMemberName, true);
+        customSQLiteOpenHelper.close();
     }
 
     /**

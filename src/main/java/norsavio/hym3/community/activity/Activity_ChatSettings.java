@@ -98,6 +98,8 @@ public class Activity_ChatSettings extends Activity_ForChatting implements WeakR
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // An unreadable reply is handled as the request's failure.
+            showDlgOfHttpError("서버 연결에 실패 하였습니다.\r\n관리자에게 문의 하세요..", msg.what == HANDLERJOB_GET_CONFIG);
         }
     }
 

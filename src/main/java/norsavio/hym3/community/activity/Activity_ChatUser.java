@@ -145,6 +145,9 @@ public class Activity_ChatUser extends Activity_Default implements WeakReference
         if (savedInstanceState.containsKey("data_user")) {
             arrDataUsers = savedInstanceState.getParcelableArrayList("data_user");
         }
+        // onResume asks for nothing once the lists are back, so the new adapter gets them here.
+        adapter.CF_setData(arrTeamNames, getUserNoList(), getUserLevelList(), getUserNameList(),
+                getUserFlagChoiceList(), getUserFlagAppList(), getUserFlagMngList(), getUserNickNameList());
     }
 
     @Override

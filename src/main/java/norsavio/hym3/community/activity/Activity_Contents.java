@@ -137,7 +137,7 @@ public class Activity_Contents extends Activity_ForChatting implements WeakRefer
 
 	@Override
 	public void onBackPressed() {
-		if(webView!=null && webView.getUrl().contains(HttpUrlList.HOSTNAME_CONTENTS))
+		if(webView!=null && (webView.getUrl() == null || webView.getUrl().contains(HttpUrlList.HOSTNAME_CONTENTS)))
 			backHandler.CF_onBackPressed();
 		else
 			webView.goBack();
@@ -348,6 +348,9 @@ public class Activity_Contents extends Activity_ForChatting implements WeakRefer
 						takePictureIntent.putExtra("PhotoPath",mCameraPath);
 					} catch (IOException e) {
 						e.printStackTrace();
+						// Without a file to take the picture into, the camera is not offered.
+						takePictureIntent = null;
+						mCameraPath = null;
 					}
 					if(photoFile != null) {
 						mCameraPath = "file:" + photoFile.getAbsolutePath();
@@ -451,7 +454,7 @@ public class Activity_Contents extends Activity_ForChatting implements WeakRefer
 						String value = arrURL[1];
 						SharedPreferencesFunc.setNewPassword(getApplicationContext(), value);
 					}
-					return false;
+					return true;
 				}
 				return false;
 			}
@@ -508,7 +511,7 @@ public class Activity_Contents extends Activity_ForChatting implements WeakRefer
 						String value = arrURL[1];
 						SharedPreferencesFunc.setNewPassword(getApplicationContext(), value);
 					}
-					return false;
+					return true;
 				}
 				return false;
 			}
@@ -733,7 +736,8 @@ public class Activity_Contents extends Activity_ForChatting implements WeakRefer
 					// width, height check
 					if(actualWidth > 1000 || actualHeight > 1000) {
 						double scaleRatio = (double)1000 / Math.max(actualWidth, actualHeight);
-						int sampleSize = (int)Math.pow(2.0, (int)Math.round(Math.log(scaleRatio / Math.log(0.5))));
+						int sampleSize = (int)Math.pow(2.0, (int)Math.round(Math.log(scaleRatio) / Math.log(0.5)));
+						options.inSampleSize = sampleSize;
 						
 						actualWidth /= sampleSize;
 						actualHeight /= sampleSize;

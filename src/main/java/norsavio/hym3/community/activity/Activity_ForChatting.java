@@ -76,8 +76,8 @@ public abstract class Activity_ForChatting extends Activity_Default {
             //콜백함수를 등록해 줌
             service.CF_registerCallBack(callback);
 
-            // This flag is set only once the connection is established; onStop reads it to decide
-            // whether to unbind.
+            // The flag is set when binding is asked for, so onStop unbinds even before this
+            // connection arrives.
             flagBindService = true;
         }
         @Override
@@ -115,6 +115,7 @@ public abstract class Activity_ForChatting extends Activity_Default {
                 //소켓 연결 다시 시작
                 Intent intent = new Intent(Activity_ForChatting.this, Service_Socket.class);
                 bindService(intent, connection, Context.BIND_AUTO_CREATE);
+                flagBindService = true;
             }
         }
     }

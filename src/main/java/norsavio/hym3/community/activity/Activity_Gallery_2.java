@@ -429,9 +429,8 @@ public class Activity_Gallery_2 extends Activity_ForChatting {
 						
 					}
 				} while (cursor.moveToPrevious());
-
-				cursor.close();
 			}
+			if (cursor != null) cursor.close();
 
 		}
 		private void setThumbInfo_Photo(ArrayList<JSONArray> arrayList_thumbId,ArrayList<JSONArray> arrayList_imagePath, ArrayList<JSONArray> arrayList_size,String bucketId){
@@ -484,9 +483,8 @@ public class Activity_Gallery_2 extends Activity_ForChatting {
 						arrayList_size.get(arrayList_size.size()-1).put(CommonFunction.CF_readableFileSize(size_long));
 					}
 				} while (cursor.moveToPrevious());
-
-				cursor.close();
 			}
+			if (cursor != null) cursor.close();
 
 		}
 	}
@@ -625,8 +623,6 @@ public class Activity_Gallery_2 extends Activity_ForChatting {
 						this.arrayList_orientation.add(0);
 					}
 				} while (cursor.moveToPrevious());
-
-				cursor.close();
 				
 				// "All" entry uses the thumbnail of the most recently taken folder
 				if (this.arrayList_thumbId.size()>0){
@@ -641,6 +637,7 @@ public class Activity_Gallery_2 extends Activity_ForChatting {
 					this.arrayList_orientation.add(0,0);
 				}
 			}
+			if (cursor != null) cursor.close();
 
 		}
 		private void setThumbFolderInfo(){
@@ -703,8 +700,6 @@ public class Activity_Gallery_2 extends Activity_ForChatting {
 						this.arrayList_orientation.add(orientation);
 					}
 				} while (cursor.moveToPrevious());
-
-				cursor.close();
 				
 				// "All" entry uses the thumbnail of the most recently taken folder
 				if (this.arrayList_thumbId.size()>0){
@@ -717,6 +712,7 @@ public class Activity_Gallery_2 extends Activity_ForChatting {
 					this.arrayList_orientation.add(0,orientation);
 				}
 			}
+			if (cursor != null) cursor.close();
 
 		}
 		public String CF_getBucketId(int position) {

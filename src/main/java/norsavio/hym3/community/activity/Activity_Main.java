@@ -414,8 +414,8 @@ public class Activity_Main extends Activity_Default implements WeakReferenceHand
 			edtId.setText(SharedPreferencesFunc.getUserId(getApplicationContext()));
 			edtPw.setText(SharedPreferencesFunc.getUserPw(getApplicationContext()));
 			try {
-				requestLogin();
 				flagUseClick = false;
+				requestLogin();
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -604,6 +604,8 @@ public class Activity_Main extends Activity_Default implements WeakReferenceHand
 
 				HttpConnection.getHttpData(HttpUrlList.url_login,
 						postData, handler, HANDLERJOB_LOGIN, HANDLERJOB_ERROR_LOGIN);
+			} else {
+				flagUseClick = true;
 			}
 		} else {
 			requestDefaultPermissions(REQUEST_PERMISSION_DEFAULT);
@@ -702,6 +704,8 @@ public class Activity_Main extends Activity_Default implements WeakReferenceHand
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A reply that can't be read is a failed login: the wait ends and the buttons work again.
+			showDlgOfHttpError("서버 연결에 실패 하였습니다.\r\n관리자에게 문의 하세요..", false);
 		}
 	}
 

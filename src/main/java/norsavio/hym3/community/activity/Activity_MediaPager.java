@@ -32,6 +32,7 @@ import norsavio.hym3.community.filecache.FileEntry;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -348,7 +349,10 @@ implements View.OnClickListener
             {
                 try
                 {
-                    bitmap = BitmapFactory.decodeStream(entry.CP_getInputStream());
+                    try (InputStream stream = entry.CP_getInputStream())
+                    {
+                        bitmap = BitmapFactory.decodeStream(stream);
+                    }
                 }
                 catch (IOException e)
                 {
@@ -370,16 +374,16 @@ implements View.OnClickListener
                     dir.mkdir();
                 }
 
-                try
+                try (FileOutputStream fos = new FileOutputStream(file))
                 {
-                    FileOutputStream fos = new FileOutputStream(file);
                     // Quality 100 asks for the least compression, so the saved JPEG can be larger
                     // than the cached original.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     fos.flush();
-                    fos.close();
                 } catch (IOException e)
                 {
+                    // A partly written file is not kept, so it is not reported as saved.
+                    file.delete();
                 }
 
                 bitmap.recycle();

@@ -256,7 +256,6 @@ public class Activity_WebViewForChatting extends Activity_ForChatting {
                     openFileChooser( uploadMsg, acceptType, "" );
                 }
 
-                @Override
                 public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
                     mUploadMsgCallback = uploadMsg;
 
@@ -272,7 +271,9 @@ public class Activity_WebViewForChatting extends Activity_ForChatting {
                             photoFile = createImageFile();
                             takePictureIntent.putExtra("PhotoPath", mCameraPath);
                         } catch (IOException ex) {
-                            // Error occurred while creating the File
+                            // Without a file to take the picture into, the camera is not offered.
+                            takePictureIntent = null;
+                            mCameraPath = null;
                         }
 
                         if (photoFile != null) {

@@ -28,10 +28,12 @@ public class Activity_ChatUserTest {
         chatList.findViewById(R.id.btnAdd).performClick();
         Intent pick = shadowOf(chatList).getNextStartedActivityForResult().intent;
 
-        Activity_ChatUser chatUser = Robolectric.buildActivity(Activity_ChatUser.class, pick).setup().get();
+        org.robolectric.android.controller.ActivityController<Activity_ChatUser> screen = Robolectric.buildActivity(Activity_ChatUser.class, pick).setup();
+        StandIn.until("member list", () -> screen.get().<ExpandableListView>findViewById(R.id.activity_choice_user_listView).getExpandableListAdapter().getGroupCount() == 2);
+        Activity_ChatUser chatUser = screen.recreate().get(); // turned: the list comes back without asking again
         ExpandableListView listView = chatUser.findViewById(R.id.activity_choice_user_listView);
         ExpandableListAdapter adapter = listView.getExpandableListAdapter();
-        StandIn.until("member list", () -> adapter.getGroupCount() == 2);
+        assertEquals(2, adapter.getGroupCount());
         assertEquals("상담팀", ((TextView) adapter.getGroupView(0, false, null, listView).findViewById(R.id.list_choice_user_group_textView)).getText().toString());
         assertEquals(1, adapter.getChildrenCount(0));
         assertEquals(4, adapter.getChildrenCount(1));

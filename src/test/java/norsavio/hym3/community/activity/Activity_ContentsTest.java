@@ -34,7 +34,10 @@ public class Activity_ContentsTest {
                 new JSONArray().put("patient01"), new JSONArray().put("patient"), new JSONArray().put("환자박"), false);
 
         Activity_Contents contents = Robolectric.buildActivity(Activity_Contents.class).setup().get();
+        contents.onBackPressed(); // before the first page has loaded
         WebView webView = contents.findViewById(R.id.webView);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "hym://newPw?v=pass5678"));
+        assertEquals("pass5678", SharedPreferencesFunc.getUserPw(contents));
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "hym://logout");
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals(contents.getString(R.string.dlg_logout_2), Activity_MainTest.dialogText(confirm));
