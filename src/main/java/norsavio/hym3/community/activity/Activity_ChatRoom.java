@@ -463,6 +463,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
             }catch (JSONException e){
                 e.printStackTrace();
             }
+            helper.close();
             // If the tapped file is not in the photo list, the pager opens at the last photo. With
             // 5 photos that is index 4, and with none it is 0.
             int index = arrFilePath.indexOf(adapter_message.CF_getFilePath(position));
@@ -1575,7 +1576,9 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 			FileEntry entry =  fileCache.CP_get(cacheName);
 			if(entry != null) {
 				try {
-					bitmapBack = BitmapFactory.decodeStream( entry.CP_getInputStream() );
+					try (InputStream stream = entry.CP_getInputStream()) {
+						bitmapBack = BitmapFactory.decodeStream( stream );
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -1596,7 +1599,9 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 			if(entry != null) {
 				
 				try {
-					bitmapLogo = BitmapFactory.decodeStream( entry.CP_getInputStream() );
+					try (InputStream stream = entry.CP_getInputStream()) {
+						bitmapLogo = BitmapFactory.decodeStream( stream );
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -1945,9 +1950,10 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                 }
             }
 
-            if(flagLi) {
+            // With no day switched on, only the hours are shown.
+            if(flagLi && startIndex >= 0) {
                 str_result += arrayListWeek.get(startIndex) + "~" + arrayListWeek.get(endIndex) + "요일 ";
-            } else {
+            } else if(startIndex >= 0) {
                 for(int i = 0; i < arrayList.size(); i++) {
                     if(arrayList.get(i)) {
                         str_result += arrayListWeek.get(i);
@@ -2506,7 +2512,8 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
     private void pickPhoto() {
         flagShowingActionPick = true;
         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
-        photoPickerIntent.setType("video/*, images/*");
+        photoPickerIntent.setType("*/*");
+        photoPickerIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
         photoPickerIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         photoPickerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivityForResult(photoPickerIntent, 0);
@@ -2779,8 +2786,9 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 
         Bitmap thumbNail = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
         thumbNail = CommonFunction.CF_resizeChattingThumbNail(this, thumbNail, 480, true);
-        int sWidth = thumbNail.getWidth();
-        int sHeight = thumbNail.getHeight();
+        // Without a thumbnail the video is shown with no size and not uploaded (see below).
+        int sWidth = thumbNail != null ? thumbNail.getWidth() : 0;
+        int sHeight = thumbNail != null ? thumbNail.getHeight() : 0;
 
         String msgDate = CommonFunction.CF_getCurrentDateTime();
 
@@ -2814,12 +2822,12 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
             // The name joins the current time with the holder's index so thumbnails from uploads
             // started together do not collide.
             File thumFile = new File(getFilesDir(), Calendar.getInstance().getTimeInMillis() + "_" + indexOfHolder(holder.uniqueKey) + ".jpg");
-            try {
-                FileOutputStream out = new FileOutputStream(thumFile);
+            try (FileOutputStream out = new FileOutputStream(thumFile)) {
                 thumbNail.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
-                out.close();
             } catch (IOException e) {
+                // A thumbnail that was not written whole is not uploaded.
+                thumFile.delete();
             }
 
             thumbNail.recycle();
@@ -3195,6 +3203,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
             if (flagOk) {
                 CustomSQLiteOpenHelper helper = new CustomSQLiteOpenHelper(getApplicationContext());
                 helper.CF_updateLastChatInfo(helper.getWritableDatabase(), cno, contentText, CommonFunction.CF_getCurrentDateTime(), Calendar.getInstance().getTimeInMillis(), true);
+                helper.close();
                 // Only the open room's list is touched. Replies for other chats change storage
                 // only.
                 if(chatNo == cno) {
@@ -3217,6 +3226,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                 if(cno > 0) {
                     CustomSQLiteOpenHelper helper = new CustomSQLiteOpenHelper(getApplicationContext());
                     helper.CF_updateLastChatInfo(helper.getWritableDatabase(), cno, getResources().getString(R.string.label_no_app_user), CommonFunction.CF_getCurrentDateTime(), Calendar.getInstance().getTimeInMillis(), true);
+                    helper.close();
                 }
                 if(chatNo == cno) {
                     adapter_message.CF_showReSend(idx);
@@ -3667,7 +3677,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                     showLastMsgUI(150);
                     // The banner is labelled with receiverName, not with the sender's nickname
                     // from the packet.
-                    textLastMsg.setText(receiverName + " : " + messageJson);
+                    textLastMsg.setText(receiverName + " : " + msg_from);
                 }
                 // Send RCV_OK
                 sendOfRCV_OK(chatNo, msgNo_from, SharedPreferencesFunc.getUserNo(Activity_ChatRoom.this), memberNo_from, SharedPreferencesFunc.getUserId(Activity_ChatRoom.this), id_from);
@@ -4262,6 +4272,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 		// The read mark is always stored. The in-memory list changes only when the receipt is for
 		// the open chat.
 		customSQLiteOpenHelper.CF_updateMessageReadedMemberNo(db, cno, mc, omn, true);
+		customSQLiteOpenHelper.close();
 
 		if (cno == chatNo) {
 			int index = data_message.CF_getIndexOfMc(mc);
@@ -4350,6 +4361,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 			rowJson.put("smc", smcNew);
 			resultSendData.put("smc", smcNew);
 			customSQLiteOpenHelper.CF_updateSendWaitmessage(db, resultSendData.toString(), rowJson.toString(), smc, smcNew, true);
+			customSQLiteOpenHelper.close();
 		}
 
 		return resultSendData;
@@ -5084,8 +5096,9 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
             // 읽은 이미지를 배치 비트맵으로 변환된 원본 이미지의 크기 얻음
             //------------------------------------------------------------------------------------------
             Bitmap originImage = BitmapFactory.decodeFile(holder.uploadFilePath, option);
-            int bitmapWidth = originImage.getWidth();
-            int bitmapHeight = originImage.getHeight();
+            // A file that is no image decodes to null and is tried once more below.
+            int bitmapWidth = originImage != null ? originImage.getWidth() : 0;
+            int bitmapHeight = originImage != null ? originImage.getHeight() : 0;
             //------------------------------------------------------------------------------------------
 
             // 이미지 리사이징
@@ -5256,7 +5269,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 
                         // 4. 파일전송 후 마지막 boundary 전송
                         //----------------------------------------------------------------------------------
-                        outputStream.writeBytes("--" + TEST_BOUNDARY + "\r\n");
+                        outputStream.writeBytes("--" + TEST_BOUNDARY + "--\r\n");
                         outputStream.flush();
                         outputStream.close();
 

@@ -230,6 +230,19 @@ public class Activity_ChatRoomMediaTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
 
         Activity_ChatRoom room = openRoom(Integer.parseInt(cno), 2, "patient01", "환자박", "patient");
+        ListView list = room.findViewById(R.id.activity_chatRoom_listView);
+        // A recording the device makes no frame of: shown in the room, with no thumbnail to upload.
+        Intent unreadable = camera(room, 1);
+        try (java.io.OutputStream out = room.getContentResolver().openOutputStream(unreadable.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(new byte[1000]);
+        }
+        String unreadablePath = fileOf(unreadable.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(unreadablePath, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(unreadablePath, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        int shown = Activity_ChatRoomTest.count(list);
+        shadowOf(room).receiveResult(unreadable, Activity.RESULT_OK, new Intent());
+        assertEquals(shown + 1, Activity_ChatRoomTest.count(list));
+
         Intent record = camera(room, 1);
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
         Uri output = record.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -248,7 +261,6 @@ public class Activity_ChatRoomMediaTest {
         ShadowMediaMetadataRetriever.addFrame(path, 2000000, frame); // the middle of the video, in microseconds
         shadowOf(room).receiveResult(record, Activity.RESULT_OK, new Intent());
 
-        ListView list = room.findViewById(R.id.activity_chatRoom_listView);
         int last = Activity_ChatRoomTest.count(list) - 1;
         Activity_ChatRoomTest.awaitSent("SND_MOV_OK", list, last);
         room.finish();

@@ -235,6 +235,11 @@ public class Activity_ChatRoomTest {
         assertEquals(View.VISIBLE, notice.getVisibility());
         assertEquals("상담시간 : " + names[tomorrow] + "~" + names[tomorrow] + "요일 09:00 ~ 18:00", notice.getText().toString());
 
+        for (String day : days) hours.put(day + "_on", false);
+        SharedPreferencesFunc.setJsonStrChatTime(RuntimeEnvironment.getApplication(), hours.toString());
+        room = Robolectric.buildActivity(Activity_ChatRoom.class, roomIntent(9, 2, "patient01", "환자박", "patient")).setup().get();
+        assertEquals("상담시간 : 09:00 ~ 18:00", ((TextView) room.findViewById(R.id.textOff)).getText().toString());
+
         SharedPreferencesFunc.setFlagChatOn(RuntimeEnvironment.getApplication(), false);
         room = Robolectric.buildActivity(Activity_ChatRoom.class, roomIntent(9, 2, "patient01", "환자박", "patient")).setup().get();
         assertEquals(room.getString(R.string.label_off_chat), ((TextView) room.findViewById(R.id.textOff)).getText().toString());
