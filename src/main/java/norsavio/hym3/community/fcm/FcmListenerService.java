@@ -240,8 +240,9 @@ public class FcmListenerService extends FirebaseMessagingService {
         SQLiteDatabase dbChatInfo = openHelper.getWritableDatabase();
 
         if (!openHelper.CF_CheckedChatData_useChatNo(dbChatInfo, chatNo, false)) {
-            // The insert happens only when a chat with this other member already exists (result
-            // not -1); the message is then filed under the incoming chatNo.
+            // The result is 0 when there is no room with this member and -1 for the room made on
+            // this device that still waits for its number (left to the chat socket to renumber);
+            // in every other case a room is added under the incoming chatNo.
             int chatNo2 = openHelper.CF_getChatNoConditionOfMemberNo(dbChatInfo, jaOtherMemberNos, false);
 
             if (chatNo2 != -1) {

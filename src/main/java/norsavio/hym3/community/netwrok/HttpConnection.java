@@ -134,7 +134,7 @@ public final class HttpConnection {
 								fis.close();
 							}
 						}
-						dos.writeBytes(twoHyphens + boundary + crlf);
+						dos.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
 						// The request body has to be closed before getResponseCode can read the
 						// reply.
 						dos.flush();
@@ -321,7 +321,7 @@ public final class HttpConnection {
 							}
 						}
 	
-						dos.writeBytes(twoHyphens + boundary + crlf);
+						dos.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
 						dos.flush();
 						dos.close();
 				
@@ -473,7 +473,7 @@ public final class HttpConnection {
 							dos.writeBytes(crlf);
 							fis.close();
 						}	
-						dos.writeBytes(twoHyphens + boundary + crlf);
+						dos.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
 						dos.flush();
 						dos.close();
 				

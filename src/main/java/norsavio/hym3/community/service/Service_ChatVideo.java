@@ -113,6 +113,8 @@ public class Service_ChatVideo extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The download task outlives this service: it stops calling it.
+        videoTask.CF_onProgressEventListener(null);
     }
 
     public Service_ChatVideo.ICallback CF_getCallBack(){

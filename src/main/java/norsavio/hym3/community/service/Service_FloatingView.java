@@ -112,10 +112,13 @@ public class Service_FloatingView extends Service {
             @Override
             public void run() {
                 try {
-                    // removeView is reached only while the flag is set; other failures are caught
-                    // and logged.
-                    if (flagShowing && lastSetTimeMilli + showTimeMilli <= System.currentTimeMillis()) {
-                        mWindowManager.removeView(floatingView);
+                    // removeView is reached only while the flag is set; the service stops either
+                    // way, also when the view could not be added. Other failures are caught and
+                    // logged.
+                    if (lastSetTimeMilli + showTimeMilli <= System.currentTimeMillis()) {
+                        if (flagShowing) {
+                            mWindowManager.removeView(floatingView);
+                        }
                         stopSelf();
                         flagShowing = false;
                     }

@@ -165,6 +165,8 @@ public class Service_Socket extends Service {
         if (socket == null && flagIsConnecting==false) {
 
             flagEnableCreate = true;
+            // Set before the thread starts, so a second call meanwhile starts no second connection.
+            flagIsConnecting = true;
 
             new Thread(new Runnable() {
                 @Override
@@ -256,6 +258,11 @@ public class Service_Socket extends Service {
                             arrNotReceiveErrorMsg.add("채팅서버에 연결할 수 없습니다.");
                         }
                     }
+                    // A socket that did not connect is closed, so the next call can make a new one.
+                    if (!flagConnected) {
+                        closeSocket();
+                    }
+                    flagIsConnecting = false;
                     if(flagCloseSocket==true){
                         flagCloseSocket=false;
                         try {
@@ -264,7 +271,6 @@ public class Service_Socket extends Service {
                             eex.printStackTrace();
                         }
                     }
-                    flagIsConnecting = false;
                 }
             }).start();
         }
@@ -275,6 +281,7 @@ public class Service_Socket extends Service {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                final Socket receivingSocket = socket;
                 if(socket != null){
                     try {
                         inputStream = socket.getInputStream();
@@ -319,6 +326,21 @@ public class Service_Socket extends Service {
 
 
                     } catch (IOException |InterruptedException ex) {
+                    }
+                    // The connection ended without a close asked for here: the socket is closed so
+                    // that the next connect makes a new one, and the error is reported.
+                    boolean flagDropped;
+                    synchronized (Service_Socket.this) {
+                        flagDropped = socket == receivingSocket;
+                    }
+                    if (flagDropped) {
+                        closeSocket();
+                        if (callback != null) {
+                            callback.onError(errorCode_connectIO, "채팅서버에 연결할 수 없습니다.");
+                        } else {
+                            arrNotReceiveErrorCode.add(errorCode_connectIO);
+                            arrNotReceiveErrorMsg.add("채팅서버에 연결할 수 없습니다.");
+                        }
                     }
                 }
             }
@@ -408,6 +430,11 @@ public class Service_Socket extends Service {
                 if(socket != null && socket.isConnected() && printWriter != null){
                     if(socketStep==2){
                         printWriter.println(msg);
+                        // PrintWriter keeps write errors to itself: a message that did not go out
+                        // is kept to be sent again, as when there is no connection.
+                        if(printWriter.checkError() && !EnvConfig.arrNotSendChattingMsg.contains(msg)){
+                            EnvConfig.arrNotSendChattingMsg.add(msg);
+                        }
                     }else if(socketStep==1){ //answer mode
                         if(msg.contains("REQ_ANS")){
                             printWriter.println(msg);

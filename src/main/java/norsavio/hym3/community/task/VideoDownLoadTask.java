@@ -146,7 +146,6 @@ public class VideoDownLoadTask
 					int len;
 					HttpURLConnection connection = (HttpURLConnection) new URL(HttpUrlList.HOSTNAME_PHOTO + mFilePath).openConnection();
 					long current = 0,total;
-					FileOutputStream fos;
 					if(saveFile.exists()) {
 						if(flagResume) {
 							// continue from the end of the partial file
@@ -158,23 +157,26 @@ public class VideoDownLoadTask
 					connection.setRequestMethod("POST");
 					connection.setDoOutput(true);
 					connection.connect();
+					// A server that ignores the Range sends the whole file, which then replaces the
+					// partial one.
+					if(current > 0 && connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) current = 0;
 					total = current + connection.getContentLength();
-					fos = new FileOutputStream(saveFile,flagResume);
-					InputStream inputStream = connection.getInputStream();
-					while((len = inputStream.read(b)) > 0) {
-						if(isCancelled()) {
-							if(saveFile.exists())	saveFile.delete();
-							return null;
-						}
-						current += len;
-						fos.write(b, 0, len);
-						long progress = (long) Math.ceil(100 * current / total);
-						if(progress != prevProgress){
-							prevProgress = progress;
-							publishProgress(progress, current, total);
+					try (FileOutputStream fos = new FileOutputStream(saveFile,current > 0);
+							InputStream inputStream = connection.getInputStream()) {
+						while((len = inputStream.read(b)) > 0) {
+							if(isCancelled()) {
+								if(saveFile.exists())	saveFile.delete();
+								return null;
+							}
+							current += len;
+							fos.write(b, 0, len);
+							long progress = (long) Math.ceil(100 * current / total);
+							if(progress != prevProgress){
+								prevProgress = progress;
+								publishProgress(progress, current, total);
+							}
 						}
 					}
-					fos.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 					flag = false;

@@ -42,4 +42,16 @@ public class Service_SocketTest {
             assertTrue(socket.CF_isConnectinng());
         }
     }
+
+    /** The screen stops while the socket is still connecting (e.g. the network drops): it ends up closed. */
+    @Test
+    public void closeAskedWhileConnectingClosesTheSocket() throws Exception {
+        ScreensOpenTest.logIn("doctor", "");
+        Service_Socket socket = StandIn.socketService();
+        assertTrue(socket.CF_connectSocket());
+        assertFalse(socket.CF_connectSocket()); // already connecting: no second connection
+        socket.CF_closeSocket();
+        Thread.sleep(2500);
+        assertFalse(socket.CF_isConnectinng());
+    }
 }
