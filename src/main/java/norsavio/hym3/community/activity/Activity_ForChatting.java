@@ -228,8 +228,8 @@ public abstract class Activity_ForChatting extends Activity_Default {
                     if(networkType != NetworkUtil.getLastConnectivityType()) {
                         NetworkUtil.setLastConnectivityType(networkType);
 
-                        // Network changes are ignored until the service connection has been
-                        // established.
+                        // Network changes are ignored until binding the service has been asked
+                        // for; the service itself is used only once connected.
                         if(flagBindService) {
                             // When the connection drops, an open socket is closed and no reconnect
                             // is scheduled.
