@@ -774,7 +774,7 @@ public class CustomSQLiteOpenHelper extends SQLiteOpenHelper {
         // The limit "1" returns only the newest unconfirmed message from other members, so the
         // loop below runs at most once; the result is still an array so callers handle zero or one
         // entry alike.
-        Cursor c = db.query("MessageList", new String[]{"mc, omn, omi"}, "chatNo=? AND omn!=? AND flagSendRcv=?", new String[]{""+choiceChatNo, ""+choiceMemberNo, "0"}, null, null, "mc DESC", "1");
+        Cursor c = db.query(TableName_MessageList, new String[]{"mc, omn, omi"}, "chatNo=? AND omn!=? AND flagSendRcv=?", new String[]{""+choiceChatNo, ""+choiceMemberNo, "0"}, null, null, "mc DESC", "1");
         if (c != null && c.moveToFirst()){
             boolean isNext = true;
             while (isNext) {
@@ -852,13 +852,13 @@ public class CustomSQLiteOpenHelper extends SQLiteOpenHelper {
             // 가능한 파일 경로 리스트
             boolean isNext = true;
             while (isNext) {
-                String jobjThumbTemp = c.getString(0);
-                String jobjFilePathTemp = c.getString(1);
-                // Only files whose type check returns 1 are collected; thumbPath and filePath are
-                // appended together so both arrays stay index-aligned.
-                if(CommonFunction.CF_checkFileType(jobjFilePathTemp)==1){
-                    jarrThumbList.put(jobjThumbTemp);
-                    jarrFilePathList.put(jobjFilePathTemp);
+                String thumbPath = c.getString(0);
+                String filePath = c.getString(1);
+                // Only photos are collected; thumbPath and filePath are appended together so both
+                // arrays stay index-aligned.
+                if(CommonFunction.CF_checkFileType(filePath)==Constants.FILE_TYPE_IMAGE){
+                    jarrThumbList.put(thumbPath);
+                    jarrFilePathList.put(filePath);
                 }
                 isNext = c.moveToNext();
             }}

@@ -16,6 +16,8 @@ import android.widget.ProgressBar;
 
 import norsavio.hym3.community.HttpUrlList;
 import norsavio.hym3.community.CommonFunction;
+import norsavio.hym3.community.Constants;
+import norsavio.hym3.community.EnvConfig;
 import norsavio.hym3.community.R;
 import norsavio.hym3.community.control.CustomImageView;
 import norsavio.hym3.community.control.CustomPhotoView;
@@ -51,13 +53,12 @@ public class MediaPagerAdapter extends PagerAdapter {
 		
         // Cache 초기화
         FileCacheFactory.CP_initialize(context);		
-        // The named cache is created only if it does not exist yet, with capacity 1024*2000 =
-        // 2,048,000.
-        if(!FileCacheFactory.CP_getInstance().CP_getFlaghasCacheName("hym_imagecache")) {
+        // The named cache is created only if it does not exist yet.
+        if(!FileCacheFactory.CP_getInstance().CP_getFlaghasCacheName(EnvConfig.IMAGE_CACHE_NAME)) {
         	
-        	FileCacheFactory.CP_getInstance().CP_create("hym_imagecache", 1024*2000);
+        	FileCacheFactory.CP_getInstance().CP_create(EnvConfig.IMAGE_CACHE_NAME, EnvConfig.IMAGE_CACHE_MAX_SIZE_KB);
         }
-        fileCache = FileCacheFactory.CP_getInstance().CP_get("hym_imagecache");		
+        fileCache = FileCacheFactory.CP_getInstance().CP_get(EnvConfig.IMAGE_CACHE_NAME);		
 	}
 	
 	/**
@@ -161,9 +162,9 @@ public class MediaPagerAdapter extends PagerAdapter {
 			// Thumbnails load on the thread pool. The full photo uses execute(), so photos decode
 			// one at a time on the serial executor.
 			new ThumbTask(position, holder).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
-			// For type 2, only the thumbnail and the play overlay are shown. No full image is
+			// For a video, only the thumbnail and the play overlay are shown. No full image is
 			// loaded.
-			if(CommonFunction.CF_checkFileType(arrayList_filePath.get(position)) == 2) {
+			if(CommonFunction.CF_checkFileType(arrayList_filePath.get(position)) == Constants.FILE_TYPE_VIDEO) {
 				
 				imgPlay.setVisibility(View.VISIBLE);
 			} else {

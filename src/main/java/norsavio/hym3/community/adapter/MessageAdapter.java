@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import norsavio.hym3.community.HttpUrlList;
 import norsavio.hym3.community.CommonFunction;
+import norsavio.hym3.community.Constants;
 import norsavio.hym3.community.CustomSQLiteOpenHelper;
 import norsavio.hym3.community.EnvConfig;
 import norsavio.hym3.community.R;
@@ -102,15 +103,14 @@ public class MessageAdapter extends BaseAdapter implements OnClickListener, OnLo
 		this.handler = handler;
 		this.handlerMsg = handlerMsg;
 		
-		// Creates the shared image cache once per name, with a size of 2 * 1000 * 1024 = 2,048,000
-		// units as CP_create interprets them. Later adapters reuse it.
+		// Creates the shared image cache once per name. Later adapters reuse it.
 		FileCacheFactory.CP_initialize(context);
-		if (!FileCacheFactory.CP_getInstance().CP_getFlaghasCacheName("hym_imagecache"))
+		if (!FileCacheFactory.CP_getInstance().CP_getFlaghasCacheName(EnvConfig.IMAGE_CACHE_NAME))
 		{
-			FileCacheFactory.CP_getInstance().CP_create("hym_imagecache", 2 * 1000 * 1024);
+			FileCacheFactory.CP_getInstance().CP_create(EnvConfig.IMAGE_CACHE_NAME, EnvConfig.IMAGE_CACHE_MAX_SIZE_KB);
 		}
 		
-		fileCache = FileCacheFactory.CP_getInstance().CP_get("hym_imagecache");
+		fileCache = FileCacheFactory.CP_getInstance().CP_get(EnvConfig.IMAGE_CACHE_NAME);
 		hashMapProgress = new HashMap<Integer, Integer>();
 		arrayList_flagSend = new ArrayList<Boolean>();
 		arrayList_text = new ArrayList<String>();
@@ -427,7 +427,7 @@ public class MessageAdapter extends BaseAdapter implements OnClickListener, OnLo
 				}
 			}
 			
-			if (CommonFunction.CF_checkFileType(imgPath) == 2)
+			if (CommonFunction.CF_checkFileType(imgPath) == Constants.FILE_TYPE_VIDEO)
 			{
 				viewHolder.frameLayoutSend.setBackgroundColor(Color.TRANSPARENT);
 				viewHolder.photoViewSend.setVisibility(View.VISIBLE);
@@ -526,7 +526,7 @@ public class MessageAdapter extends BaseAdapter implements OnClickListener, OnLo
 					}
 				}
 			}
-			else if (CommonFunction.CF_checkFileType(imgPath) == 1)
+			else if (CommonFunction.CF_checkFileType(imgPath) == Constants.FILE_TYPE_IMAGE)
 			{
 				viewHolder.frameLayoutSend.setBackgroundColor(Color.TRANSPARENT);
 				viewHolder.photoViewSend.setVisibility(View.VISIBLE);
@@ -690,7 +690,7 @@ public class MessageAdapter extends BaseAdapter implements OnClickListener, OnLo
 			viewHolder.imageViewPlaySend.setVisibility(View.GONE);
 			viewHolder.textView_readCount.setVisibility(View.GONE);
 			
-			if (CommonFunction.CF_checkFileType(imgPath) == 2)
+			if (CommonFunction.CF_checkFileType(imgPath) == Constants.FILE_TYPE_VIDEO)
 			{				
 				viewHolder.frameLayoutReceive.setBackgroundColor(Color.TRANSPARENT);
 				viewHolder.frameLayoutReceiveVideoBg.setVisibility(View.VISIBLE);
@@ -756,7 +756,7 @@ public class MessageAdapter extends BaseAdapter implements OnClickListener, OnLo
 					}	
 				}
 			}
-			else if (CommonFunction.CF_checkFileType(imgPath) == 1)
+			else if (CommonFunction.CF_checkFileType(imgPath) == Constants.FILE_TYPE_IMAGE)
 			{			
 				viewHolder.frameLayoutReceive.setBackgroundColor(Color.TRANSPARENT);	
 				viewHolder.photoViewReceive.setVisibility(View.VISIBLE);
@@ -1396,7 +1396,7 @@ public class MessageAdapter extends BaseAdapter implements OnClickListener, OnLo
 		
 		for(int i = 0; i < arrayList_filePath.size(); i++)
 		{
-			if ((!TextUtils.isEmpty(arrayList_filePath.get(i))) && CommonFunction.CF_checkFileType(arrayList_filePath.get(i)) == 1)
+			if ((!TextUtils.isEmpty(arrayList_filePath.get(i))) && CommonFunction.CF_checkFileType(arrayList_filePath.get(i)) == Constants.FILE_TYPE_IMAGE)
 			{
 				arrList.add(arrayList_filePath.get(i));
 			}
@@ -1486,7 +1486,7 @@ public class MessageAdapter extends BaseAdapter implements OnClickListener, OnLo
 	
 	public boolean CF_flagIsVideo(int index)
 	{
-		if (CommonFunction.CF_checkFileType(arrayList_filePath.get(index)) == 2)
+		if (CommonFunction.CF_checkFileType(arrayList_filePath.get(index)) == Constants.FILE_TYPE_VIDEO)
 		{
 			return true;
 		}
@@ -1612,14 +1612,14 @@ public class MessageAdapter extends BaseAdapter implements OnClickListener, OnLo
 				int width = options.outWidth;
 				int height = options.outHeight;
 	
-				if (width > 480 || height > 480)
+				if (width > EnvConfig.max_thumb_width || height > EnvConfig.max_thumb_width)
 				{
 					options.inJustDecodeBounds = false;
 					
 					double src_width = Math.max(width, height);
-					double new_width = 480;
+					double new_width = EnvConfig.max_thumb_width;
 		
-					// Power-of-two sample size that brings the longer side close to 480px
+					// Power-of-two sample size that brings the longer side close to the thumbnail width
 					int scale = (int) Math.pow(2.0, (int) Math.round(Math.log(new_width / src_width) / Math.log(0.5)));
 					options.inSampleSize = scale;
 				}
@@ -1927,7 +1927,7 @@ public class MessageAdapter extends BaseAdapter implements OnClickListener, OnLo
 		// clickListener.
 		if (fileSize > 0)
 		{
-			if ((TextUtils.isEmpty(devicePath) == false && checkFileExist(devicePath) && checkFileSize(devicePath, fileSize)) || CommonFunction.CF_checkFileType(arrayList_filePath.get(index)) != 2)
+			if ((TextUtils.isEmpty(devicePath) == false && checkFileExist(devicePath) && checkFileSize(devicePath, fileSize)) || CommonFunction.CF_checkFileType(arrayList_filePath.get(index)) != Constants.FILE_TYPE_VIDEO)
 			{
 				if (clickListener != null)
 				{
@@ -1977,7 +1977,7 @@ public class MessageAdapter extends BaseAdapter implements OnClickListener, OnLo
 		}
 		else
 		{
-			if ((TextUtils.isEmpty(devicePath) == false && checkFileExist(devicePath)) || CommonFunction.CF_checkFileType(arrayList_filePath.get(index)) != 2)
+			if ((TextUtils.isEmpty(devicePath) == false && checkFileExist(devicePath)) || CommonFunction.CF_checkFileType(arrayList_filePath.get(index)) != Constants.FILE_TYPE_VIDEO)
 			{
 				if (clickListener != null)
 				{

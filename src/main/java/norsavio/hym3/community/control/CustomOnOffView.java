@@ -50,14 +50,12 @@ public class CustomOnOffView extends AppCompatImageView implements View.OnClickL
     private void setAttribute(AttributeSet attrs) {
         final TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.CustomOnOffView);
 
-        // Attributes are read by index, so these positions must match the declared order of the
-        // CustomOnOffView styleable.
-        drawable_on = ta.getDrawable(3);
+        drawable_on = ta.getDrawable(R.styleable.CustomOnOffView_srcOn);
 
-        drawable_off = ta.getDrawable(2);
+        drawable_off = ta.getDrawable(R.styleable.CustomOnOffView_srcOff);
 
-        flagSelect = ta.getBoolean(0, false);
-        flagUseSelectOnly = ta.getBoolean(1, false);
+        flagSelect = ta.getBoolean(R.styleable.CustomOnOffView_flagSelect, false);
+        flagUseSelectOnly = ta.getBoolean(R.styleable.CustomOnOffView_flagUseSelectOnly, false);
 
         ta.recycle();
     }

@@ -19,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import norsavio.hym3.community.CommonFunction;
+import norsavio.hym3.community.EnvConfig;
 import norsavio.hym3.community.HttpUrlList;
 import norsavio.hym3.community.R;
 import norsavio.hym3.community.filecache.ByteProviderUtil;
@@ -128,9 +129,9 @@ public class CustomPhotoView extends FrameLayout {
     @Override
     protected Bitmap doInBackground(Void... voids) {
       FileCacheFactory.CP_initialize(getContext());
-      if (!FileCacheFactory.CP_getInstance().CP_getFlaghasCacheName("hym_imagecache"))
-        FileCacheFactory.CP_getInstance().CP_create("hym_imagecache", 2048000);
-      FileCache fileCache = FileCacheFactory.CP_getInstance().CP_get("hym_imagecache");
+      if (!FileCacheFactory.CP_getInstance().CP_getFlaghasCacheName(EnvConfig.IMAGE_CACHE_NAME))
+        FileCacheFactory.CP_getInstance().CP_create(EnvConfig.IMAGE_CACHE_NAME, EnvConfig.IMAGE_CACHE_MAX_SIZE_KB);
+      FileCache fileCache = FileCacheFactory.CP_getInstance().CP_get(EnvConfig.IMAGE_CACHE_NAME);
       String key = CommonFunction.CF_getFileCacheName(wantedPath);
       try {
         FileEntry entry = fileCache.CP_get(key);

@@ -1,5 +1,7 @@
 package norsavio.hym3.community.filecache;
 
+import norsavio.hym3.community.EnvConfig;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,9 +28,9 @@ public class FileCacheTest {
     public void putGetMissAndClear() throws Exception {
         FileCacheFactory.CP_initialize(RuntimeEnvironment.getApplication());
         FileCacheFactory factory = FileCacheFactory.CP_getInstance();
-        if (!factory.CP_getFlaghasCacheName("hym_imagecache"))
-            factory.CP_create("hym_imagecache", 2048000);
-        FileCache cache = factory.CP_get("hym_imagecache");
+        if (!factory.CP_getFlaghasCacheName(EnvConfig.IMAGE_CACHE_NAME))
+            factory.CP_create(EnvConfig.IMAGE_CACHE_NAME, EnvConfig.IMAGE_CACHE_MAX_SIZE_KB);
+        FileCache cache = factory.CP_get(EnvConfig.IMAGE_CACHE_NAME);
 
         assertNull(cache.CP_get("_uploads_a"));
         cache.CP_put("_uploads_a", ByteProviderUtil.CP_create(new ByteArrayInputStream(new byte[]{1, 2, 3})));
