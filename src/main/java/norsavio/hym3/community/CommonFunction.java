@@ -95,11 +95,11 @@ public class CommonFunction
     public static boolean CF_isTablet(Context context)
     {
         // 화면의 크기
-        boolean isTablet = (context.getResources().getConfiguration().screenLayout &
+        boolean isXLarge = (context.getResources().getConfiguration().screenLayout &
                 Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
-        boolean isTablet2 = (context.getResources().getConfiguration().screenLayout &
+        boolean isLarge = (context.getResources().getConfiguration().screenLayout &
                 Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
-        if(isTablet || isTablet2)
+        if(isXLarge || isLarge)
             return true;
         else
             return false;
@@ -130,9 +130,7 @@ public class CommonFunction
         // The high 64 bits are the ANDROID_ID hash. The low 64 bits hold the device-ID hash in
         // their upper half, ORed with the SIM-serial hash.
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
-        String uniqueId = deviceUuid.toString();
-
-        return uniqueId;
+        return deviceUuid.toString();
     }
 
     public static final String CF_getAppVersionName(Context context) throws PackageManager.NameNotFoundException
@@ -214,8 +212,7 @@ public class CommonFunction
 
     public static String CF_getFileCacheName(String fileName)
     {
-        String replaceFile = fileName.replace(HttpUrlList.HOSTNAME_PHOTO, "").replace(".jpg", "").replace(".mp4", "").replace("/", "_");
-        return replaceFile;
+        return fileName.replace(HttpUrlList.HOSTNAME_PHOTO, "").replace(".jpg", "").replace(".mp4", "").replace("/", "_");
     }
 
     /// @return 1 : 사진, 2 : 비디오

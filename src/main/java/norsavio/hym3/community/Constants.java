@@ -4,7 +4,7 @@ public class Constants
 {
     public static final String KEY_INTENT_LOGOUT = "logOut";
     public static final String KEY_CHAT_NO = "chatNo";
-    public static final String KEY_RECIEVER_NO = "receiverNo";
+    public static final String KEY_RECEIVER_NO = "receiverNo";
     public static final String KEY_RECEIVER_ID = "receiverId";
     public static final String KEY_RECEIVER_NAME = "receiverName";
 

@@ -1362,7 +1362,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 		listView = (ListView) findViewById(R.id.activity_chatRoom_listView);
 		adapter_message = new MessageAdapter(this, R.layout.list_message, handler, 0);
 		adapter_message.CE_setOnClickImageEventListener( this );
-		adapter_message.CE_setOnOnUpdateDevicePathListener( this );
+		adapter_message.CE_setOnUpdateDevicePathListener( this );
 		adapter_message.CE_setOnRequestRemoveMsgListener( this );
 		adapter_message.CE_setOnReqLaunchScaleEventListener(new OnReqLaunchScaleEventListener() {
 			@Override
@@ -3452,7 +3452,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
             adapter_message.CF_setData(
                     data_message.CF_getMsgArray()
                     , data_message.CF_getTimeList()
-                    , data_message.CF_getFlagSendarray()
+                    , data_message.CF_getFlagSendArray()
                     , data_message.CF_getFilePathList()
                     , data_message.CF_getDevicePathList()
                     , data_message.CF_getThumbPathList()

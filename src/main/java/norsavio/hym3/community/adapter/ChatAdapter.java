@@ -91,7 +91,7 @@ public class ChatAdapter extends BaseAdapter {
         viewHolder.textView_name.setText(arrayList_name.get(position));
         viewHolder.textView_text.setText(arrayList_text.get(position));
         viewHolder.textView_time.setText(arrayList_time.get(position));
-        viewHolder.textView_unidentifiedCount.setText("" + String.valueOf(arrayList_unidentifiedCount.get(position)));
+        viewHolder.textView_unidentifiedCount.setText(String.valueOf(arrayList_unidentifiedCount.get(position)));
         // Padding is set in both branches so a recycled row keeps the same spacing whether or not
         // the exclamation icon is shown.
         if(arrayList_flagHasReSend.get(position)){

@@ -143,22 +143,22 @@ public class ChatUserAdapter extends BaseExpandableListAdapter {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int __groupPosition = (int)view.getTag(R.string.tag_group_position);
-                    int __childPosition = (int)view.getTag(R.string.tag_child_position);
+                    int tagGroupPosition = (int)view.getTag(R.string.tag_group_position);
+                    int tagChildPosition = (int)view.getTag(R.string.tag_child_position);
                     ImageView imgFlag = (ImageView) view.findViewById(R.id.list_choice_user_child_onOff);
                     // The member's current choice comes from the check icon's tag, which
                     // getChildView sets from arrChoice on each bind.
-                    boolean __tag = (boolean)imgFlag.getTag();
-                    if(__tag){
+                    boolean tagFlagChoice = (boolean)imgFlag.getTag();
+                    if(tagFlagChoice){
                         imgFlag.setImageResource(R.drawable.ic_check_none_120);
                     }else{
                         imgFlag.setImageResource(R.drawable.ic_check_120);
                     }
                     // arrChoice's inner lists are the ones passed to CF_setData, so this also
                     // changes the caller's list.
-                    arrChoice.get(__groupPosition).set(__childPosition, !__tag);
+                    arrChoice.get(tagGroupPosition).set(tagChildPosition, !tagFlagChoice);
                     if(listenerSelect != null){
-                        listenerSelect.onMemberSelectChange(!__tag,__groupPosition,__childPosition);
+                        listenerSelect.onMemberSelectChange(!tagFlagChoice,tagGroupPosition,tagChildPosition);
                     }
                 }
             });

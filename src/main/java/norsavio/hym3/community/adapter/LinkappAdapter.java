@@ -176,12 +176,9 @@ public class LinkappAdapter extends BaseAdapter {
 	/**
 	 * Every type returns the launcher icon. The argument is not read.
 	 */
-	private int getLinkAppImage(String Type) {
+	private int getLinkAppImage(String type) {
 		
-		int retId = 0;
-		retId = R.drawable.ic_launcher;
-		
-		return retId;
+		return R.drawable.ic_launcher;
 	}
 
 	/**

@@ -319,9 +319,7 @@ public class MediaPagerAdapter extends PagerAdapter {
 
 			// holder.filePath is appended exactly as given, so it must supply its own leading
 			// separator.
-			String url = HttpUrlList.HOSTNAME_PHOTO;
-			Bitmap bitmap = getImageBitmapFromURL(url + holder.filePath);
-			return bitmap;		
+			return getImageBitmapFromURL(HttpUrlList.HOSTNAME_PHOTO + holder.filePath);
 		}
 
 		@Override
@@ -411,27 +409,25 @@ public class MediaPagerAdapter extends PagerAdapter {
 	*/	
 	private Bitmap getImageBitmapFromURL(String imgUrl) {
 		
-		Bitmap Bmp = null;
+		Bitmap bitmap = null;
 		// Any failure, including a bad URL, a timeout or undecodable data, returns null. The
 		// caller treats null as no image.
 		try {
 			
-	        URL myFileUrl = null;          
-	        myFileUrl = new URL(imgUrl);
-	        URLConnection conn = myFileUrl.openConnection();
+	        URLConnection conn = new URL(imgUrl).openConnection();
 	        
 	        conn.setConnectTimeout(10000); // 10초 
 	        conn.setReadTimeout(30000); // 30초 
 	        
 	        conn.connect();
 	        BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
-	        Bmp = BitmapFactory.decodeStream(bis, null, null);
+	        bitmap = BitmapFactory.decodeStream(bis, null, null);
 	        bis.close();
 		} catch (Exception e) {
 
 		}
 		
-		return Bmp;
+		return bitmap;
 	}	
 	
 	/**

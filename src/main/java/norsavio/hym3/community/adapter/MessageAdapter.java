@@ -271,7 +271,7 @@ public class MessageAdapter extends BaseAdapter implements OnClickListener, OnLo
 		viewHolder.photoViewReceive.setTag(position);
 		viewHolder.imageViewResend.setTag(position);
 		
-		String thumPath = arrayList_thumbPath.get(position);
+		String thumbPath = arrayList_thumbPath.get(position);
 		String imgPath = arrayList_filePath.get(position);
 		String devicePath = arrayList_devicePath.get(position);
 		String duration = arrayList_duration.get(position);
@@ -439,23 +439,23 @@ public class MessageAdapter extends BaseAdapter implements OnClickListener, OnLo
 				
 				// The thumbnail reloads only when the photo view holds a different path, which
 				// avoids re-decoding on every rebind of a recycled view.
-				if (viewHolder.photoViewSend.CF_getPath().equals(thumPath) == false)
+				if (viewHolder.photoViewSend.CF_getPath().equals(thumbPath) == false)
 				{
 					viewHolder.photoViewSend.CF_showPrevView();
 					
 					// Paths containing "/data_chat/" are served from the file cache. Other paths
 					// are local files decoded in place. The EnvConfig list keeps one cache load
 					// per path in flight at a time.
-					if (thumPath.contains("/data_chat/"))
+					if (thumbPath.contains("/data_chat/"))
 					{
-						if (EnvConfig.arrayListDownLoadString.contains(thumPath) == false)
+						if (EnvConfig.arrayListDownLoadString.contains(thumbPath) == false)
 						{
-							new ImageFileCacheTask(thumPath, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+							new ImageFileCacheTask(thumbPath, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 						}
 					}
 					else
 					{
-						new InnerImageTask(position, thumPath, viewHolder).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+						new InnerImageTask(position, thumbPath, viewHolder).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 					}
 				}
 
@@ -539,25 +539,25 @@ public class MessageAdapter extends BaseAdapter implements OnClickListener, OnLo
 				viewHolder.textView_sendLink.setText("");
 				viewHolder.linearLayoutSendLinkType.setVisibility(View.GONE);
 				
-				if (TextUtils.isEmpty(thumPath))
+				if (TextUtils.isEmpty(thumbPath))
 				{
-					thumPath = imgPath;
+					thumbPath = imgPath;
 				}
 				
-				if (viewHolder.photoViewSend.CF_getPath().equals(thumPath) == false)
+				if (viewHolder.photoViewSend.CF_getPath().equals(thumbPath) == false)
 				{
 					viewHolder.photoViewSend.CF_showPrevView();
 					
-					if (thumPath.contains("/data_chat/"))
+					if (thumbPath.contains("/data_chat/"))
 					{
-						if (EnvConfig.arrayListDownLoadString.contains(thumPath) == false)
+						if (EnvConfig.arrayListDownLoadString.contains(thumbPath) == false)
 						{
-							new ImageFileCacheTask(thumPath, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+							new ImageFileCacheTask(thumbPath, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 						}
 					}
 					else
 					{
-						new InnerImageTask(position, thumPath, viewHolder).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+						new InnerImageTask(position, thumbPath, viewHolder).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 					}
 				}
 			}
@@ -701,13 +701,13 @@ public class MessageAdapter extends BaseAdapter implements OnClickListener, OnLo
 				viewHolder.textView_receiveExpand.setVisibility(View.GONE);
 				viewHolder.linearLayoutReceiveLinkType.setVisibility(View.GONE);
 				
-				if (viewHolder.photoViewReceive.CF_getPath().equals(thumPath) == false)
+				if (viewHolder.photoViewReceive.CF_getPath().equals(thumbPath) == false)
 				{
 					viewHolder.photoViewReceive.CF_showPrevView();
 					
-					if (EnvConfig.arrayListDownLoadString.contains(thumPath) == false)
+					if (EnvConfig.arrayListDownLoadString.contains(thumbPath) == false)
 					{
-						new ImageFileCacheTask(thumPath, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+						new ImageFileCacheTask(thumbPath, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 					}
 				}
 				
@@ -770,18 +770,18 @@ public class MessageAdapter extends BaseAdapter implements OnClickListener, OnLo
 				viewHolder.textView_receiveExpand.setVisibility(View.GONE);
 				viewHolder.linearLayoutReceiveLinkType.setVisibility(View.GONE);
 				
-				if (TextUtils.isEmpty(thumPath))
+				if (TextUtils.isEmpty(thumbPath))
 				{
-					thumPath = imgPath;
+					thumbPath = imgPath;
 				}
 				
-				if (viewHolder.photoViewReceive.CF_getPath().equals(thumPath) == false)
+				if (viewHolder.photoViewReceive.CF_getPath().equals(thumbPath) == false)
 				{
 					viewHolder.photoViewReceive.CF_showPrevView();
 					
-					if (EnvConfig.arrayListDownLoadString.contains(thumPath) == false)
+					if (EnvConfig.arrayListDownLoadString.contains(thumbPath) == false)
 					{
-						new ImageFileCacheTask(thumPath, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+						new ImageFileCacheTask(thumbPath, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 					}
 				}
 			}
@@ -1117,24 +1117,24 @@ public class MessageAdapter extends BaseAdapter implements OnClickListener, OnLo
 		}
 	}
 	
-	public void updateVideoPath(String filePath, String deivePath)
+	public void updateVideoPath(String filePath, String devicePath)
 	{
 		// Stores the new device path in the database before updating the in-memory row. If no row
 		// has this filePath, only the database changes.
 		CustomSQLiteOpenHelper helper = new CustomSQLiteOpenHelper(context.getApplicationContext());
 		SQLiteDatabase db = helper.getWritableDatabase();
-		helper.CF_updateDeviceFilePath(db, filePath, deivePath, true);
+		helper.CF_updateDeviceFilePath(db, filePath, devicePath, true);
 		helper.close();
 		
 		int index = arrayList_filePath.indexOf(filePath);
 		
 		if (index >= 0)
 		{
-			arrayList_devicePath.set(index, deivePath);
+			arrayList_devicePath.set(index, devicePath);
 			
 			if (devicePathListener != null)
 			{
-				devicePathListener.onUpdate(filePath, deivePath);
+				devicePathListener.onUpdate(filePath, devicePath);
 			}
 		}
 	}
@@ -1233,14 +1233,14 @@ public class MessageAdapter extends BaseAdapter implements OnClickListener, OnLo
 		notifyDataSetChanged();
 	}
 	
-	public void CF_addData(String str_text, String time, Boolean flagSend, boolean showProgress, String imgPath, String devicePath, String thumPath, int width, int height, int readCount, long fileSize)
+	public void CF_addData(String str_text, String time, Boolean flagSend, boolean showProgress, String imgPath, String devicePath, String thumbPath, int width, int height, int readCount, long fileSize)
 	{
 		arrayList_flagSend.add(flagSend);
 		arrayList_text.add(str_text);
 		arrayList_time.add(time);
 		arrayList_filePath.add(imgPath);
 		arrayList_devicePath.add(devicePath);
-		arrayList_thumbPath.add(thumPath);
+		arrayList_thumbPath.add(thumbPath);
 		arrayList_showProgress.add(showProgress);
 		arrayList_showReSend.add(false);
 		arrayList_imgWidth.add(width);
@@ -1267,14 +1267,14 @@ public class MessageAdapter extends BaseAdapter implements OnClickListener, OnLo
 	 * Same as CF_addData without notifyDataSetChanged, so the caller must notify after a batch of
 	 * adds.
 	 */
-	public void CF_addDataNotNotify(String str_text, String time, Boolean flagSend, boolean showProgress, String imgPath, String devicePath, String thumPath, int width, int height, int readCount, long fileSize)
+	public void CF_addDataNotNotify(String str_text, String time, Boolean flagSend, boolean showProgress, String imgPath, String devicePath, String thumbPath, int width, int height, int readCount, long fileSize)
 	{
 		arrayList_flagSend.add(flagSend);
 		arrayList_text.add(str_text);
 		arrayList_time.add(time);
 		arrayList_filePath.add(imgPath);
 		arrayList_devicePath.add(devicePath);
-		arrayList_thumbPath.add(thumPath);
+		arrayList_thumbPath.add(thumbPath);
 		arrayList_showProgress.add(showProgress);
 		arrayList_showReSend.add(false);
 		arrayList_imgWidth.add(width);
@@ -1300,14 +1300,14 @@ public class MessageAdapter extends BaseAdapter implements OnClickListener, OnLo
 	 * Prepends a row without notifying. Positions kept in hashMapProgress and in view tags are not
 	 * shifted.
 	 */
-	public void CF_addFirstData(String str_text, String time, Boolean flagSend, String imgPath, String devicePath, String thumPath, int width, int height, int readCount, long fileSize)
+	public void CF_addFirstData(String str_text, String time, Boolean flagSend, String imgPath, String devicePath, String thumbPath, int width, int height, int readCount, long fileSize)
 	{
 		arrayList_flagSend.add(0, flagSend);
 		arrayList_text.add(0, str_text);
 		arrayList_time.add(0, time);
 		arrayList_filePath.add(0, imgPath);
 		arrayList_devicePath.add(0, devicePath);
-		arrayList_thumbPath.add(0, thumPath);
+		arrayList_thumbPath.add(0, thumbPath);
 		arrayList_showProgress.add(0, false);
 		arrayList_showReSend.add(0, false);
 		arrayList_imgWidth.add(0, width);
@@ -1521,7 +1521,7 @@ public class MessageAdapter extends BaseAdapter implements OnClickListener, OnLo
 		requestRemoveListener = listener;
 	}
 	
-	public void CE_setOnOnUpdateDevicePathListener(OnUpdateDevicePathListener listener)
+	public void CE_setOnUpdateDevicePathListener(OnUpdateDevicePathListener listener)
 	{
 		devicePathListener = listener;
 	}

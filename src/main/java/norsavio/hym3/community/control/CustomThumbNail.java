@@ -26,7 +26,7 @@ public class CustomThumbNail extends ViewSwitcher {
   /**
    * Index 1 of the switcher; shown by setDisplayedChild(1) once a bitmap is set.
    */
-  private ImageView thumbImgaeView;
+  private ImageView thumbImageView;
   // Variable : Other Initialize
   private ThumbTask thumbTask;
   /**
@@ -78,14 +78,14 @@ public class CustomThumbNail extends ViewSwitcher {
     params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     params.gravity = Gravity.CENTER;
 
-    thumbImgaeView = new ImageView(getContext());
-    thumbImgaeView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-    thumbImgaeView.setLayoutParams(params);
+    thumbImageView = new ImageView(getContext());
+    thumbImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+    thumbImageView.setLayoutParams(params);
 
     // Add View
     addView(preView);
     // Add order fixes the child indices: 0 is the placeholder, 1 is the thumbnail.
-    addView(thumbImgaeView);
+    addView(thumbImageView);
   } 
 
   // Method : set preview background / image
@@ -102,7 +102,7 @@ public class CustomThumbNail extends ViewSwitcher {
 
     // Updating thumbId here also makes any running task for another id discard its result.
     this.thumbId = thumbId;
-    thumbImgaeView.setImageBitmap(bitmapThumb);
+    thumbImageView.setImageBitmap(bitmapThumb);
     setDisplayedChild(1);
   }
 
@@ -112,7 +112,7 @@ public class CustomThumbNail extends ViewSwitcher {
     // Set before starting the task so an older task's result fails the id check in onPostExecute.
     this.thumbId = thumbId;
 
-    CommonFunction.CF_recycleBitmap(thumbImgaeView);
+    CommonFunction.CF_recycleBitmap(thumbImageView);
     // Check Task
     if(this.thumbTask != null) {
       // A cancelled AsyncTask gets onCancelled instead of onPostExecute, so its bitmap is never
@@ -130,7 +130,7 @@ public class CustomThumbNail extends ViewSwitcher {
 
   public void CF_recycle()
   {
-    CommonFunction.CF_recycleBitmap(thumbImgaeView);
+    CommonFunction.CF_recycleBitmap(thumbImageView);
   }
 
 
@@ -164,7 +164,7 @@ public class CustomThumbNail extends ViewSwitcher {
       if(thumbId.equals(cthumbId)) {
 
         if(bitmapThumb != null) {
-          thumbImgaeView.setImageBitmap(bitmapThumb);
+          thumbImageView.setImageBitmap(bitmapThumb);
           setDisplayedChild(1);
         }
         else {

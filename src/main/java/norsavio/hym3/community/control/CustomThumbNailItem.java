@@ -30,7 +30,7 @@ public class CustomThumbNailItem extends FrameLayout {
   /**
    * Switcher index 1: the loaded thumbnail.
    */
-  private ImageView thumbImgaeView;
+  private ImageView thumbImageView;
   private View checkedView;
   private TextView textViewSize;
   // Variable : Other Initialize
@@ -94,16 +94,16 @@ public class CustomThumbNailItem extends FrameLayout {
       , LayoutParams.MATCH_PARENT);
     params2.gravity = Gravity.CENTER;
 
-    thumbImgaeView = new ImageView(getContext());
-    thumbImgaeView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-    thumbImgaeView.setLayoutParams(params2);
+    thumbImageView = new ImageView(getContext());
+    thumbImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+    thumbImageView.setLayoutParams(params2);
 
 
     // 등록
     switcherView.addView(preView);
     // Add order fixes indices 0 = placeholder and 1 = thumbnail, which CF_flagShowingImage relies
     // on.
-    switcherView.addView(thumbImgaeView);
+    switcherView.addView(thumbImageView);
     // Added first, so views from CF_addCheckedView and CF_addSizeView draw on top of it.
     addView(switcherView);
   }
@@ -172,7 +172,7 @@ public class CustomThumbNailItem extends FrameLayout {
 
   public void CF_drawImage(Bitmap bitmapThumb)
   {
-    thumbImgaeView.setImageBitmap(bitmapThumb);
+    thumbImageView.setImageBitmap(bitmapThumb);
     switcherView.setDisplayedChild(1);
 
     flagIsNoThumb = false;
@@ -194,9 +194,9 @@ public class CustomThumbNailItem extends FrameLayout {
 
   public void CF_recycle()
   {
-    CommonFunction.CF_recycleBitmap(thumbImgaeView);
+    CommonFunction.CF_recycleBitmap(thumbImageView);
     // Clears the view's reference once the bitmap is handed to CF_recycleBitmap.
-    thumbImgaeView.setImageBitmap(null);
+    thumbImageView.setImageBitmap(null);
   }
 
 }

@@ -213,15 +213,15 @@ public class CustomThumbNailListItem extends LinearLayout implements WeakReferen
             // Places a 2dp white spacer between cells only. Three cells give two spacers, so the
             // child order is cell, spacer, cell, spacer, cell.
             if(nIndex < 2) {
-                View ItemSpliterView = new View(getContext());
-                ItemSpliterView.setLayoutParams(new LayoutParams(CommonFunction.CF_convertDipToPixel(getContext(), 2.0f), LayoutParams.MATCH_PARENT));
-                ItemSpliterView.setBackgroundColor(Color.WHITE);
-                addView(ItemSpliterView);
+                View splitterView = new View(getContext());
+                splitterView.setLayoutParams(new LayoutParams(CommonFunction.CF_convertDipToPixel(getContext(), 2.0f), LayoutParams.MATCH_PARENT));
+                splitterView.setBackgroundColor(Color.WHITE);
+                addView(splitterView);
             }
         }
     }
 
-    private void createTHumbNailItem(JSONArray jsonArrThumb, JSONArray jsonArrCheck, JSONArray jsonArrSize) throws JSONException {
+    private void createThumbNailItem(JSONArray jsonArrThumb, JSONArray jsonArrCheck, JSONArray jsonArrSize) throws JSONException {
         // Builds cells only when the layout has no children. The constructor always adds children,
         // so on an instance made through the constructor this body does nothing.
         if(getChildCount() == 0) {
@@ -268,16 +268,16 @@ public class CustomThumbNailListItem extends LinearLayout implements WeakReferen
                     addView(view);
                     arrThumbNailItem.add(view);
                 } else {
-                    View View = new View(getContext());
-                    View.setLayoutParams(layoutParam);
-                    addView(View);
+                    View emptyView = new View(getContext());
+                    emptyView.setLayoutParams(layoutParam);
+                    addView(emptyView);
                 }
 
                 if (nIndex < 2) {
-                    View ItemSpliterView = new View(getContext());
-                    ItemSpliterView.setLayoutParams(new LayoutParams(CommonFunction.CF_convertDipToPixel(getContext(), 2.0f), LayoutParams.MATCH_PARENT));
-                    ItemSpliterView.setBackgroundColor(Color.WHITE);
-                    addView(ItemSpliterView);
+                    View splitterView = new View(getContext());
+                    splitterView.setLayoutParams(new LayoutParams(CommonFunction.CF_convertDipToPixel(getContext(), 2.0f), LayoutParams.MATCH_PARENT));
+                    splitterView.setBackgroundColor(Color.WHITE);
+                    addView(splitterView);
                 }
             }
         }
@@ -292,14 +292,14 @@ public class CustomThumbNailListItem extends LinearLayout implements WeakReferen
         FrameLayout.LayoutParams layoutParam = new FrameLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-        ImageView CheckedView = new ImageView(getContext());
-        CheckedView.setLayoutParams(layoutParam);
-        CheckedView.setAdjustViewBounds(true);
-        CheckedView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        CheckedView.setImageResource(R.drawable.ic_check_photo);
-        CheckedView.setVisibility(INVISIBLE);
-        CheckedView.setPadding(CommonFunction.CF_convertDipToPixel(getContext(), 5.0f), CommonFunction.CF_convertDipToPixel(getContext(), 5.0f), CommonFunction.CF_convertDipToPixel(getContext(), 5.0f), CommonFunction.CF_convertDipToPixel(getContext(), 5.0f));
-        return CheckedView;
+        ImageView checkedView = new ImageView(getContext());
+        checkedView.setLayoutParams(layoutParam);
+        checkedView.setAdjustViewBounds(true);
+        checkedView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        checkedView.setImageResource(R.drawable.ic_check_photo);
+        checkedView.setVisibility(INVISIBLE);
+        checkedView.setPadding(CommonFunction.CF_convertDipToPixel(getContext(), 5.0f), CommonFunction.CF_convertDipToPixel(getContext(), 5.0f), CommonFunction.CF_convertDipToPixel(getContext(), 5.0f), CommonFunction.CF_convertDipToPixel(getContext(), 5.0f));
+        return checkedView;
     }
 
     /**********************************
@@ -314,14 +314,14 @@ public class CustomThumbNailListItem extends LinearLayout implements WeakReferen
         // black background so the white text stays readable over the image.
         layoutParam.gravity = Gravity.RIGHT | Gravity.BOTTOM;
 
-        TextView SizeView = new TextView(getContext());
-        SizeView.setLayoutParams(layoutParam);
-        SizeView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
-        SizeView.setTextColor(Color.WHITE);
-        SizeView.setBackgroundColor(Color.argb(120, 0, 0, 0));
-        SizeView.setText(szSize);
-        SizeView.setPadding(CommonFunction.CF_convertDipToPixel(getContext(), 2.0f),0,CommonFunction.CF_convertDipToPixel(getContext(), 2.0f),0);
-        return SizeView;
+        TextView sizeView = new TextView(getContext());
+        sizeView.setLayoutParams(layoutParam);
+        sizeView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
+        sizeView.setTextColor(Color.WHITE);
+        sizeView.setBackgroundColor(Color.argb(120, 0, 0, 0));
+        sizeView.setText(szSize);
+        sizeView.setPadding(CommonFunction.CF_convertDipToPixel(getContext(), 2.0f),0,CommonFunction.CF_convertDipToPixel(getContext(), 2.0f),0);
+        return sizeView;
     }
 
     /**********************************
@@ -394,9 +394,9 @@ public class CustomThumbNailListItem extends LinearLayout implements WeakReferen
                     // The data entry at the same index is read for orientation. The data array
                     // must be at least as long as the path array, or the row falls through to the
                     // broken-image message.
-                    int nOrientaion = CommonFunction.CF_getImageOrientation(jsonArrData.getString(nIndex));
-                    if (nOrientaion != 0 && bmpThumb != null) {
-                        bmpThumb = CommonFunction.CF_rotateBitmap(bmpThumb, nOrientaion);
+                    int nOrientation = CommonFunction.CF_getImageOrientation(jsonArrData.getString(nIndex));
+                    if (nOrientation != 0 && bmpThumb != null) {
+                        bmpThumb = CommonFunction.CF_rotateBitmap(bmpThumb, nOrientation);
                     }
 
                     // A decoded bitmap from a cancelled run is not posted. It falls through to be

@@ -94,16 +94,16 @@ public class Data_ChatList implements Parcelable {
         arrayList_chatNo.add(objParse.getInt("chatNo"));
         arrayList_memberNo.add(objParse.getString("omn"));
         arrayList_id.add(objParse.getString("omi"));
-        String test;
+        String memberType;
         // "omt" may hold JSON array text, in which case only the first element is kept. For
         // example, ["A","B"] stores "A".
         try {
             JSONArray members = new JSONArray(objParse.getString("omt"));
-            test = members.getString(0);
-            arrayList_memberType.add(test);
+            memberType = members.getString(0);
+            arrayList_memberType.add(memberType);
         }catch (JSONException e){
-            test= objParse.getString("omt");
-            arrayList_memberType.add(test);
+            memberType= objParse.getString("omt");
+            arrayList_memberType.add(memberType);
         }
 
         arrayList_name.add(objParse.getString("onn"));
@@ -135,9 +135,9 @@ public class Data_ChatList implements Parcelable {
      * The int is boxed, so this matches by value rather than treating it as a position. Returns -1
      * when absent.
      */
-    public int CF_indexOfChatNo(int memberNo)
+    public int CF_indexOfChatNo(int chatNo)
     {
-        return arrayList_chatNo.indexOf(memberNo);
+        return arrayList_chatNo.indexOf(chatNo);
     }
     public int CF_indexOfMemberNo(String memberNo)
     {
@@ -162,19 +162,15 @@ public class Data_ChatList implements Parcelable {
      * an array, or an empty array, throws JSONException.
      */
     public int CF_getMemberNo(int index) throws JSONException {
-        String memnodlist = arrayList_memberNo.get(index);
-        JSONArray members = new JSONArray(memnodlist);
+        JSONArray members = new JSONArray(arrayList_memberNo.get(index));
         return  members.getInt(0);
     }
     public JSONArray CF_getMemberNoJSON(int index) throws JSONException {
-        String memnodlist = arrayList_memberNo.get(index);
-        JSONArray members = new JSONArray(memnodlist);
-        return  members;
+        return  new JSONArray(arrayList_memberNo.get(index));
     }
     public String CF_getMemberName(int index) throws JSONException {
-        String memName=arrayList_name.get(index);
-        JSONArray memName2 = new JSONArray(memName);
-        return memName2.getString(0);
+        JSONArray names = new JSONArray(arrayList_name.get(index));
+        return names.getString(0);
     }
     /**
      * CF_addData usually unwraps the array already. So the parse here normally fails and the
@@ -200,9 +196,8 @@ public class Data_ChatList implements Parcelable {
         return arrayList_unidentifiedCount.get(index);
     }
     public String CF_getMemberId(int index) throws JSONException {
-        String memnodlist = arrayList_id.get(index);
-        JSONArray members = new JSONArray(memnodlist);
-        return  members.getString(0);
+        JSONArray ids = new JSONArray(arrayList_id.get(index));
+        return  ids.getString(0);
     }
     /**
      * Each name entry is JSON array text, joined with commas. For example, ["A","B"] gives "A,B",
@@ -211,10 +206,10 @@ public class Data_ChatList implements Parcelable {
     public ArrayList<String> CF_getNameList() throws JSONException {
         ArrayList<String> returnArr = new ArrayList<String>();
         for(int i=0;i<arrayList_name.size();++i) {
-            JSONArray nameYn = new JSONArray(arrayList_name.get(i));
+            JSONArray names = new JSONArray(arrayList_name.get(i));
             ArrayList<String> arr = new ArrayList<String>();
-            for(int j=0;j<nameYn.length();++j){
-                arr.add(nameYn.getString(j));
+            for(int j=0;j<names.length();++j){
+                arr.add(names.getString(j));
             }
             returnArr.add(TextUtils.join(",", arr));
         }
@@ -231,10 +226,10 @@ public class Data_ChatList implements Parcelable {
         for(int i=0;i<arrayList_name.size();++i) {
 
             if (0 < arrayList_chatNo.get(i) || !TextUtils.isEmpty(arrayList_text.get(i))) {
-                JSONArray nameYn = new JSONArray(arrayList_name.get(i));
+                JSONArray names = new JSONArray(arrayList_name.get(i));
                 ArrayList<String> arr = new ArrayList<String>();
-                for(int j=0;j<nameYn.length();++j){
-                    arr.add(nameYn.getString(j));
+                for(int j=0;j<names.length();++j){
+                    arr.add(names.getString(j));
                 }
                 returnArr.add(TextUtils.join(",", arr));
             }

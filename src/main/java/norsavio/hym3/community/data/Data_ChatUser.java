@@ -99,15 +99,9 @@ public class Data_ChatUser implements Parcelable {
         arrLevels.add(objParse.getString("memberLevel"));
         arrMemberNo.add(objParse.getInt("memberNo"));
         arrNickName.add(objParse.getString("nickName"));
-        boolean tempFlag;
         // flagApp arrives as a number. Any positive value means true, and 0 or a negative value
         // means false.
-        if(objParse.getInt("flagApp")>0){
-            tempFlag=true;
-        }else{
-            tempFlag=false;
-        }
-        arrFlagApp.add(tempFlag);
+        arrFlagApp.add(objParse.getInt("flagApp")>0);
         arrFlagMng.add(objParse.getBoolean("flagMng"));
     }
 

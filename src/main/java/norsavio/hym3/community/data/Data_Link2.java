@@ -117,7 +117,7 @@ public class Data_Link2 implements Parcelable {
      */
     public void CF_addData(JSONObject objParse) throws JSONException
     {
-        arrLinkType.add(objParse.getString(("linkType")));
+        arrLinkType.add(objParse.getString("linkType"));
         arrMenuName.add(objParse.getString("menuName"));
         arrMsg.add(objParse.getString("msg"));
         arrSubMsg.add(objParse.getString("sub_msg"));

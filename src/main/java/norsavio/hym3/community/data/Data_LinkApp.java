@@ -109,7 +109,7 @@ public class Data_LinkApp implements Parcelable {
      */
     public void CF_addData(JSONObject objParse) throws JSONException
     {
-        arrLinkType.add(objParse.getString(("linkType")));
+        arrLinkType.add(objParse.getString("linkType"));
         arrAppType.add(objParse.getString("appType"));
         arrAppName.add(objParse.getString("appName"));
         arrMsg.add(objParse.getString("msg"));

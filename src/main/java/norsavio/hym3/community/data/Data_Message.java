@@ -99,13 +99,13 @@ public class Data_Message implements Parcelable {
         arrayList_msg.add(0, jsonObject.getString("text"));
         arrayList_msgNo.add(0, jsonObject.getInt("mc"));
         // Rows loaded from SQLite always get smc -1.
-        arrayList_smc.add(0, (long)-1);
+        arrayList_smc.add(0, -1L);
         // fileSize defaults to 0 when absent; every other key is required and throws JSONException
         // if missing.
         if(jsonObject.has("fileSize")){
             arrayList_fileSize.add(0, jsonObject.getLong("fileSize"));
         }else{
-            arrayList_fileSize.add(0, (long)0);
+            arrayList_fileSize.add(0, 0L);
         }
 
         arrayList_time.add(0, jsonObject.getString("dateText"));
@@ -121,11 +121,11 @@ public class Data_Message implements Parcelable {
         arrayList_memberNo.add(jsonObject.getInt("omn"));
         arrayList_msg.add(jsonObject.getString("text"));
         arrayList_msgNo.add(jsonObject.getInt("mc"));
-        arrayList_smc.add((long)-1);
+        arrayList_smc.add(-1L);
         if(jsonObject.has("fileSize")){
             arrayList_fileSize.add(jsonObject.getLong("fileSize"));
         }else{
-            arrayList_fileSize.add((long)0);
+            arrayList_fileSize.add(0L);
         }
 
         arrayList_time.add(jsonObject.getString("dateText"));
@@ -143,11 +143,11 @@ public class Data_Message implements Parcelable {
 
             arrayList_msg.add(jsonObject.getString("msg"));
             arrayList_memberNo.add(jsonObject.getInt("memberNo"));
-            arrayList_smc.add((long)-1);
+            arrayList_smc.add(-1L);
             if(jsonObject.has("fileSize")){
                 arrayList_fileSize.add(jsonObject.getLong("fileSize"));
             }else{
-                arrayList_fileSize.add((long)0);
+                arrayList_fileSize.add(0L);
             }
 
             // The presence of msgTime decides the format: with it, date and time are merged
@@ -200,13 +200,13 @@ public class Data_Message implements Parcelable {
             if(jsonObject.has("smc")){
                 arrayList_smc.add(jsonObject.getLong("smc"));
             }else{
-                arrayList_smc.add((long)-1);
+                arrayList_smc.add(-1L);
             }
 
             if(jsonObject.has("fileSize")){
                 arrayList_fileSize.add(jsonObject.getLong("fileSize"));
             }else{
-                arrayList_fileSize.add((long)0);
+                arrayList_fileSize.add(0L);
             }
 
             if(jsonObject.has("path")){
@@ -337,7 +337,7 @@ public class Data_Message implements Parcelable {
      * Scans from the newest entry backward and returns the msgNo of the first message not sent by
      * omn, or 0 if every message is from omn or the list is empty.
      */
-    public int CF_getMaxReceivedMsgNo33(int omn){
+    public int CF_getMaxReceivedMsgNo(int omn){
         int msgNo = 0;
         for(int i = arrayList_msgNo.size() - 1; i >= 0; i--){
             if(arrayList_memberNo.get(i) != omn){
@@ -523,7 +523,7 @@ public class Data_Message implements Parcelable {
         }
     }
 
-    public ArrayList<Boolean> CF_getFlagSendarray(){
+    public ArrayList<Boolean> CF_getFlagSendArray(){
         ArrayList<Boolean> flagSendArray = new ArrayList<>();
         for(int i =0 ; i < arrayList_memberNo.size(); i++){
             if(arrayList_memberNo.get(i) == this.memberNo){ //sendFlag 가 true이면 보내는이 false일경우 받는이

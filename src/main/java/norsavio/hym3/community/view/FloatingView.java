@@ -100,10 +100,6 @@ public class FloatingView extends FrameLayout {
         textViewText.setSingleLine();
         textViewText.setEllipsize(TextUtils.TruncateAt.END);
 
-        LinearLayout.LayoutParams talkParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        talkParams.gravity = Gravity.CENTER_VERTICAL;
-        talkParams.leftMargin = CommonFunction.CF_convertDipToPixel(getContext(), 10);
-
         textLayout.addView(textViewName);
         textLayout.addView(textViewText);
 
@@ -115,9 +111,9 @@ public class FloatingView extends FrameLayout {
     /**
      * The isDoctor flag only selects which icon is shown; both texts are set as given.
      */
-    public void CF_setText(String textName, String Text, boolean isDoctor) {
+    public void CF_setText(String textName, String text, boolean isDoctor) {
         textViewName.setText(textName);
-        textViewText.setText(Text);
+        textViewText.setText(text);
         if (isDoctor)
             imgLevel.setImageResource(R.drawable.ic_doctor_120);
         else
