@@ -20,9 +20,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import norsavio.hym3.community.dialog.CustomDialog;
-import java.io.FileOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import norsavio.hym3.community.CommonFunction;
+import norsavio.hym3.community.Constants;
 import norsavio.hym3.community.CustomInitialKoreanSearch;
 import norsavio.hym3.community.CustomSQLiteOpenHelper;
 import norsavio.hym3.community.R;
@@ -125,7 +126,7 @@ public class Activity_ChatList extends Activity_ForChatting
                                 // The item indexes follow the order of arrItems: 0 is the pin
                                 // toggle and 1 is leaving the room.
                                 if (itemIdx == 0) {
-                                    changeChatRoomFixPostion(tmp_chatNo, !tmp_flagFix);
+                                    changeChatRoomFixPosition(tmp_chatNo, !tmp_flagFix);
                                 } else if (itemIdx == 1) {
                                     showDlgOfChatRoomOut(tmp_chatNo, tmp_memberNo);
                                 }
@@ -230,7 +231,7 @@ public class Activity_ChatList extends Activity_ForChatting
                     JSONArray names = new JSONArray(arr_name);
 
                     //이미 존재하는 채팅방인지 확인한다.
-                    boolean flagAlreadyHasChatRoom = checkAlreadHasChatRoomInSQLite(member_no);
+                    boolean flagAlreadyHasChatRoom = checkAlreadyHasChatRoomInSQLite(member_no);
 
                     if (!flagAlreadyHasChatRoom) {
                         //선택한 회원들간에 채팅방이 없다면 새로운 채팅정보를 로컬에 만든다.
@@ -251,7 +252,7 @@ public class Activity_ChatList extends Activity_ForChatting
                         }
 
                         position = dataChatList.CF_indexOfMemberNo(member_no.toString());
-                        setartChatRoomActivity(position);
+                        startChatRoomActivity(position);
 
                         // The return skips the rest of the handler once the room has been opened.
                         return;
@@ -479,7 +480,7 @@ public class Activity_ChatList extends Activity_ForChatting
     }
 
 
-    private boolean checkAlreadHasChatRoomInSQLite(JSONArray otherMemberNo) {
+    private boolean checkAlreadyHasChatRoomInSQLite(JSONArray otherMemberNo) {
         CustomSQLiteOpenHelper customSQLiteOpenHelper = new CustomSQLiteOpenHelper(getApplicationContext());
         SQLiteDatabase db = customSQLiteOpenHelper.getWritableDatabase();
 
@@ -498,11 +499,11 @@ public class Activity_ChatList extends Activity_ForChatting
         int chatNo = -1;
         int myNo = SharedPreferencesFunc.getUserNo(getApplicationContext());
         String txtMsg = "";
-        String imgMsg = "";
+        String lastMsgDateTime = "";
         int msgCount = 0;
         long time = Calendar.getInstance().getTimeInMillis();
 
-        customSQLiteOpenHelper.CF_insertChatData(db, chatNo, myNo, txtMsg, imgMsg, msgCount,
+        customSQLiteOpenHelper.CF_insertChatData(db, chatNo, myNo, txtMsg, lastMsgDateTime, msgCount,
                 time, otherMemberNo, otherId, otherMemberType, otherMemberName, true);
         customSQLiteOpenHelper.close();
     }
@@ -547,20 +548,20 @@ public class Activity_ChatList extends Activity_ForChatting
                 arr_unidentifiedCount, arr_memberNo, arr_flagHasReSend, arr_fixPosTime);
     }
 
-    private void changeChatRoomFixPostion(int chatNo, boolean flagFix) {
+    private void changeChatRoomFixPosition(int chatNo, boolean flagFix) {
         CustomSQLiteOpenHelper customSQLiteOpenHelper = new CustomSQLiteOpenHelper(getApplicationContext());
         SQLiteDatabase db = customSQLiteOpenHelper.getWritableDatabase();
 
         // An unpinned room is stored with fixPosTime 0. A pinned room stores the current time in
         // milliseconds.
         long fixPosTime = 0L;
-        boolean flagLock = true;
+        boolean forceCloseDB = true;
 
         if (flagFix) {
             fixPosTime = System.currentTimeMillis();
         }
 
-        customSQLiteOpenHelper.CF_updateChatRoomFixPosTime(db, chatNo, fixPosTime, flagLock);
+        customSQLiteOpenHelper.CF_updateChatRoomFixPosTime(db, chatNo, fixPosTime, forceCloseDB);
         customSQLiteOpenHelper.close();
 
         CF_reSetChatListFromSQLite();
@@ -680,15 +681,15 @@ public class Activity_ChatList extends Activity_ForChatting
     }
 
 
-    private void setartChatRoomActivity(int position) throws JSONException {
+    private void startChatRoomActivity(int position) throws JSONException {
         Intent intent = new Intent(this, Activity_ChatRoom.class);
         // CLEAR_TOP with SINGLE_TOP reuses an existing chat room activity on the stack instead of
         // stacking a second one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("chatNo", dataChatList.CF_getChatNo(position));
-        intent.putExtra("receiverNo", dataChatList.CF_getMemberNo(position));
-        intent.putExtra("receiverName", dataChatList.CF_getMemberName(position));
-        intent.putExtra("receiverId", dataChatList.CF_getMemberId(position));
+        intent.putExtra(Constants.KEY_CHAT_NO, dataChatList.CF_getChatNo(position));
+        intent.putExtra(Constants.KEY_RECEIVER_NO, dataChatList.CF_getMemberNo(position));
+        intent.putExtra(Constants.KEY_RECEIVER_NAME, dataChatList.CF_getMemberName(position));
+        intent.putExtra(Constants.KEY_RECEIVER_ID, dataChatList.CF_getMemberId(position));
         intent.putExtra("receiverLevel", dataChatList.CF_getMemberLevel(position));
         startActivityForResult(intent, REQUESTCODE_ACTIVITY_CHAT_ROOM);
     }
@@ -711,7 +712,7 @@ public class Activity_ChatList extends Activity_ForChatting
         position = dataChatList.CF_indexOfChatNo(selectChatNo);
 
         try {
-            setartChatRoomActivity(position);
+            startChatRoomActivity(position);
         } catch (JSONException e) {
             e.printStackTrace();
         }

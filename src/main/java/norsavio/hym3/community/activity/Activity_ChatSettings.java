@@ -164,7 +164,7 @@ public class Activity_ChatSettings extends Activity_ForChatting implements WeakR
 
     //region setUIControl
     private void setTitleUI() {
-        (((TextView) findViewById(R.id.textTitle))).setText(getResources().getString(R.string.title_chat_setting));
+        ((TextView) findViewById(R.id.textTitle)).setText(getResources().getString(R.string.title_chat_setting));
         Button button = (Button) findViewById(R.id.btnRight);
         button.setText(getResources().getString(R.string.btn_save));
         button.setVisibility(View.VISIBLE);
@@ -199,8 +199,8 @@ public class Activity_ChatSettings extends Activity_ForChatting implements WeakR
         onOffChatUse = (CustomOnOffView_Iphone) findViewById(R.id.onOffUseChatting);
         onOffChatUse.CE_setONChangedCheckedStateEventListener(new OnChangedCheckedStateEventListener() {
             @Override
-            public void onCheck(boolean is) {
-                if (is) {
+            public void onCheck(boolean isOn) {
+                if (isOn) {
                     linChatUse.setVisibility(View.VISIBLE);
                 } else {
                     linChatUse.setVisibility(View.GONE);
@@ -217,8 +217,8 @@ public class Activity_ChatSettings extends Activity_ForChatting implements WeakR
         onOffChatTime = (CustomOnOffView_Iphone) findViewById(R.id.onOffUseChatting24);
         onOffChatTime.CE_setONChangedCheckedStateEventListener(new OnChangedCheckedStateEventListener() {
             @Override
-            public void onCheck(boolean is) {
-                if (is) {
+            public void onCheck(boolean isOn) {
+                if (isOn) {
                     linChatTime.setVisibility(View.GONE);
                 } else {
                     linChatTime.setVisibility(View.VISIBLE);
@@ -316,7 +316,7 @@ public class Activity_ChatSettings extends Activity_ForChatting implements WeakR
 
         onOffOverlay.CE_setONChangedCheckedStateEventListener(new OnChangedCheckedStateEventListener() {
             @Override
-            public void onCheck(boolean is) {
+            public void onCheck(boolean isOn) {
                 startSettingOverlayActivity();
             }
         });

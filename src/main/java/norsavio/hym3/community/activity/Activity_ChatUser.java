@@ -298,16 +298,16 @@ public class Activity_ChatUser extends Activity_Default implements WeakReference
 
     // 중복되는 사용자가 있는지 검사
     private boolean checkRegisteredReceiver(int userNo) {
-        boolean isValid = false;
+        boolean isRegistered = false;
 
         for (int i = 0; i < layoutChoice.getChildCount(); i++) {
             if (userNo == (int) layoutChoice.getChildAt(i).getTag(R.string.tag_member_no)) {
-                isValid = true;
+                isRegistered = true;
                 break;
             }
         }
 
-        return isValid;
+        return isRegistered;
     }
 
     // 선택한 사용자 추가

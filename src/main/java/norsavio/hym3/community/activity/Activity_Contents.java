@@ -34,7 +34,9 @@ import android.widget.TextView;
 import norsavio.hym3.community.HttpUrlList;
 import norsavio.hym3.community.BackDoubleClickCloseHandler;
 import norsavio.hym3.community.CommonFunction;
+import norsavio.hym3.community.Constants;
 import norsavio.hym3.community.CustomSQLiteOpenHelper;
+import norsavio.hym3.community.EnvConfig;
 import norsavio.hym3.community.R;
 import norsavio.hym3.community.SharedPreferencesFunc;
 import norsavio.hym3.community.dialog.CustomDialog;
@@ -404,17 +406,17 @@ public class Activity_Contents extends Activity_ForChatting implements WeakRefer
 			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 				String url = request.getUrl().toString();
 				
-				if(url.startsWith("hym://logout")) {
+				if(url.startsWith(HttpUrlList.url_web_logOut)) {
 					showDlgOfLogOut();
 					return true;
 				} 
-				else if(url.startsWith("hym://showURL")) {
+				else if(url.startsWith(HttpUrlList.url_web_link)) {
 					String[] arrURL = url.split("hym://showURL\\?url=");
 					if(arrURL.length == 2)
 						startWebBrowser(arrURL[1]);
 					return true;
 				} 
-				else if(url.startsWith("hym://newWeb")) {
+				else if(url.startsWith(HttpUrlList.url_web_alarm)) {
 					String[] arrURL = url.split("\\?");
 					if(arrURL.length == 2) {
 						try {
@@ -437,7 +439,7 @@ public class Activity_Contents extends Activity_ForChatting implements WeakRefer
 					}
 					return true;
 				} 
-				else if(url.startsWith("hym://openYoutube")) {
+				else if(url.startsWith(HttpUrlList.url_web_youtube)) {
 					String[] arrURL = url.split("id=");
 					if(arrURL.length == 2) {
 						String youtubeId = arrURL[1];
@@ -448,7 +450,7 @@ public class Activity_Contents extends Activity_ForChatting implements WeakRefer
 					}
 					return true;
 				} 
-				else if(url.startsWith("hym://newPw")) {
+				else if(url.startsWith(HttpUrlList.url_web_newPw)) {
 					String[] arrURL = url.split("v=");
 					if(arrURL.length == 2) {
 						String value = arrURL[1];
@@ -461,17 +463,17 @@ public class Activity_Contents extends Activity_ForChatting implements WeakRefer
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if(url.startsWith("hym://logout")) {
+				if(url.startsWith(HttpUrlList.url_web_logOut)) {
 					showDlgOfLogOut();
 					return true;
 				} 
-				else if(url.startsWith("hym://showURL")) {
+				else if(url.startsWith(HttpUrlList.url_web_link)) {
 					String[] arrURL = url.split("hym://showURL\\?url=");
 					if(arrURL.length == 2)
 						startWebBrowser(arrURL[1]);
 					return true;
 				} 
-				else if(url.startsWith("hym://newWeb")) {
+				else if(url.startsWith(HttpUrlList.url_web_alarm)) {
 					String[] arrURL = url.split("\\?");
 					if(arrURL.length == 2) {
 						try {
@@ -494,7 +496,7 @@ public class Activity_Contents extends Activity_ForChatting implements WeakRefer
 					}
 					return true;
 				} 
-				else if(url.startsWith("hym://openYoutube")) {
+				else if(url.startsWith(HttpUrlList.url_web_youtube)) {
 					String[] arrURL = url.split("id=");
 					if(arrURL.length == 2) {
 						String youtubeId = arrURL[1];
@@ -505,7 +507,7 @@ public class Activity_Contents extends Activity_ForChatting implements WeakRefer
 					}
 					return true;
 				} 
-				else if(url.startsWith("hym://newPw")) {
+				else if(url.startsWith(HttpUrlList.url_web_newPw)) {
 					String[] arrURL = url.split("v=");
 					if(arrURL.length == 2) {
 						String value = arrURL[1];
@@ -569,14 +571,14 @@ public class Activity_Contents extends Activity_ForChatting implements WeakRefer
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if(intent.getAction().equals("norsavio.hym3.community.rcv")) {
+				if(intent.getAction().equals(EnvConfig.action_rcv_receive)) {
 					reSetUnidentifiedCount();
 				}
 			}
 		};
 		
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("norsavio.hym3.community.rcv");
+		filter.addAction(EnvConfig.action_rcv_receive);
 		registerReceiver(receiver,filter);
 	}
 	
@@ -620,10 +622,10 @@ public class Activity_Contents extends Activity_ForChatting implements WeakRefer
 
 		try {
 			FileCacheFactory.CP_initialize(this);
-			if(!FileCacheFactory.CP_getInstance().CP_getFlaghasCacheName("hym_imagecache"))
-				FileCacheFactory.CP_getInstance().CP_create("hym_imagecache", 2048000);
+			if(!FileCacheFactory.CP_getInstance().CP_getFlaghasCacheName(EnvConfig.IMAGE_CACHE_NAME))
+				FileCacheFactory.CP_getInstance().CP_create(EnvConfig.IMAGE_CACHE_NAME, EnvConfig.IMAGE_CACHE_MAX_SIZE_KB);
 			
-			FileCacheFactory.CP_getInstance().CP_get("hym_imagecache").CP_clear();
+			FileCacheFactory.CP_getInstance().CP_get(EnvConfig.IMAGE_CACHE_NAME).CP_clear();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -658,7 +660,7 @@ public class Activity_Contents extends Activity_ForChatting implements WeakRefer
 		deleteChatting();
 		SharedPreferencesFunc.setLogInInfo(getApplicationContext(), 0, "", "", "", "", "", "", "", "", false, true);
 		Intent intent = new Intent();
-		intent.putExtra("logOut", true);
+		intent.putExtra(Constants.KEY_INTENT_LOGOUT, true);
 		setResult(Activity.RESULT_OK, intent);
 		finish();
 	}
@@ -734,8 +736,8 @@ public class Activity_Contents extends Activity_ForChatting implements WeakRefer
 					options.inJustDecodeBounds = false;
 					
 					// width, height check
-					if(actualWidth > 1000 || actualHeight > 1000) {
-						double scaleRatio = (double)1000 / Math.max(actualWidth, actualHeight);
+					if(actualWidth > EnvConfig.max_photo_width || actualHeight > EnvConfig.max_photo_width) {
+						double scaleRatio = (double)EnvConfig.max_photo_width / Math.max(actualWidth, actualHeight);
 						int sampleSize = (int)Math.pow(2.0, (int)Math.round(Math.log(scaleRatio) / Math.log(0.5)));
 						options.inSampleSize = sampleSize;
 						
@@ -747,13 +749,13 @@ public class Activity_Contents extends Activity_ForChatting implements WeakRefer
 					Bitmap bitmap = BitmapFactory.decodeFile(path, options);
 					
 					// width, height check
-					if(actualWidth > 1000 || actualHeight > 1000) {
-						int kernel = (int)(Math.min(actualWidth, actualHeight) * ((double)1000 / Math.max(actualWidth, actualHeight)));
+					if(actualWidth > EnvConfig.max_photo_width || actualHeight > EnvConfig.max_photo_width) {
+						int kernel = (int)(Math.min(actualWidth, actualHeight) * ((double)EnvConfig.max_photo_width / Math.max(actualWidth, actualHeight)));
 						
 						if(actualWidth > actualHeight)
-							bitmap = Bitmap.createScaledBitmap(bitmap, 1000, kernel, true);
+							bitmap = Bitmap.createScaledBitmap(bitmap, EnvConfig.max_photo_width, kernel, true);
 						else
-							bitmap = Bitmap.createScaledBitmap(bitmap, kernel, 1000, true);
+							bitmap = Bitmap.createScaledBitmap(bitmap, kernel, EnvConfig.max_photo_width, true);
 					}
 					
 					if(bitmap == null)
@@ -801,9 +803,9 @@ public class Activity_Contents extends Activity_ForChatting implements WeakRefer
 
 	private void startWebViewActivity(String code, int arg1, int arg2, int arg3) {
 		Intent intent = new Intent(this,Activity_WebViewForChatting.class);
-		intent.putExtra("Title", "");
-		intent.putExtra("Url",HttpUrlList.url_web_pushPrev);
-		intent.putExtra("Param","code="+code+"&key1="+arg1+"&key2="+arg2+"&pushNo="+arg3);
+		intent.putExtra(Activity_WebViewForChatting.KEY_TITLE, "");
+		intent.putExtra(Activity_WebViewForChatting.KEY_URL, HttpUrlList.url_web_pushPrev);
+		intent.putExtra(Activity_WebViewForChatting.KEY_PARAM, "code="+code+"&key1="+arg1+"&key2="+arg2+"&pushNo="+arg3);
 		startActivity(intent);
 	}
 	
@@ -818,10 +820,10 @@ public class Activity_Contents extends Activity_ForChatting implements WeakRefer
 	private void startChatRoomActivity() {
 		Intent intent = new Intent(this,Activity_ChatRoom.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.putExtra("chatNo", arg1);
-		intent.putExtra("receiverNo", arg2);
-		intent.putExtra("receiverName", str1);
-		intent.putExtra("receiverId", str2);
+		intent.putExtra(Constants.KEY_CHAT_NO, arg1);
+		intent.putExtra(Constants.KEY_RECEIVER_NO, arg2);
+		intent.putExtra(Constants.KEY_RECEIVER_NAME, str1);
+		intent.putExtra(Constants.KEY_RECEIVER_ID, str2);
 		startActivity(intent);
 	}
 	

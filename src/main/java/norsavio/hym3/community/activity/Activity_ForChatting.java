@@ -364,16 +364,16 @@ public abstract class Activity_ForChatting extends Activity_Default {
     void saveMessage
         -파라메터 정보를 조합해 local DB에 메시지를 저장
      --------------------------------------------------------------------------------------*/
-    private void saveMessage(int chatNumber, int otherMemberNo, int otherMsgCode, String otherMemberId, String otherMemberLevel, String message,
-                             String messageTime, String linkUrl, String linkTitle, String linkDescription, int linkWidth, int linkHeight,
-                             String hashTags, boolean isMine, boolean isReadOtherMember, boolean isSendOk, long sortDate, long fileSize, boolean flagUpload) {
+    private void saveMessage(int chatNumber, int memberNo, int messageCode, String memberId, String memberLevel, String message,
+                             String messageTime, String filePath, String devicePath, String thumbPath, int imgWidth, int imgHeight,
+                             String readedMemberNo, boolean flagSendRcv, boolean flagIsFile, boolean flagSendMsg, long msgTimeMillis, long fileSize, boolean forceCloseDB) {
         //DB 객체 생성
         CustomSQLiteOpenHelper helper = new CustomSQLiteOpenHelper(getApplicationContext());
         SQLiteDatabase database = helper.getWritableDatabase();
 
-        helper.CF_insertMessageData(database, chatNumber, otherMemberNo, otherMsgCode, otherMemberId, otherMemberLevel,
-                message, messageTime, linkUrl, linkTitle, linkDescription, linkWidth, linkHeight, hashTags,
-                isMine, isReadOtherMember, isSendOk, sortDate, fileSize, flagUpload);
+        helper.CF_insertMessageData(database, chatNumber, memberNo, messageCode, memberId, memberLevel,
+                message, messageTime, filePath, devicePath, thumbPath, imgWidth, imgHeight, readedMemberNo,
+                flagSendRcv, flagIsFile, flagSendMsg, msgTimeMillis, fileSize, forceCloseDB);
     }
 
     //서버와의 통신을 위한 로컬 메소드(send메소드 및 processOfCode 메소드 사용)--------------------------------------------------------------------------------------
@@ -466,12 +466,12 @@ public abstract class Activity_ForChatting extends Activity_Default {
     }
 
     private void sendBroadcastRCV() {
-        Intent intent = new Intent("norsavio.hym3.community.rcv");
+        Intent intent = new Intent(EnvConfig.action_rcv_receive);
         sendBroadcast(intent);
     }
 
     private void sendBroadcastSND_OTH() {
-        Intent intent = new Intent("norsavio.hym3.community.sndoth");
+        Intent intent = new Intent(EnvConfig.action_snd_oth_receive);
         sendBroadcast(intent);
     }
 
@@ -1313,20 +1313,20 @@ public abstract class Activity_ForChatting extends Activity_Default {
     }
 
     /**
-     * This overload differs from the earlier one by leaving out linkDescription; its call to
-     * CF_insertMessageData always passes false for the isSendOk position.
+     * This overload, for messages from another member, leaves out flagSendMsg: its call to
+     * CF_insertMessageData always passes false there.
      */
     private void saveMessage(int chatNo, int otherMemberNo, int otherMessageCode, String otherMemberId, String otherMemberType,
-                             String message, String messageTime, String fileImgPath, String videoPath, String videoThumbPath, int videoImgWidth, int videoImgHeight,
-                             String hashtags, boolean isMine, boolean flagReadOfOther, long mySubmitTime, long fileSize, boolean flagUpload) {
+                             String message, String messageTime, String filePath, String devicePath, String thumbPath, int imgWidth, int imgHeight,
+                             String readedMemberNo, boolean flagSendRcv, boolean flagIsFile, long msgTimeMillis, long fileSize, boolean forceCloseDB) {
 
         //DB 객체 생성
         CustomSQLiteOpenHelper helper = new CustomSQLiteOpenHelper(getApplicationContext());
         SQLiteDatabase database = helper.getWritableDatabase();
 
         helper.CF_insertMessageData(database, chatNo, otherMemberNo, otherMessageCode, otherMemberId, otherMemberType,
-                message, messageTime, fileImgPath, videoPath, videoThumbPath, videoImgWidth, videoImgHeight, hashtags,
-                isMine, flagReadOfOther, false, mySubmitTime, fileSize, flagUpload);
+                message, messageTime, filePath, devicePath, thumbPath, imgWidth, imgHeight, readedMemberNo,
+                flagSendRcv, flagIsFile, false, msgTimeMillis, fileSize, forceCloseDB);
     }
 
     private void showNotification(int chatNo, int memberNo, String name, String memberId, String message, int channelCode) {
@@ -1387,19 +1387,19 @@ public abstract class Activity_ForChatting extends Activity_Default {
     }
 
     private JSONObject createJsonForChatRoom(String code, long sendMessageCode, int messageCode, int chattingNumber) {
-        JSONObject jsonArrData = new JSONObject();
+        JSONObject jsonData = new JSONObject();
         try {
             // JSONException can only come from these puts; if one is thrown, a partly filled
             // object is returned rather than null.
-            jsonArrData.put("code", code);
-            jsonArrData.put("smc", sendMessageCode);
-            jsonArrData.put("mc", messageCode);
-            jsonArrData.put("cno", chattingNumber);
+            jsonData.put("code", code);
+            jsonData.put("smc", sendMessageCode);
+            jsonData.put("mc", messageCode);
+            jsonData.put("cno", chattingNumber);
         }catch(JSONException e) {
             e.printStackTrace();
         }
 
-        return jsonArrData;
+        return jsonData;
     }
 
     //Abstract ----------------------------------------------------------------------------

@@ -498,10 +498,10 @@ public class Activity_Gallery_2 extends Activity_ForChatting {
 		int layoutResourceId;
 		ArrayList<String> arrayList_thumbId,arrayList_thumbData,arrayList_folderName ,arrayList_count,arrayList_bucketId;
 		ArrayList<Integer> arrayList_orientation;
-		public ImageAdapterFolder(Context context,int textViewResourceId,Type type) {
+		public ImageAdapterFolder(Context context,int layoutResourceId,Type type) {
 			this.type = type;
 			this.context = context;
-			layoutResourceId = textViewResourceId;
+			this.layoutResourceId = layoutResourceId;
 
 			arrayList_bucketId = new ArrayList<String>();
 			arrayList_thumbId= new ArrayList<String>();

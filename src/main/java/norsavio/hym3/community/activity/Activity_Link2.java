@@ -139,12 +139,12 @@ public class Activity_Link2 extends Activity_ForChatting implements WeakReferenc
             // The text from CF_getMsg comes first, and a non-empty CF_getSubMsg is appended in
             // brackets. For example, "A" and "B" give "A (B)", while "A" with an empty sub text
             // stays "A".
-            String sSubMsg = data.CF_getMsg(arrIndex.get(i));
-            String sMsg = data.CF_getSubMsg(arrIndex.get(i));
-            if(TextUtils.isEmpty(sMsg) == false)
-                sSubMsg += " (" + sMsg + ")";
+            String sMsg = data.CF_getMsg(arrIndex.get(i));
+            String sSubMsg = data.CF_getSubMsg(arrIndex.get(i));
+            if(TextUtils.isEmpty(sSubMsg) == false)
+                sMsg += " (" + sSubMsg + ")";
 
-            arrMsg.add(sSubMsg);
+            arrMsg.add(sMsg);
         }
 
         Intent intent = new Intent();

@@ -23,6 +23,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import norsavio.hym3.community.HttpUrlList;
 import norsavio.hym3.community.CommonFunction;
+import norsavio.hym3.community.Constants;
 import norsavio.hym3.community.EnvConfig;
 import norsavio.hym3.community.R;
 import norsavio.hym3.community.Regex;
@@ -129,7 +130,7 @@ public class Activity_Main extends Activity_Default implements WeakReferenceHand
 		if (requestCode == REQUESTCODE_ACTIVITY_CONTENTS) {
 			if (resultCode == RESULT_OK) {
 				if (data != null) {
-					if (data.hasExtra("logOut")) {
+					if (data.hasExtra(Constants.KEY_INTENT_LOGOUT)) {
 						edtId.setText("");
 						edtPw.setText("");
 					}
@@ -141,11 +142,11 @@ public class Activity_Main extends Activity_Default implements WeakReferenceHand
 		} else if (requestCode == REQUESTCODE_ACTIVITY_WEBVIEW) {
 			if (resultCode == RESULT_OK) {
 				if (data != null) {
-					if (data.hasExtra("id")) {
-						edtId.setText(data.getExtras().getString("id"));
+					if (data.hasExtra(Constants.KEY_INTENT_ID)) {
+						edtId.setText(data.getExtras().getString(Constants.KEY_INTENT_ID));
 					}
-					if (data.hasExtra("pw")) {
-						edtPw.setText(data.getExtras().getString("pw"));
+					if (data.hasExtra(Constants.KEY_INTENT_PW)) {
+						edtPw.setText(data.getExtras().getString(Constants.KEY_INTENT_PW));
 					}
 				}
 			}
@@ -252,12 +253,12 @@ public class Activity_Main extends Activity_Default implements WeakReferenceHand
 		edtId = (EditText) findViewById(R.id.edtId);
 		edtPw = (EditText) findViewById(R.id.edtPw);
 
-		Button btnCertification = (Button) findViewById(R.id.btnLogin);
+		Button btnLogin = (Button) findViewById(R.id.btnLogin);
 		Button btnFindId = (Button) findViewById(R.id.btnFindId);
 		Button btnFindPw = (Button) findViewById(R.id.btnFindPw);
 		Button btnJoin = (Button) findViewById(R.id.btnJoin);
 
-		btnCertification.setOnClickListener(onClickLoginLayoutListener);
+		btnLogin.setOnClickListener(onClickLoginLayoutListener);
 		btnFindId.setOnClickListener(onClickLoginLayoutListener);
 		btnFindPw.setOnClickListener(onClickLoginLayoutListener);
 		btnJoin.setOnClickListener(onClickLoginLayoutListener);
@@ -533,9 +534,9 @@ public class Activity_Main extends Activity_Default implements WeakReferenceHand
 
 	private void startActivityWebView(String title, String url, String param) {
 		Intent iWebView = new Intent(Activity_Main.this, Activity_WebView.class);
-		iWebView.putExtra("Title", title);
-		iWebView.putExtra("Url", url);
-		iWebView.putExtra("Param", param);
+		iWebView.putExtra(Activity_WebViewForChatting.KEY_TITLE, title);
+		iWebView.putExtra(Activity_WebViewForChatting.KEY_URL, url);
+		iWebView.putExtra(Activity_WebViewForChatting.KEY_PARAM, param);
 		startActivityForResult(iWebView, REQUESTCODE_ACTIVITY_WEBVIEW);
 	}
 
@@ -625,19 +626,19 @@ public class Activity_Main extends Activity_Default implements WeakReferenceHand
 			return;
 		} else {
 			if (jData.has("data")) {
-				JSONObject jData2 = jData.getJSONObject("data");
+				JSONObject jMemberData = jData.getJSONObject("data");
 
-				int memberNo = jData2.getInt("memberNo");
-				String memberLevel = jData2.getString("memberLevel");
-				String name = jData2.getString("name");
-				String nickName = jData2.getString("nickName");
-				boolean flagAuth = jData2.getBoolean("flagAuth");
-				boolean flagOutByAdmin = jData2.getBoolean("flagOutByAdmin");
-				String logoBgPath = jData2.getString("logoBGPath");
-				String eventBgPath = jData2.getString("eventBGPath");
-				boolean flagUseChat = jData2.getBoolean("flagUseChat");
-				boolean flagChatOn = jData2.getBoolean("flagChatOn");
-				JSONArray arrCompany = jData2.getJSONArray("company");
+				int memberNo = jMemberData.getInt("memberNo");
+				String memberLevel = jMemberData.getString("memberLevel");
+				String name = jMemberData.getString("name");
+				String nickName = jMemberData.getString("nickName");
+				boolean flagAuth = jMemberData.getBoolean("flagAuth");
+				boolean flagOutByAdmin = jMemberData.getBoolean("flagOutByAdmin");
+				String logoBgPath = jMemberData.getString("logoBGPath");
+				String eventBgPath = jMemberData.getString("eventBGPath");
+				boolean flagUseChat = jMemberData.getBoolean("flagUseChat");
+				boolean flagChatOn = jMemberData.getBoolean("flagChatOn");
+				JSONArray arrCompany = jMemberData.getJSONArray("company");
 
 				if (flagOutByAdmin) {
 					CommonFunction.CF_showCustomAlertDialog(
@@ -662,10 +663,10 @@ public class Activity_Main extends Activity_Default implements WeakReferenceHand
 								@Override
 								public void onDismiss(DialogInterface dialog) {
 									if (!((CustomDialog)dialog).CF_getCanceled()) {
-										String findPwUrl = HttpUrlList.url_web_auth;
+										String authUrl = HttpUrlList.url_web_auth;
 
-										String findParam = "memberId=" + edtId.getText().toString().trim();
-										startActivityWebView("GONE", findPwUrl, findParam);
+										String authParam = "memberId=" + edtId.getText().toString().trim();
+										startActivityWebView("GONE", authUrl, authParam);
 									}
 								}
 							});

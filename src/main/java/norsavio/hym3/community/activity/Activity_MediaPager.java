@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import norsavio.hym3.community.CommonFunction;
+import norsavio.hym3.community.EnvConfig;
 import norsavio.hym3.community.R;
 import norsavio.hym3.community.SharedPreferencesFunc;
 import norsavio.hym3.community.adapter.MediaPagerAdapter;
@@ -61,11 +62,11 @@ implements View.OnClickListener
         FileCacheFactory.CP_initialize(this);
         // The cache is created once under this name, and later launches reuse the existing one
         // instead of creating it again.
-        if (FileCacheFactory.CP_getInstance().CP_getFlaghasCacheName("hym_imagecache") == false)
+        if (FileCacheFactory.CP_getInstance().CP_getFlaghasCacheName(EnvConfig.IMAGE_CACHE_NAME) == false)
         {
-            FileCacheFactory.CP_getInstance().CP_create("hym_imagecache", 2048000);
+            FileCacheFactory.CP_getInstance().CP_create(EnvConfig.IMAGE_CACHE_NAME, EnvConfig.IMAGE_CACHE_MAX_SIZE_KB);
         }
-        fileCache = FileCacheFactory.CP_getInstance().CP_get("hym_imagecache");
+        fileCache = FileCacheFactory.CP_getInstance().CP_get(EnvConfig.IMAGE_CACHE_NAME);
     }
 
     @Override

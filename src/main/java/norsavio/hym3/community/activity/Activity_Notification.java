@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import norsavio.hym3.community.HttpUrlList;
+import norsavio.hym3.community.Constants;
 
 public class Activity_Notification
 extends Activity_Default
@@ -103,9 +104,9 @@ extends Activity_Default
     private void startWebViewActivity()
     {
         Intent intent = new Intent(this, Activity_WebViewForChatting.class);
-        intent.putExtra("Title", "");
-        intent.putExtra("Url", HttpUrlList.url_web_pushPrev);
-        intent.putExtra("Param", "code=" + startCode + "&key1=" + arg1 + "&key2=" + arg2 + "&pushNo=" + arg3);
+        intent.putExtra(Activity_WebViewForChatting.KEY_TITLE, "");
+        intent.putExtra(Activity_WebViewForChatting.KEY_URL, HttpUrlList.url_web_pushPrev);
+        intent.putExtra(Activity_WebViewForChatting.KEY_PARAM, "code=" + startCode + "&key1=" + arg1 + "&key2=" + arg2 + "&pushNo=" + arg3);
         startActivity(intent);
     }
 
@@ -114,10 +115,10 @@ extends Activity_Default
         Intent intent = new Intent(this, Activity_ChatRoom.class);
         // An existing chat room is brought to the front and reused instead of being stacked again.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("chatNo", arg1);
-        intent.putExtra("receiverNo", arg2);
-        intent.putExtra("receiverName", str1);
-        intent.putExtra("receiverId", str2);
+        intent.putExtra(Constants.KEY_CHAT_NO, arg1);
+        intent.putExtra(Constants.KEY_RECEIVER_NO, arg2);
+        intent.putExtra(Constants.KEY_RECEIVER_NAME, str1);
+        intent.putExtra(Constants.KEY_RECEIVER_ID, str2);
         startActivity(intent);
 
     }

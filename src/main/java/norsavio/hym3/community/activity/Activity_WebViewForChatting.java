@@ -30,6 +30,7 @@ import android.widget.TextView;
 import norsavio.hym3.community.HttpUrlList;
 import norsavio.hym3.community.CommonFunction;
 import norsavio.hym3.community.CustomSQLiteOpenHelper;
+import norsavio.hym3.community.EnvConfig;
 import norsavio.hym3.community.R;
 import norsavio.hym3.community.SharedPreferencesFunc;
 import norsavio.hym3.community.dialog.CustomDialog;
@@ -319,11 +320,11 @@ public class Activity_WebViewForChatting extends Activity_ForChatting {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                     String path = request.getUrl().toString();
-                    if(path.startsWith( "hym://closeWebview" )) {
+                    if(path.startsWith( HttpUrlList.url_web_close )) {
                         setResult(RESULT_OK, getCookieIntent() );
 
                         finish();
-                    }else if(path.startsWith( "hym://showURL" )){
+                    }else if(path.startsWith( HttpUrlList.url_web_link )){
                         String[] array = path.split( "hym://showURL\\?url=" );
                         if(array.length == 2){
                             startWebBrowser( array[1] );
@@ -335,11 +336,11 @@ public class Activity_WebViewForChatting extends Activity_ForChatting {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    if(url.startsWith( "hym://closeWebview" )) {
+                    if(url.startsWith( HttpUrlList.url_web_close )) {
                         setResult(RESULT_OK, getCookieIntent() );
 
                         finish();
-                    }else if(url.startsWith( "hym://showURL" )){
+                    }else if(url.startsWith( HttpUrlList.url_web_link )){
                         String[] array = url.split( "hym://showURL\\?url=" );
                         if(array.length == 2){
                             startWebBrowser( array[1] );
@@ -454,14 +455,14 @@ public class Activity_WebViewForChatting extends Activity_ForChatting {
         receiverMsg = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals("norsavio.hym3.community.rcv")) {
+                if (intent.getAction().equals(EnvConfig.action_rcv_receive)) {
                     reSetUnidentifiedCount();
                 }
             }
         };
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("norsavio.hym3.community.rcv");
+        filter.addAction(EnvConfig.action_rcv_receive);
         registerReceiver(receiverMsg, filter);
     }
 
@@ -469,18 +470,18 @@ public class Activity_WebViewForChatting extends Activity_ForChatting {
         if ( SharedPreferencesFunc.getflagServiceChatting( this.getApplicationContext() ) ) {
             CustomSQLiteOpenHelper chatSQLHelper = new CustomSQLiteOpenHelper(this.getApplicationContext());
             SQLiteDatabase db = chatSQLHelper.getReadableDatabase();
-            int callCount = chatSQLHelper.CF_getAllUnidentifiedCount(db, true);
+            int unidentifiedCount = chatSQLHelper.CF_getAllUnidentifiedCount(db, true);
             chatSQLHelper.close();
 
             final TextView textChatCnt = (TextView) findViewById(R.id.textChatCnt);
             if( SharedPreferencesFunc.getFlagChatOn( this.getApplicationContext() ) ){
                 textChatCnt.setBackgroundResource( R.drawable.border_number );
 
-                if (callCount > 0) {
-                    if(callCount > 99) callCount = 99;
+                if (unidentifiedCount > 0) {
+                    if(unidentifiedCount > 99) unidentifiedCount = 99;
 
                     textChatCnt.setVisibility(View.VISIBLE);
-                    textChatCnt.setText(callCount + "");
+                    textChatCnt.setText(unidentifiedCount + "");
                 }else{
                     textChatCnt.setVisibility(View.GONE);
                 }
