@@ -1,136 +1,132 @@
 package norsavio.hym3.community.activity;
+
+import android.Manifest;
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.ThumbnailUtils;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Message;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.FileProvider;
+import android.text.Editable;
+import android.text.InputFilter;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
-import norsavio.hym3.community.HttpUrlList;
 import norsavio.hym3.community.CommonFunction;
+import norsavio.hym3.community.Constants;
 import norsavio.hym3.community.CustomSQLiteOpenHelper;
+import norsavio.hym3.community.EmojiFilter;
+import norsavio.hym3.community.EnvConfig;
+import norsavio.hym3.community.HttpUrlList;
 import norsavio.hym3.community.R;
 import norsavio.hym3.community.SharedPreferencesFunc;
 import norsavio.hym3.community.adapter.MessageAdapter;
+import norsavio.hym3.community.control.CustomBGImageView;
+import norsavio.hym3.community.control.CustomBGLogoImageView;
+import norsavio.hym3.community.control.CustomPhotoView;
 import norsavio.hym3.community.data.Data_Message;
+import norsavio.hym3.community.dialog.CustomDialog;
+import norsavio.hym3.community.dialog.CustomDialog_V;
+import norsavio.hym3.community.event.OnReqLaunchScaleEventListener;
+import norsavio.hym3.community.filecache.ByteProviderUtil;
 import norsavio.hym3.community.filecache.FileCache;
 import norsavio.hym3.community.filecache.FileCacheFactory;
+import norsavio.hym3.community.filecache.FileEntry;
+import norsavio.hym3.community.netwrok.HttpConnection;
+import norsavio.hym3.community.netwrok.NetworkUtil;
 import norsavio.hym3.community.netwrok.WeakReferenceHandler;
 import norsavio.hym3.community.service.Service_ChatVideo;
+import norsavio.hym3.community.service.Service_FloatingView;
 import norsavio.hym3.community.service.Service_Socket;
+import norsavio.hym3.community.task.VideoDownLoadTask_2;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import android.app.Activity;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
-import norsavio.hym3.community.dialog.CustomDialog;
-import norsavio.hym3.community.netwrok.NetworkUtil;
-import java.io.IOException;
-import android.animation.Animator;
-import android.animation.AnimatorSet;
-import android.animation.ObjectAnimator;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
-import android.text.TextUtils;
-import android.view.MotionEvent;
-import android.widget.AbsListView;
-import android.widget.LinearLayout;
-import android.widget.Toast;
-import norsavio.hym3.community.control.CustomBGImageView;
-import norsavio.hym3.community.control.CustomBGLogoImageView;
-import norsavio.hym3.community.event.OnReqLaunchScaleEventListener;
-import norsavio.hym3.community.filecache.FileEntry;
-import norsavio.hym3.community.task.VideoDownLoadTask_2;
-import android.Manifest;
-import android.provider.MediaStore;
-import android.support.v4.app.ActivityCompat;
-import android.text.Editable;
-import android.text.InputFilter;
-import android.text.TextWatcher;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
-import norsavio.hym3.community.EmojiFilter;
-import norsavio.hym3.community.EnvConfig;
-import norsavio.hym3.community.control.CustomPhotoView;
-import norsavio.hym3.community.dialog.CustomDialog_V;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import android.media.ThumbnailUtils;
-import android.os.AsyncTask;
-import android.os.Environment;
-import android.provider.Settings;
-import android.support.v4.content.FileProvider;
-import java.io.FileOutputStream;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
-import android.os.Build;
-import android.support.v4.app.NotificationCompat;
-import android.database.Cursor;
-import android.os.Message;
-import norsavio.hym3.community.netwrok.HttpConnection;
-import norsavio.hym3.community.service.Service_FloatingView;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-import norsavio.hym3.community.filecache.ByteProviderUtil;
-import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
-import java.net.URL;
 
 /**
- * Chat room screen. It binds a socket service for text messages and a video service for media, and
- * keeps data_message and adapter_message in the same order so one position indexes both.
+ * Chat room screen for one room (chatNo) with a single receiver (receiverNo). chatNo is -1 until the
+ * chat has a number. It binds the socket service for messages and the video service for media
+ * downloads, and reconnects the socket when the network type changes. data_message and
+ * adapter_message are kept in the same order, so one position indexes both.
  * <p>
- * Chat room screen. It talks to the socket service for messaging and to the video service for
- * media, queues photo and video uploads, and reconnects the socket when the network type changes.
+ * Every socket message is JSON followed by "<EOF>" and goes through service.CF_sendMsg. Server
+ * replies are applied to the list and to the local SQLite store; each receive handler drops message
+ * numbers already stored, saves the message, then either adds it to the open room's list or
+ * updates another room's chat-list summary and notifies.
  * <p>
- * Chat room screen showing the message list, the off-hours notice and the reply bar with media
- * attachment and permission flows. It also receives handler messages and adapter callbacks for
- * image clicks, device path updates and removal requests.
- * <p>
- * Chat screen for one room (chatNo) with a single receiver (receiverNo). Every socket message is
- * JSON followed by "<EOF>" and goes through service.CF_sendMsg.
- * <p>
- * Chat room screen for one receiver. It keeps data_message and adapter_message in step, index for
- * index, and applies server replies to both and to the local SQLite store. chatNo is -1 until the
- * chat has a number.
- * <p>
- * Chat screen that handles incoming socket codes. Each receive handler drops message numbers
- * already stored, saves the message, then either adds it to the open room's list or updates
- * another room's chat-list summary and notifies.
- * <p>
- * Chat room screen. In the image upload chain, CreateUploadFileTask writes a resized and rotated
- * JPEG and UploadImageTask posts it and reports through the handler. setResultOfUploadImage then
- * passes a successful server reply to the socket, the database and the file cache.
+ * The screen shows the message list, the off-hours notice and the reply bar with the media
+ * attachment and permission flows. Photo and video uploads are queued: CreateUploadFileTask writes
+ * a resized and rotated JPEG, UploadImageTask posts it and reports through the handler, and
+ * setResultOfUploadImage passes a successful server reply to the socket, the database and the
+ * file cache.
  */
 @SuppressWarnings("unchecked")
 public class Activity_ChatRoom extends Activity_Default  implements WeakReferenceHandler.ObjectHandlerMessage,
@@ -158,13 +154,13 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 
     private final String subUrl_messageList = "/chatting/list_msgInChat.php";
     private final String subUrl_uploadImage = "/z_app/chatting/upload_img.php";
-    private final String subUrl_uploadVidoe = "/z_app/chatting/upload_movie.php";
+    private final String subUrl_uploadVideo = "/z_app/chatting/upload_movie.php";
 
     private final String takePictureFileName = "tmp_capture.jpg";
     private final String takeVideoFileName = "tmp_video.mp4";
     private File fileTakePicture, fileTakeVideo;
 
-    private final int REQUESTCODE_PICK_PHOTP = 0;
+    private final int REQUESTCODE_PICK_PHOTO = 0;
     private final int REQUESTCODE_CAMERA_VIDEO = 1;
     private final int REQUESTCODE_CAMERA_PHOTO = 2;
     private final int REQUESTCODE_ACTIVITY_LINK = 3;
@@ -207,10 +203,8 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 
 
     /**
-     * One entry per media file queued for upload. uniqueKey comes from uploadCount, so keys within
-     * this screen increase with each queued file.
-     * <p>
-     * State for one media upload. uniqueKey identifies the holder through indexOfHolder.
+     * State for one media file queued for upload. uniqueKey comes from uploadCount, so keys within
+     * this screen increase with each queued file, and identifies the holder through indexOfHolder.
      */
     // 이미지나 동영상을 첨부할 때 생성되는 클래스
     private class UploadMediaHolder {
@@ -221,7 +215,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
         private boolean flagIsUploading;   // true: 전송중
         private String uploadFilePath;     // 기기에 첨부된 파일 경로
     }
-    private ArrayList<UploadMediaHolder> arrayListUploadMediaHoler;
+    private ArrayList<UploadMediaHolder> arrayListUploadMediaHolder;
 
 
     private FileCache fileCache;
@@ -367,7 +361,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                             // Waiting messages are fetched against a cutoff 15 s before now. Each
                             // is resent with its smc updated and staggered 200 ms apart: three
                             // messages go at 0, 200 and 400 ms.
-                            JSONArray jsonArray = getsendWaintingMsgJsonArray(System.currentTimeMillis() - 15000L);
+                            JSONArray jsonArray = getSendWaitingMsgJsonArray(System.currentTimeMillis() - 15000L);
                             for(int loop = 0; loop < jsonArray.length(); loop++) {
                                 try {
                                     // Every outgoing frame ends with "<EOF>", the same as in
@@ -398,9 +392,9 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
         FileCacheFactory.CP_initialize(this);
         // The cache is created only once under this name. Later launches reuse it, so the name
         // must match in both calls.
-        if(!FileCacheFactory.CP_getInstance().CP_getFlaghasCacheName("hym_imagecache"))
-            FileCacheFactory.CP_getInstance().CP_create("hym_imagecache", 2048000);
-        fileCache = FileCacheFactory.CP_getInstance().CP_get("hym_imagecache");
+        if(!FileCacheFactory.CP_getInstance().CP_getFlaghasCacheName(EnvConfig.IMAGE_CACHE_NAME))
+            FileCacheFactory.CP_getInstance().CP_create(EnvConfig.IMAGE_CACHE_NAME, EnvConfig.IMAGE_CACHE_MAX_SIZE_KB);
+        fileCache = FileCacheFactory.CP_getInstance().CP_get(EnvConfig.IMAGE_CACHE_NAME);
         super.onCreate(savedInstanceState);
         try{
             // Messages load before the chat-on check, so history shows even in chat-off mode.
@@ -736,16 +730,15 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
         super.onActivityResult(requestCode, resultCode, data);
         flagShowingActionPick = false;
 
-        // Request codes 1 and 2 come back from the camera, 0 from the media picker and 3 from link
-        // selection.
-        if (requestCode == 1 || requestCode == 2)
+        // The camera, the media picker and the link selection each come back with their own
+        // request code.
+        if (requestCode == REQUESTCODE_CAMERA_VIDEO || requestCode == REQUESTCODE_CAMERA_PHOTO)
         {
             if (resultCode == Activity.RESULT_OK)
             {
                 File uploadingFile;
-                // Request code 2 is the photo capture and 1 is the video capture. The file must
-                // have been created before the camera was launched.
-                if(requestCode == 2)
+                // The file must have been created before the camera was launched.
+                if(requestCode == REQUESTCODE_CAMERA_PHOTO)
                 {
                     uploadingFile = fileTakePicture;
                 }
@@ -767,9 +760,9 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                         mediaHolder.uniqueKey = uploadCount.incrementAndGet();
                         mediaHolder.flagRequestUpload = false;
                         mediaHolder.flagIsUploading = false;
-                        arrayListUploadMediaHoler.add(mediaHolder);
+                        arrayListUploadMediaHolder.add(mediaHolder);
 
-                        if (arrayListUploadMediaHoler.size() > 0)
+                        if (arrayListUploadMediaHolder.size() > 0)
                         {
                             ArrayList<Long> currentTimesForDistinct = new ArrayList<>();
                             boolean flagImageExist = false;
@@ -777,15 +770,15 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                             // Holders are never removed here, so the list grows across results.
                             // Only holders whose flagRequestUpload is still false are dispatched,
                             // which keeps any holder from being sent twice.
-                            for (int j = 0; j < arrayListUploadMediaHoler.size(); j++)
+                            for (int j = 0; j < arrayListUploadMediaHolder.size(); j++)
                             {
-                                if(!arrayListUploadMediaHoler.get(j).flagRequestUpload)
+                                if(!arrayListUploadMediaHolder.get(j).flagRequestUpload)
                                 {
                                     // Both flags are set before the file type is known. A holder
                                     // with an unsupported type is still marked as requested and
                                     // uploading.
-                                    arrayListUploadMediaHoler.get(j).flagRequestUpload = true;
-                                    arrayListUploadMediaHoler.get(j).flagIsUploading = true;
+                                    arrayListUploadMediaHolder.get(j).flagRequestUpload = true;
+                                    arrayListUploadMediaHolder.get(j).flagIsUploading = true;
 
                                     boolean flagHandleThis = true;
                                     while (flagHandleThis)
@@ -818,15 +811,15 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                                             flagHandleThis = false;
                                             currentTimesForDistinct.add(currentTime);
 
-                                            int type = CommonFunction.CF_checkFileType(arrayListUploadMediaHoler.get(j).uploadFilePath);
-                                            if(type == 1)
+                                            int type = CommonFunction.CF_checkFileType(arrayListUploadMediaHolder.get(j).uploadFilePath);
+                                            if(type == Constants.FILE_TYPE_IMAGE)
                                             {
                                                 flagImageExist = true;
-                                                updatePhotoView(arrayListUploadMediaHoler.get(j), currentTime);
+                                                updatePhotoView(arrayListUploadMediaHolder.get(j), currentTime);
                                             }
-                                            else if(type == 2)
+                                            else if(type == Constants.FILE_TYPE_VIDEO)
                                             {
-                                                updateVideoView(arrayListUploadMediaHoler.get(j), currentTime);
+                                                updateVideoView(arrayListUploadMediaHolder.get(j), currentTime);
                                             }
                                             else
                                             {
@@ -861,7 +854,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 
         else
         {
-            if(requestCode == 0)
+            if(requestCode == REQUESTCODE_PICK_PHOTO)
             {
                 // Message state changes from the picker are applied whatever the result code, so
                 // they are kept even when the pick was cancelled.
@@ -908,9 +901,9 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                                 mediaHolder.uniqueKey = uploadCount.incrementAndGet();
                                 mediaHolder.flagRequestUpload = false;
                                 mediaHolder.flagIsUploading = false;
-                                arrayListUploadMediaHoler.add(mediaHolder);
+                                arrayListUploadMediaHolder.add(mediaHolder);
 
-                                if (arrayListUploadMediaHoler.size() > 0)
+                                if (arrayListUploadMediaHolder.size() > 0)
                                 {
                                     ArrayList<Long> currentTimesForDistinct = new ArrayList<>();
 
@@ -918,12 +911,12 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 
                                     // Only the holder added just above is still unflagged, so each
                                     // pass normally dispatches exactly one file.
-                                    for (int j = 0; j < arrayListUploadMediaHoler.size(); j++)
+                                    for (int j = 0; j < arrayListUploadMediaHolder.size(); j++)
                                     {
-                                        if(!arrayListUploadMediaHoler.get(j).flagRequestUpload)
+                                        if(!arrayListUploadMediaHolder.get(j).flagRequestUpload)
                                         {
-                                            arrayListUploadMediaHoler.get(j).flagRequestUpload = true;
-                                            arrayListUploadMediaHoler.get(j).flagIsUploading = true;
+                                            arrayListUploadMediaHolder.get(j).flagRequestUpload = true;
+                                            arrayListUploadMediaHolder.get(j).flagIsUploading = true;
                                             boolean flagHandleThis = true;
                                             while (flagHandleThis)
                                             {
@@ -954,15 +947,15 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                                                     flagHandleThis = false;
                                                     currentTimesForDistinct.add(currentTime);
 
-                                                    int type = CommonFunction.CF_checkFileType(arrayListUploadMediaHoler.get(j).uploadFilePath);
-                                                    if(type == 1)
+                                                    int type = CommonFunction.CF_checkFileType(arrayListUploadMediaHolder.get(j).uploadFilePath);
+                                                    if(type == Constants.FILE_TYPE_IMAGE)
                                                     {
                                                         flagImageExist = true;
-                                                        updatePhotoView(arrayListUploadMediaHoler.get(j), currentTime);
+                                                        updatePhotoView(arrayListUploadMediaHolder.get(j), currentTime);
                                                     }
-                                                    else if(type == 2)
+                                                    else if(type == Constants.FILE_TYPE_VIDEO)
                                                     {
-                                                        updateVideoView(arrayListUploadMediaHoler.get(j), currentTime);
+                                                        updateVideoView(arrayListUploadMediaHolder.get(j), currentTime);
                                                     }
                                                     else
                                                     {
@@ -992,7 +985,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                     }
                 }
             }
-            else if (requestCode == 3)
+            else if (requestCode == REQUESTCODE_ACTIVITY_LINK)
             {
                 if(data.hasExtra("arrJsonStr"))
                 {
@@ -1115,28 +1108,27 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 98 opens the gallery for photos, 99 the gallery for videos, 96 the camera for a photo
-        // and 97 the camera for a video. Only the first grant result is checked, and a denial does
-        // nothing.
-        if(requestCode == 98)
+        // Each request code leads to the gallery or the camera it was asked for. Only the first
+        // grant result is checked, and a denial does nothing.
+        if(requestCode == REQUEST_PERMISSION_STORAGE_PHOTO)
         {
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 startActivityGalleryForPhoto();
 
         }
 
-        else if(requestCode == 99)
+        else if(requestCode == REQUEST_PERMISSION_STORAGE_VIDEO)
         {
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 startActivityGalleryForVideo();
         }
-        else if(requestCode == 96)
+        else if(requestCode == REQUEST_PERMISSION_CAMERA_PHOTO)
         {
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 takePicture();
         }
 
-        else if(requestCode == 97)
+        else if(requestCode == REQUEST_PERMISSION_CAMERA_VIDEO)
         {
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 recordVideo();
@@ -1163,7 +1155,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
         handler = new WeakReferenceHandler(this);
         data_message = new Data_Message(SharedPreferencesFunc.getUserNo(getApplicationContext()));
 
-        arrayListUploadMediaHoler = new ArrayList<>();
+        arrayListUploadMediaHolder = new ArrayList<>();
 
         setIntentData();
     }
@@ -1172,22 +1164,22 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
     {
         if(getIntent() != null)
         {
-            if(getIntent().hasExtra("chatNo"))
-                chatNo = getIntent().getExtras().getInt("chatNo");
+            if(getIntent().hasExtra(Constants.KEY_CHAT_NO))
+                chatNo = getIntent().getExtras().getInt(Constants.KEY_CHAT_NO);
 
-            if(getIntent().hasExtra("receiverNo"))
+            if(getIntent().hasExtra(Constants.KEY_RECEIVER_NO))
             {
-                receiverNo = getIntent().getExtras().getInt("receiverNo");
+                receiverNo = getIntent().getExtras().getInt(Constants.KEY_RECEIVER_NO);
             }
 
-            if(getIntent().hasExtra("receiverId"))
+            if(getIntent().hasExtra(Constants.KEY_RECEIVER_ID))
             {
-                receiverId = getIntent().getExtras().getString("receiverId");
+                receiverId = getIntent().getExtras().getString(Constants.KEY_RECEIVER_ID);
             }
 
-            if(getIntent().hasExtra("receiverName"))
+            if(getIntent().hasExtra(Constants.KEY_RECEIVER_NAME))
             {
-                receiverName = getIntent().getExtras().getString("receiverName");
+                receiverName = getIntent().getExtras().getString(Constants.KEY_RECEIVER_NAME);
             }
 
             if(getIntent().hasExtra("receiverLevel"))
@@ -1214,8 +1206,8 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
             {
                 // Only the two actions added to the filter below are handled; any other action is
                 // ignored.
-                if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE") ||
-                        intent.getAction().equals("android.net.wifi.WIFI_STATE_CHANGED"))
+                if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION) ||
+                        intent.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION))
                 {
                     int status = NetworkUtil.getConnectivityStatus(Activity_ChatRoom.this);
 
@@ -1329,18 +1321,18 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
             }
         };
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         this.registerReceiver(receiver, filter);
     }
 
 
 	@Override
 	public void setUIControl() {
-		((TextView)(findViewById(R.id.textTitle))).setText(receiverName);
-		ImageButton btnTest = (ImageButton)findViewById(R.id.btnImgRight);
-		btnTest.setImageResource(R.drawable.ic_link);
-		btnTest.setOnClickListener(new View.OnClickListener() {
+		((TextView) findViewById(R.id.textTitle)).setText(receiverName);
+		ImageButton btnLink = (ImageButton)findViewById(R.id.btnImgRight);
+		btnLink.setImageResource(R.drawable.ic_link);
+		btnLink.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -1737,35 +1729,35 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 		set.start();
 	}
 	
-	private void hideAddPhotoVideoUI(long l) {
+	private void hideAddPhotoVideoUI(long duration) {
 		ImageButton addMedia = (ImageButton)findViewById(R.id.activity_chatRoom_addMedia);
 		LinearLayout addLayout = (LinearLayout)findViewById(R.id.activity_chatRoom_lienarLayout_addPhotoVideo);
 		ImageButton gallery = (ImageButton)findViewById(R.id.activity_chatRoom_btn_addGallery);
 		ImageButton video = (ImageButton)findViewById(R.id.activity_chatRoom_btn_addVideo);
 		ImageButton camera = (ImageButton)findViewById(R.id.activity_chatRoom_btn_addCamera);
 		
-		ObjectAnimator next1 = ObjectAnimator.ofFloat(addMedia, "rotation", (float)0);
+		ObjectAnimator rotateAddMedia = ObjectAnimator.ofFloat(addMedia, "rotation", 0f);
 		// A zero duration closes the panel instantly. Any other value uses a fixed 300 ms for the
 		// button rotation.
-		next1.setDuration(l != 0 ? 300 : 0);
-		ObjectAnimator next2 = ObjectAnimator.ofFloat(addLayout, "translationX", -CommonFunction.CF_convertDipToPixel(this, 220));
-		next2.setDuration(l);
+		rotateAddMedia.setDuration(duration != 0 ? 300 : 0);
+		ObjectAnimator slideAddLayout = ObjectAnimator.ofFloat(addLayout, "translationX", -CommonFunction.CF_convertDipToPixel(this, 220));
+		slideAddLayout.setDuration(duration);
 		
-		ObjectAnimator next3 = ObjectAnimator.ofFloat(gallery, "rotation", (float)0);
-		next3.setDuration(l * 60 / 100 );
-		ObjectAnimator next4 = ObjectAnimator.ofFloat(video, "rotation", (float)0);
-		next4.setDuration(l);
-		ObjectAnimator next5 = ObjectAnimator.ofFloat(camera, "rotation", (float)0);
-		next5.setDuration(l);
-		ObjectAnimator next6 = ObjectAnimator.ofFloat(video, "translationX", -video.getWidth());
-		// With l = 300, the video button waits 60 ms and then slides for 240 ms, so it finishes
-		// together with the rest.
-		next6.setDuration(l - l * 20 / 100);
-		next6.setStartDelay(l * 20 / 100);
-		ObjectAnimator next7 = ObjectAnimator.ofFloat(camera, "translationX", -camera.getWidth());
-		next7.setDuration(l);
+		ObjectAnimator rotateGallery = ObjectAnimator.ofFloat(gallery, "rotation", 0f);
+		rotateGallery.setDuration(duration * 60 / 100 );
+		ObjectAnimator rotateVideo = ObjectAnimator.ofFloat(video, "rotation", 0f);
+		rotateVideo.setDuration(duration);
+		ObjectAnimator rotateCamera = ObjectAnimator.ofFloat(camera, "rotation", 0f);
+		rotateCamera.setDuration(duration);
+		ObjectAnimator slideVideo = ObjectAnimator.ofFloat(video, "translationX", -video.getWidth());
+		// With duration = 300, the video button waits 60 ms and then slides for 240 ms, so it
+		// finishes together with the rest.
+		slideVideo.setDuration(duration - duration * 20 / 100);
+		slideVideo.setStartDelay(duration * 20 / 100);
+		ObjectAnimator slideCamera = ObjectAnimator.ofFloat(camera, "translationX", -camera.getWidth());
+		slideCamera.setDuration(duration);
 		AnimatorSet set = new AnimatorSet();
-		set.playTogether(next1, next2, next3, next4, next5, next6, next7);
+		set.playTogether(rotateAddMedia, slideAddLayout, rotateGallery, rotateVideo, rotateCamera, slideVideo, slideCamera);
 		set.start();
 		
 		// The open/closed tag flips as soon as the animation starts, not when it ends, so a quick
@@ -1773,33 +1765,33 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 		addMedia.setTag(false);
 	}
 	
-	private void showAddPhotoVideoUI(long l) {
+	private void showAddPhotoVideoUI(long duration) {
 		ImageButton addMedia = (ImageButton)findViewById(R.id.activity_chatRoom_addMedia);
 		LinearLayout addLayout = (LinearLayout)findViewById(R.id.activity_chatRoom_lienarLayout_addPhotoVideo);
 		ImageButton gallery = (ImageButton)findViewById(R.id.activity_chatRoom_btn_addGallery);
 		ImageButton video = (ImageButton)findViewById(R.id.activity_chatRoom_btn_addVideo);
 		ImageButton camera = (ImageButton)findViewById(R.id.activity_chatRoom_btn_addCamera);
 
-		ObjectAnimator next1 = ObjectAnimator.ofFloat(addMedia, "rotation", (float)45);
-		next1.setDuration(300);
-		ObjectAnimator next2 = ObjectAnimator.ofFloat(addLayout, "translationX", (float)0);
-		next2.setDuration(l);
+		ObjectAnimator rotateAddMedia = ObjectAnimator.ofFloat(addMedia, "rotation", 45f);
+		rotateAddMedia.setDuration(300);
+		ObjectAnimator slideAddLayout = ObjectAnimator.ofFloat(addLayout, "translationX", 0f);
+		slideAddLayout.setDuration(duration);
 
-		ObjectAnimator next3 = ObjectAnimator.ofFloat(gallery, "rotation", (float)360);
-		next3.setDuration(l * 60 / 100);
-		ObjectAnimator next4 = ObjectAnimator.ofFloat(video, "rotation", (float)360);
-		next4.setDuration(l * 80 / 100);
-		ObjectAnimator next5 = ObjectAnimator.ofFloat(camera, "rotation", (float)360);
-		// With l = 300, the camera spins for 360 ms, the longest piece, while its slide runs from
-		// 60 ms to 360 ms.
-		next5.setDuration(l  + (l * 20 / 100));
-		ObjectAnimator next6 = ObjectAnimator.ofFloat(video, "translationX", (float)0);
-		next6.setDuration(l * 80 / 100);
-		ObjectAnimator next7 = ObjectAnimator.ofFloat(camera, "translationX", (float)0);
-		next7.setDuration(l);
-		next7.setStartDelay(l * 20 / 100);
+		ObjectAnimator rotateGallery = ObjectAnimator.ofFloat(gallery, "rotation", 360f);
+		rotateGallery.setDuration(duration * 60 / 100);
+		ObjectAnimator rotateVideo = ObjectAnimator.ofFloat(video, "rotation", 360f);
+		rotateVideo.setDuration(duration * 80 / 100);
+		ObjectAnimator rotateCamera = ObjectAnimator.ofFloat(camera, "rotation", 360f);
+		// With duration = 300, the camera spins for 360 ms, the longest piece, while its slide runs
+		// from 60 ms to 360 ms.
+		rotateCamera.setDuration(duration  + (duration * 20 / 100));
+		ObjectAnimator slideVideo = ObjectAnimator.ofFloat(video, "translationX", 0f);
+		slideVideo.setDuration(duration * 80 / 100);
+		ObjectAnimator slideCamera = ObjectAnimator.ofFloat(camera, "translationX", 0f);
+		slideCamera.setDuration(duration);
+		slideCamera.setStartDelay(duration * 20 / 100);
 		AnimatorSet set = new AnimatorSet();
-		set.playTogether(next1, next2, next3, next4, next5, next6, next7);
+		set.playTogether(rotateAddMedia, slideAddLayout, rotateGallery, rotateVideo, rotateCamera, slideVideo, slideCamera);
 		set.start();
 		addMedia.setTag(true);
 	}
@@ -1810,9 +1802,9 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 		textOffState.setText(getResources().getString(R.string.label_off_chat));
 		textOffState.setVisibility(View.VISIBLE);
 		
-		ImageButton btnTest = (ImageButton)findViewById(R.id.btnImgRight);
+		ImageButton btnLink = (ImageButton)findViewById(R.id.btnImgRight);
 		ImageButton addMedia = (ImageButton)findViewById(R.id.activity_chatRoom_addMedia);
-		btnTest.setEnabled(false);
+		btnLink.setEnabled(false);
 		addMedia.setEnabled(false);
 	}
 
@@ -1939,19 +1931,19 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
             int endIndex = arrayList.lastIndexOf(true);
 
             // true when the enabled days form one continuous range
-            boolean flagLi = true;
+            boolean flagContinuous = true;
             // Only days strictly between the two ends need checking, since both ends are true by
             // construction. With Mon, Tue and Wed enabled this yields "월~수요일 "; with Mon and Wed
             // it yields "월/수요일 ".
             for(int i = startIndex; i < endIndex; i++) {
                 if(!arrayList.get(i)) {
-                    flagLi = false;
+                    flagContinuous = false;
                     break;
                 }
             }
 
             // With no day switched on, only the hours are shown.
-            if(flagLi && startIndex >= 0) {
+            if(flagContinuous && startIndex >= 0) {
                 str_result += arrayListWeek.get(startIndex) + "~" + arrayListWeek.get(endIndex) + "요일 ";
             } else if(startIndex >= 0) {
                 for(int i = 0; i < arrayList.size(); i++) {
@@ -2171,10 +2163,8 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                 if(CommonFunction.CF_checkPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     startActivityGalleryForPhoto();
                 } else {
-                    // Request codes are distinct per action so their results can be told apart: 98
-                    // gallery photo, 99 gallery video, 96 camera photo, 97 camera video, 95 write
-                    // storage.
-                    requestREAD_EXTERNAL_STORAGE_Permission(getResources().getString(R.string.dlg_p_r_storage_denied), 98);
+                    // Request codes are distinct per action so their results can be told apart.
+                    requestREAD_EXTERNAL_STORAGE_Permission(getResources().getString(R.string.dlg_p_r_storage_denied), REQUEST_PERMISSION_STORAGE_PHOTO);
                 }
             }
         });
@@ -2185,7 +2175,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                 if(CommonFunction.CF_checkPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     startActivityGalleryForVideo();
                 } else {
-                    requestREAD_EXTERNAL_STORAGE_Permission(getResources().getString(R.string.dlg_p_r_storage_denied_2), 99);
+                    requestREAD_EXTERNAL_STORAGE_Permission(getResources().getString(R.string.dlg_p_r_storage_denied_2), REQUEST_PERMISSION_STORAGE_VIDEO);
                 }
             }
         });
@@ -2267,7 +2257,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 
     private void requestWRITE_EXTERNAL_STORAGE_Permission() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(Activity_ChatRoom.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            ActivityCompat.requestPermissions(Activity_ChatRoom.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 95);
+            ActivityCompat.requestPermissions(Activity_ChatRoom.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION_STORAGE_VIDEO_SAVE);
         } else {
             if(SharedPreferencesFunc.getReqPermissionStorage(Activity_ChatRoom.this)) {
                 final CustomDialog customDialog = new CustomDialog(Activity_ChatRoom.this);
@@ -2285,7 +2275,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                 });
             } else {
                 SharedPreferencesFunc.setReqPermissionStorage(getApplicationContext(), true);
-                ActivityCompat.requestPermissions(Activity_ChatRoom.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 95);
+                ActivityCompat.requestPermissions(Activity_ChatRoom.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION_STORAGE_VIDEO_SAVE);
             }
         }
     }
@@ -2353,13 +2343,13 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                         if(CommonFunction.CF_checkPermission(getApplicationContext(), Manifest.permission.CAMERA)) {
                             takePicture();
                         } else {
-                            requestCamera_Permission(getResources().getString(R.string.dlg_p_camera_denied), 96);
+                            requestCamera_Permission(getResources().getString(R.string.dlg_p_camera_denied), REQUEST_PERMISSION_CAMERA_PHOTO);
                         }
                     } else if (nSelectedIndex == 1) {
                         if(CommonFunction.CF_checkPermission(getApplicationContext(), Manifest.permission.CAMERA)) {
                             recordVideo();
                         } else {
-                            requestCamera_Permission(getResources().getString(R.string.dlg_p_camera_denied_2), 97);
+                            requestCamera_Permission(getResources().getString(R.string.dlg_p_camera_denied_2), REQUEST_PERMISSION_CAMERA_VIDEO);
                         }
                     }
                 }
@@ -2378,10 +2368,8 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
             takeVideo.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             takeVideo.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             takeVideo.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
-            // 20971520 bytes is 20 × 1024 × 1024, a 20 MiB cap.
-            takeVideo.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 20971520L);
-            // Request code 1 marks a recorded video and 2 a taken picture.
-            startActivityForResult(takeVideo, 1);
+            takeVideo.putExtra(MediaStore.EXTRA_SIZE_LIMIT, EnvConfig.MAX_UPLOAD_FILE_SIZE_B);
+            startActivityForResult(takeVideo, REQUESTCODE_CAMERA_VIDEO);
         }
     }
 
@@ -2393,8 +2381,8 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
             takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
-            takePictureIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 20971520L);
-            startActivityForResult(takePictureIntent, 2);
+            takePictureIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, EnvConfig.MAX_UPLOAD_FILE_SIZE_B);
+            startActivityForResult(takePictureIntent, REQUESTCODE_CAMERA_PHOTO);
         }
 
     }
@@ -2472,12 +2460,12 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
     }
 
     /**
-     * The limit is 1024 * 1024 * 20 = 20,971,520 bytes. File.length() is 0 for a missing file, so
-     * a missing file passes this check.
+     * The limit is EnvConfig.MAX_UPLOAD_FILE_SIZE_B. File.length() is 0 for a missing file, so a
+     * missing file passes this check.
      */
     private boolean checkUriFileSize(String uri) {
         File file = new File(uri);
-        if (file.length() > (1024 * 1024 * 20)) {
+        if (file.length() > EnvConfig.MAX_UPLOAD_FILE_SIZE_B) {
             return false;
         } else {
             return true;
@@ -2485,11 +2473,11 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
     }
 
     /**
-     * Same 20,971,520-byte limit, applied after resolving the content Uri to a file path.
+     * Same limit, applied after resolving the content Uri to a file path.
      */
     private boolean checkUriFileSize(Uri uri) {
         File file = new File(CommonFunction.CF_getPathOfUri(this, uri));
-        if (file.length() > (1024 * 1024 * 20)) {
+        if (file.length() > EnvConfig.MAX_UPLOAD_FILE_SIZE_B) {
             return false;
         } else {
             return true;
@@ -2516,25 +2504,25 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
         photoPickerIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
         photoPickerIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         photoPickerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivityForResult(photoPickerIntent, 0);
+        startActivityForResult(photoPickerIntent, REQUESTCODE_PICK_PHOTO);
     }
 
     private void startActivityGalleryForPhoto() {
         Intent intent = new Intent(this, Activity_Gallery_2.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Request code 0 is shared by the system picker and both gallery launches. The photo
+        // The request code is shared by the system picker and both gallery launches. The photo
         // gallery allows up to 5 selections, the video gallery 1.
         intent.putExtra("maxSelectCount", 5);
         intent.putExtra("type", "photo");
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, REQUESTCODE_PICK_PHOTO);
     }
 
     private void startWebViewActivity(String url, int intMemberNo, int intReferNo, String strScaleCode) {
         Intent webIntent = new Intent(this, Activity_WebViewForChatting.class);
-        webIntent.putExtra("Title", "");
-        webIntent.putExtra("Url", url);
-        webIntent.putExtra("Param", "memberNo=" + intMemberNo + "&referNo=" + intReferNo + "&scaleCode=" + strScaleCode);
+        webIntent.putExtra(Activity_WebViewForChatting.KEY_TITLE, "");
+        webIntent.putExtra(Activity_WebViewForChatting.KEY_URL, url);
+        webIntent.putExtra(Activity_WebViewForChatting.KEY_PARAM, "memberNo=" + intMemberNo + "&referNo=" + intReferNo + "&scaleCode=" + strScaleCode);
         startActivity(webIntent);
     }
 
@@ -2545,7 +2533,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
         intent.putExtra("maxSelectCount", 1);
         intent.putExtra("type", "video");
         intent.putExtra("flagShowFileSize", true);
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, REQUESTCODE_PICK_PHOTO);
     }
 
     private void startAppSettingActivity() {
@@ -2560,8 +2548,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("patientNo", this.receiverNo);
-        // Request code 3 identifies the result from the link screen.
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, REQUESTCODE_ACTIVITY_LINK);
     }
 
     private void saveSendWaitMessageData(long lngSendMsgCode, int intMsgCode, String strMsg, String strMsgDate) {
@@ -2610,7 +2597,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
         helper.CF_deleteSendWaitMessage(db, lngSendMsgCode, true);
     }
 
-    private JSONArray getsendWaintingMsgJsonArray(long lngSendMsgCode) {
+    private JSONArray getSendWaitingMsgJsonArray(long lngSendMsgCode) {
         CustomSQLiteOpenHelper helper = new CustomSQLiteOpenHelper(getApplicationContext());
         SQLiteDatabase db = helper.getReadableDatabase();
 
@@ -2650,32 +2637,32 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                             e.printStackTrace();
                         }
 
-                        JSONObject obj2 = new JSONObject();
+                        JSONObject jsonObjectMsg = new JSONObject();
                         try {
-                            obj2.put("msg", linkObject.toString());
-                            obj2.put("msgDate", msgDate);
-                            obj2.put("flag_send", true);
-                            obj2.put("memberNo", SharedPreferencesFunc.getUserNo(getApplicationContext()));
-                            obj2.put("smc", smc);
+                            jsonObjectMsg.put("msg", linkObject.toString());
+                            jsonObjectMsg.put("msgDate", msgDate);
+                            jsonObjectMsg.put("flag_send", true);
+                            jsonObjectMsg.put("memberNo", SharedPreferencesFunc.getUserNo(getApplicationContext()));
+                            jsonObjectMsg.put("smc", smc);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
 
                         try {
                             listView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
-                            data_message.CF_addData(obj2);
+                            data_message.CF_addData(jsonObjectMsg);
                             adapter_message.CF_addData(linkObject.toString(), msgDate, true, true, "", "", "", 0, 0, intReceiverCount, 0);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
 
-                        JSONObject obj3 = new JSONObject();
+                        JSONObject jsonObject = new JSONObject();
                         try {
-                            obj3.put("code", "SND_LNK");
-                            obj3.put("msg", tmp_msg);
-                            obj3.put("linkType", tmp_type);
-                            obj3.put("smc", smc);
-                            obj3.put("cno", chatNo);
+                            jsonObject.put("code", "SND_LNK");
+                            jsonObject.put("msg", tmp_msg);
+                            jsonObject.put("linkType", tmp_type);
+                            jsonObject.put("smc", smc);
+                            jsonObject.put("cno", chatNo);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -2686,8 +2673,8 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 
                         // The wait record is stored before the message goes out, keyed by smc. The
                         // ack later finds the row by that smc.
-                        saveSendWaitMessageData(smc, -1, obj3.toString(), obj2.toString());
-                        service.CF_sendMsg(obj3.toString() + "<EOF>", 0);
+                        saveSendWaitMessageData(smc, -1, jsonObject.toString(), jsonObjectMsg.toString());
+                        service.CF_sendMsg(jsonObject.toString() + "<EOF>", 0);
                     }
                 }, i * 150);
             }
@@ -2709,7 +2696,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 
         int realWidth = options.outWidth;
         int realHeight = options.outHeight;
-        int defaultWH = 1000;
+        int defaultWH = EnvConfig.max_photo_width;
 
         int sWidth, sHeight;
 
@@ -2778,14 +2765,14 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
     }
 
     /**
-     * Shows the video immediately, with a thumbnail resized to 480, then writes that thumbnail to
-     * app storage so it can be uploaded alongside the video.
+     * Shows the video immediately, with a thumbnail resized to the thumbnail width, then writes
+     * that thumbnail to app storage so it can be uploaded alongside the video.
      */
     private void updateVideoView(UploadMediaHolder holder, long smc) {
         String path = holder.uploadFilePath;
 
         Bitmap thumbNail = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
-        thumbNail = CommonFunction.CF_resizeChattingThumbNail(this, thumbNail, 480, true);
+        thumbNail = CommonFunction.CF_resizeChattingThumbNail(this, thumbNail, EnvConfig.max_thumb_width, true);
         // Without a thumbnail the video is shown with no size and not uploaded (see below).
         int sWidth = thumbNail != null ? thumbNail.getWidth() : 0;
         int sHeight = thumbNail != null ? thumbNail.getHeight() : 0;
@@ -2821,18 +2808,17 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
         if (thumbNail != null) {
             // The name joins the current time with the holder's index so thumbnails from uploads
             // started together do not collide.
-            File thumFile = new File(getFilesDir(), Calendar.getInstance().getTimeInMillis() + "_" + indexOfHolder(holder.uniqueKey) + ".jpg");
-            try (FileOutputStream out = new FileOutputStream(thumFile)) {
+            File thumbFile = new File(getFilesDir(), Calendar.getInstance().getTimeInMillis() + "_" + indexOfHolder(holder.uniqueKey) + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(thumbFile)) {
                 thumbNail.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
             } catch (IOException e) {
                 // A thumbnail that was not written whole is not uploaded.
-                thumFile.delete();
+                thumbFile.delete();
             }
 
             thumbNail.recycle();
 
-            File thumbFile = thumFile;
             File videoFile = new File(path);
 
             // The upload is requested only when both the thumbnail and the video exist as files
@@ -3496,19 +3482,19 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
     }
 
     /**
-     * Shows a notification that opens Activity_Notification with the chat number, message number
-     * and both nicknames.
+     * Shows a notification that opens Activity_Notification with the chat number and the other
+     * member's number, nickname and id.
      */
-    private void showNotification(int cno, int msgNo, String otherNickName, String groupNickName, String msg, int reqCode) {
+    private void showNotification(int cno, int memberNo, String otherNickName, String memberId, String msg, int reqCode) {
         long currentTime = System.currentTimeMillis();
         Intent intent = new Intent(getApplicationContext(), Activity_Notification.class);
         intent.setAction(Long.toString(currentTime));
         intent.putExtra("actionValue", currentTime);
         intent.putExtra("startCode", "CH");
         intent.putExtra("arg1", cno);
-        intent.putExtra("arg2", msgNo);
+        intent.putExtra("arg2", memberNo);
         intent.putExtra("str1", otherNickName);
-        intent.putExtra("str2", groupNickName);
+        intent.putExtra("str2", memberId);
         // The action is set to the current time so every notification gets its own PendingIntent.
         // With an equal intent and the same reqCode, FLAG_UPDATE_CURRENT would overwrite the
         // extras of notifications already shown.
@@ -3575,14 +3561,14 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 
         // A message whose "mc" is already stored is dropped entirely: no second save, no list
         // entry and no second RCV_OK. A redelivered packet therefore changes nothing.
-        boolean F_hasMC = csHelper.CF_hasMessageData(sqliteDatabase, msgNo_from, true);
+        boolean flagHasMc = csHelper.CF_hasMessageData(sqliteDatabase, msgNo_from, true);
         csHelper.close();
-        if (!F_hasMC) {
+        if (!flagHasMc) {
             // The message is saved before deciding which room it belongs to, so it is stored even
             // when it is for another room. The empty strings and zeros sit where the image handler
             // passes path, thumbnail, w, h and fileSize.
-            saveMessage(chatNo_from, memberNo_from, msgNo_from, id_from, type_member_from, messageJson.toString(), CommonFunction.CF_getDateTime(dateTime_from), "" + "", "" + "", "" + "", 0, 0, "[]", false, false, false, dateTime_from, 0, true);
-            boolean check = false;
+            saveMessage(chatNo_from, memberNo_from, msgNo_from, id_from, type_member_from, messageJson.toString(), CommonFunction.CF_getDateTime(dateTime_from), "", "", "", 0, 0, "[]", false, false, false, dateTime_from, 0, true);
+            boolean flagNotify = false;
             // A room opened without a chat number holds -1. The first message from the expected
             // receiver adopts that message's chat number. Example: with chatNo -1 and receiverNo
             // 7, a message from member 7 in chat 42 makes chatNo 42 for the rest of this screen.
@@ -3644,7 +3630,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                 }
                 sqLiteDatabase.close();
                 customSQLiteOpenHelper.close();
-                check = true;
+                flagNotify = true;
             }
             // 기존 채팅방
             else {
@@ -3681,13 +3667,13 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                 }
                 // Send RCV_OK
                 sendOfRCV_OK(chatNo, msgNo_from, SharedPreferencesFunc.getUserNo(Activity_ChatRoom.this), memberNo_from, SharedPreferencesFunc.getUserId(Activity_ChatRoom.this), id_from);
-                check = false;
+                flagNotify = false;
             }
             // A notification goes out for messages of other rooms, or for the open room while
             // flagShowPhotoPager is set. In either case, invalidate set to true suppresses it.
             // Example: with room 42 open, a message for chat 9 notifies; one for chat 42 does not
             // unless the photo pager is showing.
-            if (check || flagShowPhotoPager) {
+            if (flagNotify || flagShowPhotoPager) {
                 if (!invalidate) {
                     int channelNumber = 0;
                     // Settings.canDrawOverlays exists only from API 23. Below that, overlay
@@ -3696,13 +3682,13 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                     // channel.
                     if ((Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(getApplicationContext())) || (Build.VERSION.SDK_INT < 23)) {
                         channelNumber = R.string.noti_channel_chat_2_id;
-                        boolean flag = false;
-                        // The floating view gets flag true only for senders of type "admin" or
-                        // "doctor".
+                        boolean flagTeacher = false;
+                        // The floating view gets flagTeacher true only for senders of type "admin"
+                        // or "doctor".
                         if (type_member_from.equals("admin") || type_member_from.equals("doctor")) {
-                            flag = true;
+                            flagTeacher = true;
                         }
-                        showFloatingView(nick_from, msg_from, flag);
+                        showFloatingView(nick_from, msg_from, flagTeacher);
                     } else {
                         channelNumber = R.string.noti_channel_chat_id;
                     }
@@ -3729,10 +3715,6 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
             nick_from = content.getString("onn");
         }
         long dateTime_from = content.getLong("dt");
-        boolean offCheck = false;
-        if (content.has("off")) {
-            offCheck = true;
-        }
         JSONArray newMemberNo = new JSONArray();
         newMemberNo.put(memberNo_from);
         JSONArray newMemberId = new JSONArray();
@@ -3745,13 +3727,13 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
         SQLiteDatabase sqliteDatabase = csHelper.getWritableDatabase();
 
         // Same duplicate guard as for links: a known "mc" ends the method with no side effects.
-        boolean F_hasMC = csHelper.CF_hasMessageData(sqliteDatabase, msgNo_from, true);
+        boolean flagHasMc = csHelper.CF_hasMessageData(sqliteDatabase, msgNo_from, true);
         csHelper.close();
-        if (!F_hasMC) {
+        if (!flagHasMc) {
             // The plain text body is stored as is, unlike the link handler, which stores a JSON
             // string.
-            saveMessage(chatNo_from, memberNo_from, msgNo_from, id_from, type_member_from, msg_from, CommonFunction.CF_getDateTime(dateTime_from), "" + "", "" + "", "" + "", 0, 0, "[]", false, false, false, dateTime_from, 0, true);
-            boolean check = false;
+            saveMessage(chatNo_from, memberNo_from, msgNo_from, id_from, type_member_from, msg_from, CommonFunction.CF_getDateTime(dateTime_from), "", "", "", 0, 0, "[]", false, false, false, dateTime_from, 0, true);
+            boolean flagNotify = false;
             // New Chatting !!
             if (chatNo == -1 && receiverNo == memberNo_from) {
                 // Set before the acknowledgement below, which sends this field.
@@ -3809,7 +3791,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                 }
                 sqLiteDatabase.close();
                 customSQLiteOpenHelper.close();
-                check = true;
+                flagNotify = true;
             }
             // 기존 채팅방
             else {
@@ -3843,20 +3825,20 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                 }
                 // Send RCV_OK
                 sendOfRCV_OK(chatNo, msgNo_from, SharedPreferencesFunc.getUserNo(Activity_ChatRoom.this), memberNo_from, SharedPreferencesFunc.getUserId(Activity_ChatRoom.this), id_from);
-                check = false;
+                flagNotify = false;
             }
             // The same notification rule applies as for links: other rooms, or the open room under
             // the photo pager, and never when invalidate is true.
-            if (check || flagShowPhotoPager) {
+            if (flagNotify || flagShowPhotoPager) {
                 if (!invalidate) {
                     int channelNumber = 0;
                     if ((Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(getApplicationContext())) || (Build.VERSION.SDK_INT < 23)) {
                         channelNumber = R.string.noti_channel_chat_2_id;
-                        boolean flag = false;
+                        boolean flagTeacher = false;
                         if (type_member_from.equals("admin") || type_member_from.equals("doctor")) {
-                            flag = true;
+                            flagTeacher = true;
                         }
-                        showFloatingView(nick_from, msg_from, flag);
+                        showFloatingView(nick_from, msg_from, flagTeacher);
                     } else {
                         channelNumber = R.string.noti_channel_chat_id;
                     }
@@ -3909,10 +3891,6 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
         String name_from = content.getString("onn");
         String thumbnail = content.getString("thumb");
         long fileSize = content.getLong("fileSize");
-        boolean offCheck = false;
-        if (content.has("off")) {
-            offCheck = true;
-        }
         JSONArray newMemberNo = new JSONArray();
         newMemberNo.put(memberNo_from);
         JSONArray newMemberId = new JSONArray();
@@ -3926,13 +3904,13 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 
         // The same duplicate guard applies: a stored "mc" ends the method without saving, listing
         // or acknowledging.
-        boolean F_hasMC = csHelper.CF_hasMessageData(sqliteDatabase, msgNo_from, true);
+        boolean flagHasMc = csHelper.CF_hasMessageData(sqliteDatabase, msgNo_from, true);
         csHelper.close();
-        if (!F_hasMC) {
+        if (!flagHasMc) {
             // Saved with the image fields filled and the boolean after them set to true, where
             // text and link saves pass false.
-            saveMessage(chatNo_from, memberNo_from, msgNo_from, id_from, type_member_from, "[사진]", CommonFunction.CF_getDateTime(dateTime_from), path_from, "" + "", thumbnail, w, h, "[]", false, true, false, dateTime_from, fileSize, true);
-            boolean check = false;
+            saveMessage(chatNo_from, memberNo_from, msgNo_from, id_from, type_member_from, "[사진]", CommonFunction.CF_getDateTime(dateTime_from), path_from, "", thumbnail, w, h, "[]", false, true, false, dateTime_from, fileSize, true);
+            boolean flagNotify = false;
             // New Chatting !!
             if (chatNo == -1 && receiverNo == memberNo_from) {
                 // Adopted before the acknowledgement, exactly as in the text handlers.
@@ -4033,16 +4011,16 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                 }
                 sqLiteDatabase.close();
                 customSQLiteOpenHelper.close();
-                check = true;
+                flagNotify = true;
             }
             // The notification rule is the same as for text, but the floating view and
             // notification show "[사진]" instead of a body.
-            if (check || flagShowPhotoPager) {
+            if (flagNotify || flagShowPhotoPager) {
                 if (!invalidate) {
                     int channelNumber = 0;
                     if ((Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(getApplicationContext())) || (Build.VERSION.SDK_INT < 23)) {
                         channelNumber = R.string.noti_channel_chat_2_id;
-                        showFloatingView(name_from, "[사진]", type_member_from.equals("admin") || type_member_from.equals("doctor") ? true : false);
+                        showFloatingView(name_from, "[사진]", type_member_from.equals("admin") || type_member_from.equals("doctor"));
                     } else {
                         channelNumber = R.string.noti_channel_chat_id;
                     }
@@ -4102,7 +4080,6 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 		String omi = jsonObject.getString("omi");
 		String omt = jsonObject.getString("omt");
 		String onn = jsonObject.getString("onn");
-		jsonObject.has("off");
 
 		JSONArray arr_cmn = new JSONArray();
 		arr_cmn.put(omn);
@@ -4317,7 +4294,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 	private void reSendMsg() {
 		service.CF_reSendNotSended();
 
-		// The cutoff handed to getsendWaintingMsgJsonArray is normally now minus 15000 ms. After a
+		// The cutoff handed to getSendWaitingMsgJsonArray is normally now minus 15000 ms. After a
 		// network state change it is now plus 15000 ms, and the flag is cleared so that happens
 		// once. Example: at 100000 ms the cutoff is 85000, or 115000 after a network change.
 		long smcTime = System.currentTimeMillis() - 15000;
@@ -4326,7 +4303,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 			flagChangedNetworkStateAndReSendMsg = false;
 		}
 
-		JSONArray jsonArray = getsendWaintingMsgJsonArray(smcTime);
+		JSONArray jsonArray = getSendWaitingMsgJsonArray(smcTime);
 
 		for (int i = 0; i < jsonArray.length(); i++) {
 			try {
@@ -4382,8 +4359,8 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 	private boolean checkCurrentUploading() {
 		boolean result = false;
 		// True as soon as any holder is uploading. An empty list gives false.
-		for (int i = arrayListUploadMediaHoler.size()-1; i >= 0; i--) {
-			if (arrayListUploadMediaHoler.get(i).flagIsUploading) {
+		for (int i = arrayListUploadMediaHolder.size()-1; i >= 0; i--) {
+			if (arrayListUploadMediaHolder.get(i).flagIsUploading) {
 				result = true;
 				break;
 			}
@@ -4397,8 +4374,8 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 	private int indexOfHolder(int uniqueKey) {
 		int result = -1;
 
-		for (int i = 0; i < arrayListUploadMediaHoler.size(); i++) {
-			if (arrayListUploadMediaHoler.get(i).uniqueKey == uniqueKey) {
+		for (int i = 0; i < arrayListUploadMediaHolder.size(); i++) {
+			if (arrayListUploadMediaHolder.get(i).uniqueKey == uniqueKey) {
 				result = i;
 			}
 		}
@@ -4410,35 +4387,35 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 	public void handleMessage(Message msg) {
 		try {
 			// For uploads, arg1 carries the holder's uniqueKey. These what codes match those
-			// handed to the upload helpers: 5 and 6 for images, 7, 8 and 9 for video.
+			// handed to the upload helpers.
 			switch (msg.what) {
-				case 1: // socket message
+				case HANDLERJOB_ON_MSG: // socket message
 					JSONObject jsonObject = new JSONObject((String)msg.obj);
 					processOfCode(jsonObject, false);
 					break;
-				case 2: // error message
+				case HANDLERJOB_ON_ERROR: // error message
 					CommonFunction.CF_showCustomAlertDialog(Activity_ChatRoom.this, "error : " + (String)msg.obj);
 					break;
-				case 4: // http error
+				case HANDLERJOB_ERROR_MESSAGE_LIST: // http error
 					showDlgOfHttpError((String)msg.obj, false);
 					break;
-				case 6: // image upload failed
+				case HANDLERJOB_ERROR_UPLOAD_IMAGE: // image upload failed
 					if (indexOfHolder(msg.arg1) >= 0) {
-						arrayListUploadMediaHoler.get(indexOfHolder(msg.arg1)).flagIsUploading = false;
+						arrayListUploadMediaHolder.get(indexOfHolder(msg.arg1)).flagIsUploading = false;
 					}
 					break;
-				case 5: // image upload result
+				case HANDLERJOB_UPLOAD_IMAGE: // image upload result
 					setResultOfUploadImage(msg.arg1, new JSONObject((String)msg.obj));
 					break;
-                case 8: // video upload failed
+                case HANDLERJOB_ERROR_UPLOAD_VIDEO: // video upload failed
                     if (indexOfHolder(msg.arg1) >= 0) {
-                        arrayListUploadMediaHoler.get(indexOfHolder(msg.arg1)).flagIsUploading = false;
+                        arrayListUploadMediaHolder.get(indexOfHolder(msg.arg1)).flagIsUploading = false;
                     }
                     break;
-                case 7: // video upload result
+                case HANDLERJOB_UPLOAD_VIDEO: // video upload result
                     setResultOfUploadVideo(msg.arg1, new JSONObject((String)msg.obj));
                     break;
-                case 9: { // video upload progress
+                case HANDLERJOB_PROGRESS: { // video upload progress
                     // For progress, obj is the message's smc as a boxed long and arg2 is the
                     // percentage.
                     long smcCode = (long) msg.obj;
@@ -4488,7 +4465,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 	}
 
 	private void requestUploadImage(UploadMediaHolder uploadMediaHolder, long sendMsgCode, File file) throws JSONException {
-        String url = HttpUrlList.HOSTNAME + "/z_app/chatting/upload_img.php";
+        String url = HttpUrlList.HOSTNAME + subUrl_uploadImage;
         JSONObject jsonReqSend = new JSONObject();
         jsonReqSend.put("memberNo", SharedPreferencesFunc.getUserNo(this));
         jsonReqSend.put("memberId", SharedPreferencesFunc.getUserId(this));
@@ -4502,22 +4479,21 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
             e.printStackTrace();
         }
 
-        // 5 is the result code and 6 the started code. The uniqueKey returns in arg1 so the result
-        // can be matched to its holder.
+        // The uniqueKey returns in arg1 so the result can be matched to its holder.
         HttpConnection.uploadFileeToServer(
                 url,
                 "imgfile",
                 jsonReqSend.toString(),
                 file,
                 handler,
-                5,
-                6,
+                HANDLERJOB_UPLOAD_IMAGE,
+                HANDLERJOB_ERROR_UPLOAD_IMAGE,
                 uploadMediaHolder.uniqueKey
         );
 	}
 
 	private void requestUploadVideo(UploadMediaHolder uploadMediaHolder, long sendMsgCode, int width, int height) throws JSONException {
-        String url = HttpUrlList.HOSTNAME + "/z_app/chatting/upload_movie.php";
+        String url = HttpUrlList.HOSTNAME + subUrl_uploadVideo;
 		JSONObject jsonReqSend = new JSONObject();
         jsonReqSend.put("memberNo", SharedPreferencesFunc.getUserNo(this));
         jsonReqSend.put("memberId", SharedPreferencesFunc.getUserId(this));
@@ -4543,29 +4519,28 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
         arrayFiles.add(uploadMediaHolder.uploadImageFile);
         arrayFiles.add(uploadMediaHolder.uploadVideoFile);
 
-        // 7 is the result code, 8 started and 9 progress. sendMsgCode is passed so progress
-        // messages can find their row by smc.
+        // sendMsgCode is passed so progress messages can find their row by smc.
         HttpConnection.uploadImageVideoToServer(
 				url,
                 arrayFileFields,
 				jsonReqSend.toString(),
                 arrayFiles,
 				handler,
-				7,
-				8,
-                9,
+				HANDLERJOB_UPLOAD_VIDEO,
+				HANDLERJOB_ERROR_UPLOAD_VIDEO,
+                HANDLERJOB_PROGRESS,
 				uploadMediaHolder.uniqueKey,
 				sendMsgCode
 		);
 	}
 
 	/**
-	 * Returns 1 for an image extension, 2 for a video extension, and 0 otherwise or for a null
-	 * uri. The extension is the text after the last dot of the stored path and is case-sensitive.
-	 * Example: "a.b.mp4" gives "mp4" and so 2, while "A.JPG" gives 0.
+	 * Returns the Constants.FILE_TYPE_ of the stored path's extension, FILE_TYPE_NONE also for a
+	 * null uri. The extension is the text after the last dot and is case-sensitive. Example:
+	 * "a.b.mp4" gives "mp4" and so a video, while "A.JPG" gives FILE_TYPE_NONE.
 	 */
 	private int checkUriType(Uri uri) {
-		int resultFlag = 0;
+		int resultFlag = Constants.FILE_TYPE_NONE;
 
 		if (uri != null) {
 			String[] projection = { MediaStore.Images.Media.DATA };
@@ -4587,7 +4562,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 					|| fileExt.equals("jpg")
 					|| fileExt.equals("gif")
 					) {
-				resultFlag	= 1;
+				resultFlag	= Constants.FILE_TYPE_IMAGE;
 			}
 
 			if (fileExt.equals("mp4")
@@ -4599,7 +4574,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 					|| fileExt.equals("mpeg")
 					|| fileExt.equals("x-mpeg")
 					) {
-				resultFlag	= 2;
+				resultFlag	= Constants.FILE_TYPE_VIDEO;
 			}
 		}
 
@@ -4665,7 +4640,6 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                     // The chat summary uses the device's current time, not a time from the server.
                     customSQLiteOpenHelper.CF_updateLastChatInfo(db, cnoV, "[\ub3d9\uc601\uc0c1]", CommonFunction.CF_getCurrentDateTime(), Calendar.getInstance().getTimeInMillis(), true);
 
-                    boolean isSend = true;
                     saveMessage(
                             cnoV,
                             SharedPreferencesFunc.getUserNo(getApplicationContext()),
@@ -4675,13 +4649,13 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                             "[\ub3d9\uc601\uc0c1]",
                             CommonFunction.CF_getCurrentDateTime(),
                             path,
-                            arrayListUploadMediaHoler.get(index).uploadVideoFile.getAbsolutePath(),
+                            arrayListUploadMediaHolder.get(index).uploadVideoFile.getAbsolutePath(),
                             thumb,
                             imgWidth,
                             imgHeight,
                             "[]",
                             false,
-                            isSend,
+                            true,
                             true,
                             Calendar.getInstance().getTimeInMillis(),
                             fileSize,
@@ -4699,12 +4673,12 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 		// image file is deleted and the uploading flag is reset. After that checkCurrentUploading
 		// no longer counts this holder.
 		if (!flagOk) {
-			arrayListUploadMediaHoler.get(index).uploadFilePath = null;
-			arrayListUploadMediaHoler.get(index).uploadVideoFile = null;
-			arrayListUploadMediaHoler.get(index).uploadImageFile.delete();
-			arrayListUploadMediaHoler.get(index).uploadImageFile = null;
+			arrayListUploadMediaHolder.get(index).uploadFilePath = null;
+			arrayListUploadMediaHolder.get(index).uploadVideoFile = null;
+			arrayListUploadMediaHolder.get(index).uploadImageFile.delete();
+			arrayListUploadMediaHolder.get(index).uploadImageFile = null;
 
-			arrayListUploadMediaHoler.get(index).flagIsUploading = false;
+			arrayListUploadMediaHolder.get(index).flagIsUploading = false;
 		}
 	}
 
@@ -4790,11 +4764,11 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
         // getter above throws JSONException for a missing or mistyped field, the method exits
         // before this point and the holder is left as it was.
         if (!flagUpdateSuccess) {
-            arrayListUploadMediaHoler.get(holderIndex).uploadFilePath = null;
-            arrayListUploadMediaHoler.get(holderIndex).uploadVideoFile = null;
-            arrayListUploadMediaHoler.get(holderIndex).uploadImageFile.delete();
-            arrayListUploadMediaHoler.get(holderIndex).uploadImageFile = null;
-            arrayListUploadMediaHoler.get(holderIndex).flagIsUploading = false;
+            arrayListUploadMediaHolder.get(holderIndex).uploadFilePath = null;
+            arrayListUploadMediaHolder.get(holderIndex).uploadVideoFile = null;
+            arrayListUploadMediaHolder.get(holderIndex).uploadImageFile.delete();
+            arrayListUploadMediaHolder.get(holderIndex).uploadImageFile = null;
+            arrayListUploadMediaHolder.get(holderIndex).flagIsUploading = false;
         }
     }
 
@@ -4805,8 +4779,8 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
         // This returns -1 when no holder has the key, so callers must check before indexing the
         // list.
         int index = -1;
-        for (int i = 0; i < arrayListUploadMediaHoler.size(); i++) {
-            if (arrayListUploadMediaHoler.get(i).uniqueKey == uniqueKey) {
+        for (int i = 0; i < arrayListUploadMediaHolder.size(); i++) {
+            if (arrayListUploadMediaHolder.get(i).uniqueKey == uniqueKey) {
                 index = i;
                 break;
             }
@@ -4817,17 +4791,17 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
     //////////////////////////////////////////////////////////////////////////////////////////////
     // DB에 업데이트
     private void saveMessage(int nChatNo, int nSenderNo, int nMsgNo, String sSenderId,
-                             String sSenderLevel, String sMsg, String sSendTime, String sImagePath,
-                             String sVideoPath, String sThumbPath, int imgWidth, int imgHeight,
-                             String sReaderNo, boolean flagTalkMsg, boolean flagSendMsg,
-                             boolean flagSendOk, long sendMsgCode, long fileSize, boolean flagRead)
+                             String sSenderLevel, String sMsg, String sSendTime, String sFilePath,
+                             String sDevicePath, String sThumbPath, int imgWidth, int imgHeight,
+                             String sReaderNo, boolean flagSendRcv, boolean flagIsFile,
+                             boolean flagSendMsg, long msgTimeMillis, long fileSize, boolean forceCloseDB)
     {
         CustomSQLiteOpenHelper SQLiteHelper = new CustomSQLiteOpenHelper(getApplicationContext());
         SQLiteDatabase database = SQLiteHelper.getWritableDatabase();
         SQLiteHelper.CF_insertMessageData(database, nChatNo, nSenderNo, nMsgNo, sSenderId,
-                sSenderLevel, sMsg, sSendTime, sImagePath, sVideoPath, sThumbPath,
-                imgWidth, imgHeight, sReaderNo, flagTalkMsg, flagSendMsg, flagSendOk,
-                sendMsgCode, fileSize, flagRead);
+                sSenderLevel, sMsg, sSendTime, sFilePath, sDevicePath, sThumbPath,
+                imgWidth, imgHeight, sReaderNo, flagSendRcv, flagIsFile, flagSendMsg,
+                msgTimeMillis, fileSize, forceCloseDB);
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////////
@@ -4869,9 +4843,9 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
             else {
                 // Videos have no converted temp file, so the thumbnail comes from the device path.
                 // This must happen before onPostExecute clears uploadFilePath.
-                Bitmap ifile = ThumbnailUtils.createVideoThumbnail(arrayListUploadMediaHoler.get(holderIndex).uploadFilePath, MediaStore.Images.Thumbnails.MINI_KIND);
-                if (ifile != null) {
-                    Bitmap thumb = CommonFunction.CF_resizeChattingThumbNail(Activity_ChatRoom.this, ifile, CommonFunction.CF_getChattingThumbNailSize(Activity_ChatRoom.this), true);
+                Bitmap videoThumb = ThumbnailUtils.createVideoThumbnail(arrayListUploadMediaHolder.get(holderIndex).uploadFilePath, MediaStore.Images.Thumbnails.MINI_KIND);
+                if (videoThumb != null) {
+                    Bitmap thumb = CommonFunction.CF_resizeChattingThumbNail(Activity_ChatRoom.this, videoThumb, CommonFunction.CF_getChattingThumbNailSize(Activity_ChatRoom.this), true);
 
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     thumb.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -4905,8 +4879,8 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
             if (sourceWidth > maxSize || sourceHeight > maxSize) {
                 // 긴축의 길이를 기준으로 비율을 얻고 짧은축 길이에 비율을 곱한다.
                 double ratio = (double)maxSize / (double)Math.max(sourceWidth, sourceHeight);
-                double mcm = (double)Math.min(sourceWidth, sourceHeight);
-                int minorSize = (int)(mcm * ratio);
+                double shorterSide = (double)Math.min(sourceWidth, sourceHeight);
+                int minorSize = (int)(shorterSide * ratio);
 
                 // 긴측 길이를 기준으로 축소할 사이즈를 설정
                 if (sourceWidth > sourceHeight) {
@@ -4944,7 +4918,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
         {
             // 생성되는 이미지 크기 및 회전 값 얻음
             //------------------------------------------------------------------------------------------
-            String sPath = arrayListUploadMediaHoler.get(holderIndex).uploadImageFile.getPath();
+            String sPath = arrayListUploadMediaHolder.get(holderIndex).uploadImageFile.getPath();
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
 
@@ -4955,10 +4929,10 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
             int photoWidth = options.outWidth;
             int photoHeight = options.outHeight;
 
-            // The temp file written by CreateUploadFileTask is already rotated and at most 1000 px
-            // on its longer side. For that file, the sampling and scaling below leave the size
+            // The temp file written by CreateUploadFileTask is already rotated and at most
+            // EnvConfig.max_photo_width px on its longer side. For that file, the sampling and scaling below leave the size
             // unchanged, so the cached copy matches what was uploaded.
-            int maxSize = 1000; // 서로간에 수신 되야 하는 썸네일 이미지의 크기조건
+            int maxSize = EnvConfig.max_photo_width; // 서로간에 수신 되야 하는 썸네일 이미지의 크기조건
             if (photoWidth > maxSize || photoHeight > maxSize) {
                 options.inJustDecodeBounds = false;
                 // BitmapFactory honours only powers of two for inSampleSize, so the exponent is
@@ -4984,12 +4958,12 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
             //------------------------------------------------------------------------------------------
             if (bitmapWidth > maxSize || bitmapHeight > maxSize) {
                 // 긴축의 길이를 기준으로 비율을 얻고 짧은축 길이에 비율을 곱한다.
-                double mcm = (double)Math.min(bitmapWidth, bitmapHeight);
+                double shorterSide = (double)Math.min(bitmapWidth, bitmapHeight);
                 // For a 2000 x 1500 bitmap with maxSize 1000, the ratio is 0.5 and the shorter
                 // side becomes 750, giving 1000 x 750. The cast truncates, so 3000 x 1000 gives
                 // 1000 x 333.
                 double ratio = (double)maxSize / (double)Math.max(bitmapWidth, bitmapHeight);
-                int minorSize = (int)(mcm * ratio);
+                int minorSize = (int)(shorterSide * ratio);
 
                 // 긴측 길이를 기준으로 축소할 사이즈를 설정
                 if (bitmapWidth > bitmapHeight) {
@@ -5032,11 +5006,11 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
             adapter_message.notifyDataSetChanged();
 
             // 파일캐시 생성이 끝났으므로 임시파일을 삭제
-            arrayListUploadMediaHoler.get(holderIndex).uploadFilePath = null;
-            arrayListUploadMediaHoler.get(holderIndex).uploadVideoFile = null;
-            arrayListUploadMediaHoler.get(holderIndex).uploadImageFile.delete();
-            arrayListUploadMediaHoler.get(holderIndex).uploadImageFile = null;
-            arrayListUploadMediaHoler.get(holderIndex).flagIsUploading = false;
+            arrayListUploadMediaHolder.get(holderIndex).uploadFilePath = null;
+            arrayListUploadMediaHolder.get(holderIndex).uploadVideoFile = null;
+            arrayListUploadMediaHolder.get(holderIndex).uploadImageFile.delete();
+            arrayListUploadMediaHolder.get(holderIndex).uploadImageFile = null;
+            arrayListUploadMediaHolder.get(holderIndex).flagIsUploading = false;
         }
     }
 
@@ -5081,7 +5055,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 
             int photoWidth = option.outWidth;
             int photoHeight = option.outHeight;
-            int maxSize = 1000; // 서로간에 수신 되야 하는 썸네일 이미지의 크기조건
+            int maxSize = EnvConfig.max_photo_width; // 서로간에 수신 되야 하는 썸네일 이미지의 크기조건
             if (photoWidth > maxSize || photoHeight > maxSize) {
                 option.inJustDecodeBounds = false;
                 // This is the same power-of-two sampling as in savePhotoFileCache, so both produce
@@ -5105,9 +5079,9 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
             //------------------------------------------------------------------------------------------
             if (bitmapWidth > maxSize || bitmapHeight > maxSize) {
                 // 긴축의 길이를 기준으로 비율을 얻고 짧은축 길이에 비율을 곱한다.
-                double mcm    = (double)Math.min(bitmapWidth, bitmapHeight);
+                double shorterSide    = (double)Math.min(bitmapWidth, bitmapHeight);
                 double ratio  = (double)maxSize / (double)Math.max(bitmapWidth, bitmapHeight);
-                int minorSize = (int)(mcm * ratio);
+                int minorSize = (int)(shorterSide * ratio);
 
                 // 긴측 길이를 기준으로 축소할 사이즈를 설정
                 if (bitmapWidth > bitmapHeight) {
@@ -5126,11 +5100,10 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                 originImage = CommonFunction.CF_rotateBitmap(originImage, orientation);
 
                 // Http 전송용 임시 파일을 생성
-                Calendar mCal2 = Calendar.getInstance();
                 // The name is the current millis plus the holder's position, in the app's private
                 // files directory. The .jpg suffix matters because the extension check below must
                 // accept the file before it is handed to the holder.
-                File file = new File(Activity_ChatRoom.this.getFilesDir(), mCal2.getTimeInMillis() + "_" + indexOfHolder(holder.uniqueKey) + ".jpg");
+                File file = new File(Activity_ChatRoom.this.getFilesDir(), Calendar.getInstance().getTimeInMillis() + "_" + indexOfHolder(holder.uniqueKey) + ".jpg");
                 try {
                     OutputStream out = new FileOutputStream(file);
                     originImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -5179,7 +5152,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                 StringBuffer postData = new StringBuffer();
                 postData.append("&").append("data").append("=").append(URLEncoder.encode(json.toString(), "utf-8"));
 
-                String upLoadServerUri = HttpUrlList.HOSTNAME + "/z_app/chatting/upload_img.php";
+                String upLoadServerUri = HttpUrlList.HOSTNAME + subUrl_uploadImage;
 
                 // The JSON goes into the data part as raw text, not URL-encoded.
                 httpUpload(upLoadServerUri, "imgfile", json.toString(), holder.uploadImageFile, holder.uniqueKey);
@@ -5188,8 +5161,8 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 
             }
             // The return value is always false and onPostExecute is empty. The outcome reaches the
-            // activity only through handler messages 5 (server reply) and 6 (error text), each
-            // carrying uniqueKey in both arg1 and arg2.
+            // activity only through the handler's HANDLERJOB_UPLOAD_IMAGE (server reply) and
+            // HANDLERJOB_ERROR_UPLOAD_IMAGE (error text), each carrying uniqueKey in arg1 and arg2.
             return false;
         }
 
@@ -5199,7 +5172,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
             URL url = null;
             // This value must match the boundary in the Content-Type header. Every part starts
             // with two dashes, this value and CRLF.
-            final String TEST_BOUNDARY = "*****";
+            final String BOUNDARY = "*****";
             int response = -1;
             boolean flagOk = false;
             try {
@@ -5225,12 +5198,12 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                         conn.setChunkedStreamingMode(1024);
                         conn.setRequestProperty("Connection", "Keep-Alive");
                         conn.setRequestProperty("ENCTYPE", "multipart/form-data");
-                        conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + TEST_BOUNDARY);
+                        conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + BOUNDARY);
 
                         // 2. 파일 전송을 위한 스트림 생성
                         //----------------------------------------------------------------------------------
                         DataOutputStream outputStream = new DataOutputStream(conn.getOutputStream());
-                        outputStream.writeBytes("--" + TEST_BOUNDARY + "\r\n");
+                        outputStream.writeBytes("--" + BOUNDARY + "\r\n");
                         outputStream.writeBytes("Content-Disposition: form-data; name=\"data\"" + "\r\n");
                         outputStream.writeBytes("\r\n");
                         outputStream.write(data.getBytes());
@@ -5240,7 +5213,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 
                             // 3. post 파라미터 구성후 전송
                             //----------------------------------------------------------------------------------
-                            outputStream.writeBytes("--" + TEST_BOUNDARY + "\r\n");
+                            outputStream.writeBytes("--" + BOUNDARY + "\r\n");
                             outputStream.writeBytes("Content-Disposition: form-data; name=\"" + field_post + "\";filename="
                                     + "\"" + upFile.getName() +"\"\r\n");
                             outputStream.writeBytes("\r\n");
@@ -5269,7 +5242,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
 
                         // 4. 파일전송 후 마지막 boundary 전송
                         //----------------------------------------------------------------------------------
-                        outputStream.writeBytes("--" + TEST_BOUNDARY + "--\r\n");
+                        outputStream.writeBytes("--" + BOUNDARY + "--\r\n");
                         outputStream.flush();
                         outputStream.close();
 
@@ -5291,14 +5264,14 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                                 in.close();
                                 flagOk = true;
                                 if (handler != null)
-                                    handler.sendMessage(handler.obtainMessage(5, uniqueKey, uniqueKey, message));
+                                    handler.sendMessage(handler.obtainMessage(HANDLERJOB_UPLOAD_IMAGE, uniqueKey, uniqueKey, message));
                             }
                             else {
                                 // A non-200 status also counts as done. The loop retries only when
                                 // an IOException is swallowed while reading the response, never
                                 // when the server answered with an error code.
                                 flagOk = true;
-                                if (handler != null) handler.sendMessage(handler.obtainMessage(6, uniqueKey, uniqueKey, "서버에 연결할 수 없습니다.( code: "+ conn.getResponseCode() +")"));
+                                if (handler != null) handler.sendMessage(handler.obtainMessage(HANDLERJOB_ERROR_UPLOAD_IMAGE, uniqueKey, uniqueKey, "서버에 연결할 수 없습니다.( code: "+ conn.getResponseCode() +")"));
                             }
                         } catch (IOException ioex) {
                         } finally {
@@ -5315,10 +5288,10 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
             }
             catch (MalformedURLException e) {
                 e.printStackTrace();
-                handler.sendMessage(handler.obtainMessage(6, uniqueKey, uniqueKey, "서버 연결에 실패 하였습니다.\r\n관리자에게 문의 하세요.."));
+                handler.sendMessage(handler.obtainMessage(HANDLERJOB_ERROR_UPLOAD_IMAGE, uniqueKey, uniqueKey, "서버 연결에 실패 하였습니다.\r\n관리자에게 문의 하세요.."));
             } catch (IOException e) {
                 e.printStackTrace();
-                handler.sendMessage(handler.obtainMessage(6, uniqueKey, uniqueKey, "통신 상태가 좋지 않습니다.\r\n확인 후 다시 시도해주세요."));
+                handler.sendMessage(handler.obtainMessage(HANDLERJOB_ERROR_UPLOAD_IMAGE, uniqueKey, uniqueKey, "통신 상태가 좋지 않습니다.\r\n확인 후 다시 시도해주세요."));
             }
         }
     }
@@ -5327,9 +5300,9 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
     /* 어뎁터에서 전달된 위치 및 상호작용 이벤트 처리 */
     /////////////////////////////////////////////////////////////////////////////////////////////
     @Override
-    public void onUpdate(String filePath, String thumbPath) {
+    public void onUpdate(String filePath, String devicePath) {
         // This passes the device paths reported by the adapter on to data_message.
-        data_message.CF_updateDevicePath(filePath, thumbPath);
+        data_message.CF_updateDevicePath(filePath, devicePath);
     }
 
 }

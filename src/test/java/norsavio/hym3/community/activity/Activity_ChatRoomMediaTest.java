@@ -31,6 +31,7 @@ import java.io.File;
 
 import norsavio.hym3.community.CommonFunction;
 import norsavio.hym3.community.CustomSQLiteOpenHelper;
+import norsavio.hym3.community.EnvConfig;
 import norsavio.hym3.community.R;
 import norsavio.hym3.community.SharedPreferencesFunc;
 import norsavio.hym3.community.StandIn;
@@ -88,7 +89,7 @@ public class Activity_ChatRoomMediaTest {
         CustomSQLiteOpenHelper helper = new CustomSQLiteOpenHelper(RuntimeEnvironment.getApplication());
         helper.CF_deleteChatInfoTable(helper.getWritableDatabase(), false);
         helper.CF_deleteMessageTable(helper.getWritableDatabase(), true);
-        FileCacheFactory.CP_getInstance().CP_get("hym_imagecache").CP_clear();
+        FileCacheFactory.CP_getInstance().CP_get(EnvConfig.IMAGE_CACHE_NAME).CP_clear();
         SharedPreferencesFunc.setLogInInfo(RuntimeEnvironment.getApplication(), no, "[]", level, id, "pass1234", name, nick, "", "", true, true);
     }
 
@@ -159,7 +160,7 @@ public class Activity_ChatRoomMediaTest {
             for (int i = 0; i < Activity_ChatRoomTest.count(otherList); i++) {
                 CustomPhotoView view = Activity_ChatRoomTest.row(otherList, i).findViewById(R.id.list_view_item_message_imageView_receive);
                 if (view.getVisibility() == View.VISIBLE && view.CF_getPath().contains("/data_chat/" + cno + "/")
-                        && FileCacheFactory.CP_getInstance().CP_get("hym_imagecache").CP_get(CommonFunction.CF_getFileCacheName(view.CF_getPath())) != null) shown++;
+                        && FileCacheFactory.CP_getInstance().CP_get(EnvConfig.IMAGE_CACHE_NAME).CP_get(CommonFunction.CF_getFileCacheName(view.CF_getPath())) != null) shown++;
             }
             return shown == 2;
         });
