@@ -341,7 +341,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
             }
             // Runs only when connect returned false but the service reports it is connecting. The
             // link check and resend are delayed so they run after this method returns.
-            if(!flagConnectSocket && service.CF_isConnectinng()) {
+            if(!flagConnectSocket && service.CF_isConnected()) {
                 try {
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -1226,7 +1226,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                                 flagChangedNetworkStateAndReSendMsg = true;
                                 if(service != null)
                                 {
-                                    if(service.CF_isConnectinng())
+                                    if(service.CF_isConnected())
                                     {
                                         try
                                         {
@@ -1244,7 +1244,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                                 flagChangedNetworkStateAndReSendMsg = true;
                                 if(service != null)
                                 {
-                                    if(service.CF_isConnectinng())
+                                    if(service.CF_isConnected())
                                     {
                                         try
                                         {
@@ -1267,7 +1267,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                                     {
                                         if (service != null)
                                         {
-                                            if (!service.CF_isConnectinng())
+                                            if (!service.CF_isConnected())
                                             {
                                                 if (!service.CF_getFlagIsTryConnect())
                                                 {
@@ -1283,7 +1283,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                                 flagChangedNetworkStateAndReSendMsg = true;
                                 if(service != null)
                                 {
-                                    if(service.CF_isConnectinng())
+                                    if(service.CF_isConnected())
                                     {
                                         try
                                         {
@@ -1303,7 +1303,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
                                     {
                                         if (service != null)
                                         {
-                                            if (!service.CF_isConnectinng())
+                                            if (!service.CF_isConnected())
                                             {
                                                 if (!service.CF_getFlagIsTryConnect())
                                                 {
@@ -4480,7 +4480,7 @@ public class Activity_ChatRoom extends Activity_Default  implements WeakReferenc
         }
 
         // The uniqueKey returns in arg1 so the result can be matched to its holder.
-        HttpConnection.uploadFileeToServer(
+        HttpConnection.uploadFileToServer(
                 url,
                 "imgfile",
                 jsonReqSend.toString(),

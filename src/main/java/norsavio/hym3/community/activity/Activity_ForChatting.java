@@ -235,7 +235,7 @@ public abstract class Activity_ForChatting extends Activity_Default {
                             // is scheduled.
                             if(networkType == NetworkUtil.TYPE_NOT_CONNECTED) { //인터넷 연결이 끊어진 경우
                                 if(service != null) {
-                                    if(service.CF_isConnectinng()) {
+                                    if(service.CF_isConnected()) {
                                         try {
                                             service.CF_closeSocket();
 
@@ -246,7 +246,7 @@ public abstract class Activity_ForChatting extends Activity_Default {
                                 }
                             }else if(networkType == NetworkUtil.TYPE_WIFI) { //와이파이 연결이 된 경우
                                 if(service != null) {
-                                    if(service.CF_isConnectinng()) {
+                                    if(service.CF_isConnected()) {
                                         try {
                                             service.CF_closeSocket();
                                         } catch (IOException e) {
@@ -260,7 +260,7 @@ public abstract class Activity_ForChatting extends Activity_Default {
                                     @Override
                                     public void run() {
                                         if(service != null) {
-                                            if(!service.CF_isConnectinng() && !service.CF_getFlagIsTryConnect()) {
+                                            if(!service.CF_isConnected() && !service.CF_getFlagIsTryConnect()) {
                                                 service.CF_connectSocket();
                                             }
                                         }
@@ -269,7 +269,7 @@ public abstract class Activity_ForChatting extends Activity_Default {
 
                             }else if(networkType == NetworkUtil.TYPE_MOBILE) { //모바일 연결이 된 경우
                                 if(service != null) {
-                                    if(service.CF_isConnectinng()) {
+                                    if(service.CF_isConnected()) {
                                         try {
                                             service.CF_closeSocket();
                                         } catch (IOException e) {
@@ -283,7 +283,7 @@ public abstract class Activity_ForChatting extends Activity_Default {
                                     @Override
                                     public void run() {
                                         if(service != null) {
-                                            if(!service.CF_isConnectinng() && !service.CF_getFlagIsTryConnect()) {
+                                            if(!service.CF_isConnected() && !service.CF_getFlagIsTryConnect()) {
                                                 service.CF_connectSocket();
                                             }
                                         }

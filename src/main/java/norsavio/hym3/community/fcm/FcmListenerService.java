@@ -18,6 +18,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import norsavio.hym3.community.CommonFunction;
 import norsavio.hym3.community.CustomSQLiteOpenHelper;
+import norsavio.hym3.community.EnvConfig;
 import norsavio.hym3.community.R;
 import norsavio.hym3.community.SharedPreferencesFunc;
 import norsavio.hym3.community.activity.Activity_Notification;
@@ -177,29 +178,8 @@ public class FcmListenerService extends FirebaseMessagingService {
 
             SharedPreferencesFunc.setKillAppInfo(getApplicationContext(), true);
 
-            String memberNick = "";
-            String memberName = "";
-            String authToken = "";
-            String userCallBackPoint = "";
-            String openCallBackPoint = "";
-            String openLatestDate = "";
-            String memberNumberSum = "";
-            boolean autoLogin = false;
-            boolean isBack = true;
-
-            // Resets the stored login to user number 0 with empty strings and autoLogin off.
-            SharedPreferencesFunc.setLogInInfo(getApplicationContext(),
-                    0,
-                    "",
-                    memberNick,
-                    memberName,
-                    authToken,
-                    userCallBackPoint,
-                    openCallBackPoint,
-                    openLatestDate,
-                    memberNumberSum,
-                    autoLogin,
-                    isBack);
+            // Resets the stored login to user number 0 with empty strings, not authorised and chat on.
+            SharedPreferencesFunc.setLogInInfo(getApplicationContext(), 0, "", "", "", "", "", "", "", "", false, true);
             showAppKillPendingIntent("다른 단말기에서 로그인 하였습니다.");
         }
 
@@ -243,9 +223,9 @@ public class FcmListenerService extends FirebaseMessagingService {
             // The result is 0 when there is no room with this member and -1 for the room made on
             // this device that still waits for its number (left to the chat socket to renumber);
             // in every other case a room is added under the incoming chatNo.
-            int chatNo2 = openHelper.CF_getChatNoConditionOfMemberNo(dbChatInfo, jaOtherMemberNos, false);
+            int existChatNo = openHelper.CF_getChatNoConditionOfMemberNo(dbChatInfo, jaOtherMemberNos, false);
 
-            if (chatNo2 != -1) {
+            if (existChatNo != -1) {
                 openHelper.CF_insertChatData(dbChatInfo
                         , chatNo
                         , SharedPreferencesFunc.getUserNo(FcmListenerService.this)
@@ -271,7 +251,7 @@ public class FcmListenerService extends FirebaseMessagingService {
         }
 
         boolean isScreenOn = CommonFunction.CF_isScreenOn(getApplicationContext());
-        boolean isRootActivity = CommonFunction.isRootActivity(getApplicationContext(), "norsavio.hym3.community.activity.Activity_WakeScreen");
+        boolean isRootActivity = CommonFunction.isRootActivity(getApplicationContext(), Activity_WakeScreen.class.getName());
         // The wake screen opens when the screen is off or already at the task root; otherwise a
         // floating view is used.
         if (!isScreenOn || isRootActivity) {
@@ -404,13 +384,12 @@ public class FcmListenerService extends FirebaseMessagingService {
         try {
             FileCacheFactory.CP_initialize(FcmListenerService.this);
 
-            if (!FileCacheFactory.CP_getInstance().CP_getFlaghasCacheName("hym_imagecache")) {
-                // Cache size 1024 * 1000 * 2 = 2,048,000, created only when no cache of that name
-                // exists so it can then be cleared.
-                FileCacheFactory.CP_getInstance().CP_create("hym_imagecache", 1024 * 1000 * 2);
+            if (!FileCacheFactory.CP_getInstance().CP_getFlaghasCacheName(EnvConfig.IMAGE_CACHE_NAME)) {
+                // Created only when no cache of that name exists, so it can then be cleared.
+                FileCacheFactory.CP_getInstance().CP_create(EnvConfig.IMAGE_CACHE_NAME, EnvConfig.IMAGE_CACHE_MAX_SIZE_KB);
             }
 
-            FileCacheFactory.CP_getInstance().CP_get("hym_imagecache").CP_clear();
+            FileCacheFactory.CP_getInstance().CP_get(EnvConfig.IMAGE_CACHE_NAME).CP_clear();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -439,14 +418,14 @@ public class FcmListenerService extends FirebaseMessagingService {
     }
 
     private void showAppKillPendingIntent(String message) {
-        Intent intent1 = new Intent(getApplicationContext(), CustomNotifyDialogActivity.class);
-        intent1.putExtra("notiMessage", message);
-        intent1.putExtra("flagMove", false);
-        intent1.putExtra("flagKill", true);
+        Intent intent = new Intent(getApplicationContext(), CustomNotifyDialogActivity.class);
+        intent.putExtra("notiMessage", message);
+        intent.putExtra("flagMove", false);
+        intent.putExtra("flagKill", true);
 
         // Fixed request code 1 with FLAG_UPDATE_CURRENT, so a later kill dialog intent replaces
         // the extras of an earlier one.
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 1, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         try {
             // Sending at once starts the dialog activity from the service.

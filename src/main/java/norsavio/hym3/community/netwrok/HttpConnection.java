@@ -41,8 +41,7 @@ public final class HttpConnection {
 					String crlf  		= "\r\n";
 					String twoHyphens  = "--";
 					String boundary   = "*****";
-					String Message = "";
-					boolean bSuccess = false;
+					String strResponse = "";
 					int nRepCode = -1;
 					
 					// Up to three attempts, each on a fresh connection. Only an IOException while
@@ -107,7 +106,7 @@ public final class HttpConnection {
 								dos.writeBytes("Content-Disposition: form-data; name=\""+p_arrFileKey.get(j)+"\";filename=\""+p_arrFile.get(j).getName()+"\"" + crlf);
 								dos.writeBytes(crlf);
 				
-								int nBytesAvailable, nBytesRead, nBytesAllocated;
+								int nBytesAvailable, nBytesRead;
 								int nBufferSize;
 								// Buffer is allocated once at min(available, 1 MiB). Later reads
 								// ask for min(remaining, 1 MiB), which never exceeds the array
@@ -119,7 +118,6 @@ public final class HttpConnection {
 								byte[] arrBuffer = new byte[nBufferSize];
 								
 								nBytesRead = fis.read(arrBuffer, 0, nBufferSize);
-								nBytesAllocated  = (int)p_arrFile.get(j).length();
 				
 								// Ends when a read returns 0 or -1. An empty file gets a
 								// zero-length buffer, so the loop never runs and the part has no
@@ -156,13 +154,13 @@ public final class HttpConnection {
 								}
 								// readLine drops line terminators and the lines are joined with
 								// nothing between them, so "a\nb" arrives as "ab".
-								Message =sb.toString();
+								strResponse =sb.toString();
 				
 								br.close();
 								isr.close();
 								is.close();	
 					        	if( p_handler != null ){
-									Message msg = p_handler.obtainMessage(p_successMSGId, Message	);
+									Message msg = p_handler.obtainMessage(p_successMSGId, strResponse	);
 									p_handler.sendMessage(msg);
 								}
 								break;
@@ -186,7 +184,7 @@ public final class HttpConnection {
 					
 					// nRepCode is still -1 only when no attempt received a status line; throwing
 					// here sends that case to the network-failure message below.
-					if( bSuccess == false && nRepCode == -1 ){
+					if( nRepCode == -1 ){
 						throw new IOException();
 					}
 				}
@@ -224,9 +222,8 @@ public final class HttpConnection {
 					String crlf  		= "\r\n";
 					String twoHyphens  = "--";
 					String boundary   = "*****";
-					String Message = "";
+					String strResponse = "";
 					
-					boolean bSuccess = false;
 					int nRepCode = -1;
 					
 					for( int i=0; i<3;  ++i ){
@@ -339,7 +336,7 @@ public final class HttpConnection {
 								while (((dataStr =br.readLine())!= null)) {
 									sb.append(dataStr);
 								}
-								Message =sb.toString();
+								strResponse =sb.toString();
 				
 								br.close();
 								isr.close();
@@ -348,7 +345,7 @@ public final class HttpConnection {
 					        	if( p_handler != null ){
 									// Both args carry p_holderKey so the receiver can tell which
 									// upload finished.
-									Message msg = p_handler.obtainMessage( p_successMSGId, p_holderKey, p_holderKey, Message	);
+									Message msg = p_handler.obtainMessage( p_successMSGId, p_holderKey, p_holderKey, strResponse	);
 									p_handler.sendMessage(msg);
 								}
 								break;
@@ -368,7 +365,7 @@ public final class HttpConnection {
 						}
 					}
 					
-					if( bSuccess == false && nRepCode == -1 ){
+					if( nRepCode == -1 ){
 						throw new IOException();
 					}
 				}
@@ -391,7 +388,7 @@ public final class HttpConnection {
 	 * Uploads a single file as the part named p_imgKey. If the file is missing, only the "data"
 	 * part is sent. Every result message carries p_index in arg1 and arg2.
 	 */
-	public static void uploadFileeToServer( final String p_url, final String p_imgKey, final String p_strData,
+	public static void uploadFileToServer( final String p_url, final String p_imgKey, final String p_strData,
 											final File p_file, final Handler p_handler, final int p_successMSGId, final int p_failMSGId, final int p_index ){
 
 		Thread upload = new Thread( new Runnable() {
@@ -403,9 +400,8 @@ public final class HttpConnection {
 					String crlf  		= "\r\n";
 					String twoHyphens  = "--";
 					String boundary   = "*****";
-					String Message = "";
+					String strResponse = "";
 					
-					boolean bSuccess = false;
 					int nRepCode = -1;
 					
 					for( int i=0; i<3;  ++i ){
@@ -491,14 +487,14 @@ public final class HttpConnection {
 								while (((dataStr =br.readLine())!= null)) {
 									sb.append(dataStr);
 								}
-								Message =sb.toString();
+								strResponse =sb.toString();
 				
 								br.close();
 								isr.close();
 								is.close();
 								
 					        	if( p_handler != null ){
-									Message msg = p_handler.obtainMessage( p_successMSGId, p_index, p_index, Message	);
+									Message msg = p_handler.obtainMessage( p_successMSGId, p_index, p_index, strResponse	);
 									p_handler.sendMessage(msg);
 								}
 								break;
@@ -517,7 +513,7 @@ public final class HttpConnection {
 						}
 					}
 					
-					if( bSuccess == false && nRepCode == -1 ){
+					if( nRepCode == -1 ){
 						throw new IOException();
 					}
 				}
@@ -554,7 +550,6 @@ public final class HttpConnection {
 					String sReceiveString;
 					String sReceiveStringJson;
 					int nRepCode = -1;
-					boolean bSuccess = false;
 									
 					for ( int i = 0; i < 3; i++) {
 						HttpURLConnection conn = (HttpURLConnection) getUrl.openConnection(); 
@@ -596,7 +591,7 @@ public final class HttpConnection {
 					    try{
 					 		nRepCode = conn.getResponseCode();
 					    	if( nRepCode == HttpURLConnection.HTTP_OK ){
-								// Paser start
+								// Parser start
 								InputStream is = conn.getInputStream(); 
 								InputStreamReader ir = new InputStreamReader(is,"utf-8");
 								BufferedReader br = new BufferedReader( ir );
@@ -612,7 +607,7 @@ public final class HttpConnection {
 								ir.close();
 								is.close();
 				
-								// Paser end
+								// Parser end
 								if( p_handler != null ){
 									Message msg = p_handler.obtainMessage(p_successMSGId, sReceiveStringJson);
 									p_handler.sendMessage(msg);
@@ -631,7 +626,7 @@ public final class HttpConnection {
 					    	conn.disconnect();
 					    }
 					}
-					 if( bSuccess == false && nRepCode == -1 ){
+					 if( nRepCode == -1 ){
 							throw new IOException();
 						}
 					}

@@ -34,27 +34,27 @@ public class Service_ChatVideo extends Service {
         downLoadingCount = videoTask.CF_getDownLoadingCount();
         videoTask.CF_onProgressEventListener(new VideoDownLoadTask_2.OnProgressEventListener() {
             @Override
-            public void onPrepare(String paramMessage, String fileName, boolean flagNotiShow) {
+            public void onPrepare(String filePath, String savePath, boolean flagDevicePath) {
                 if(callback != null) {
-                    callback.onDownLoadStart(paramMessage, fileName, flagNotiShow);
+                    callback.onDownLoadStart(filePath, savePath, flagDevicePath);
                 }
             }
 
             @Override
-            public void onProgress(String fileName, int progress, long bytes, long totalBytes) {
+            public void onProgress(String filePath, int progress, long bytes, long totalBytes) {
                 if(callback != null) {
                     // totalBytes is not passed on to the callback.
-                    callback.onProgress(fileName, progress, bytes);
+                    callback.onProgress(filePath, progress, bytes);
                 }
             }
             @Override
-            public void onDownLoadComplete(String idx, String savePath, boolean flagIsDownLoad) {
+            public void onDownLoadComplete(String filePath, String savePath, boolean flagUpdatePath) {
                 // A completion, a cancel and an error each end one download. All three decrement
                 // the count and stop the service once it reaches zero or below.
                 --downLoadingCount;
 
                 if(callback != null) {
-                    callback.onDownLoadComplete(idx, savePath, flagIsDownLoad);
+                    callback.onDownLoadComplete(filePath, savePath, flagUpdatePath);
                 }
 
                 if(downLoadingCount <= 0) {
@@ -63,11 +63,11 @@ public class Service_ChatVideo extends Service {
             }
 
             @Override
-            public void onCancel(String idx) {
+            public void onCancel(String filePath) {
                 --downLoadingCount;
 
                 if(callback != null) {
-                    callback.onCancel(idx);
+                    callback.onCancel(filePath);
                 }
 
                 if(downLoadingCount <= 0) {
@@ -76,11 +76,11 @@ public class Service_ChatVideo extends Service {
             }
 
             @Override
-            public void onError(String message) {
+            public void onError(String filePath) {
                 --downLoadingCount;
 
                 if(callback != null) {
-                    callback.onError(message);
+                    callback.onError(filePath);
                 }
 
                 if(downLoadingCount <= 0) {
@@ -124,11 +124,11 @@ public class Service_ChatVideo extends Service {
         this.callback = callback;
     }
 
-    public void CF_downLoad(File savePath, String idx, boolean flagIsTheacher, boolean flagNotiShow) {
+    public void CF_downLoad(File savePath, String filePath, boolean flagResume, boolean flagDevicePath) {
         // Counted before the task starts, so a completion reported straight away does not find the
         // count already at zero.
         this.downLoadingCount++;
-        videoTask.CF_downLoad(savePath, idx, flagIsTheacher, flagNotiShow);
+        videoTask.CF_downLoad(savePath, filePath, flagResume, flagDevicePath);
     }
     public boolean CF_flagIsDownLoading(){
         return downLoadingCount > 0;
@@ -141,10 +141,10 @@ public class Service_ChatVideo extends Service {
     }
 
     public interface ICallback {
-        void onDownLoadStart(String paramString, String savePath, boolean flagNotiShow);
-        void onProgress(String idx, int progress, long bytes);
-        void onDownLoadComplete(String idx, String savePath, boolean flagIsDownLoad);
-        void onCancel(String idx);
-        void onError(String message);
+        void onDownLoadStart(String filePath, String savePath, boolean flagUpdatePath);
+        void onProgress(String filePath, int progress, long bytes);
+        void onDownLoadComplete(String filePath, String savePath, boolean flagUpdatePath);
+        void onCancel(String filePath);
+        void onError(String filePath);
     }
 }

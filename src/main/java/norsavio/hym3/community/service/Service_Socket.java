@@ -214,8 +214,8 @@ public class Service_Socket extends Service {
                                 arrNotReceiveErrorMsg.add("네트워크에 연결할 수 없습니다.(Wifi/데이터 네트워크 상태를 확인하세요.");
                             }
                         }
-                    } catch (SocketTimeoutException ex1) {
-                        ex1.printStackTrace();
+                    } catch (SocketTimeoutException ex) {
+                        ex.printStackTrace();
                         //서버 문제나 값을 잘못 입력하여 연결이 안된 경우..
                         if (callback != null) {
                             callback.onError(errorCode_connectSocket, "채팅서버에 연결할 수 없습니다.");
@@ -223,34 +223,34 @@ public class Service_Socket extends Service {
                             arrNotReceiveErrorCode.add(errorCode_connectSocket);
                             arrNotReceiveErrorMsg.add("채팅서버에 연결할 수 없습니다.");
                         }
-                    } catch (NullPointerException ex2) {
-                        ex2.printStackTrace();
-                    } catch (IOException ex3) {
-                        ex3.printStackTrace();
+                    } catch (NullPointerException ex) {
+                        ex.printStackTrace();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
                         if (callback != null) {
                             callback.onError(errorCode_connectIO, "채팅서버에 연결할 수 없습니다.");
                         } else {
                             arrNotReceiveErrorCode.add(errorCode_connectIO);
                             arrNotReceiveErrorMsg.add("채팅서버에 연결할 수 없습니다.");
                         }
-                    } catch (InterruptedException ex4) {
-                        ex4.printStackTrace();
+                    } catch (InterruptedException ex) {
+                        ex.printStackTrace();
                         if (callback != null) {
                             callback.onError(errorCode_connectIO, "채팅서버에 연결할 수 없습니다.");
                         } else {
                             arrNotReceiveErrorCode.add(errorCode_connectIO);
                             arrNotReceiveErrorMsg.add("채팅서버에 연결할 수 없습니다.");
                         }
-                    } catch(IllegalStateException ex5){
-                        ex5.printStackTrace();
+                    } catch(IllegalStateException ex){
+                        ex.printStackTrace();
                         if (callback != null) {
                             callback.onError(errorCode_connectIO, "채팅서버에 연결할 수 없습니다.");
                         } else {
                             arrNotReceiveErrorCode.add(errorCode_connectIO);
                             arrNotReceiveErrorMsg.add("채팅서버에 연결할 수 없습니다.");
                         }
-                    } catch(Exception ex6){
-                        ex6.printStackTrace();
+                    } catch(Exception ex){
+                        ex.printStackTrace();
                         if (callback != null) {
                             callback.onError(errorCode_connectIO, "채팅서버에 연결할 수 없습니다.");
                         } else {
@@ -267,8 +267,8 @@ public class Service_Socket extends Service {
                         flagCloseSocket=false;
                         try {
                             CF_closeSocket();
-                        }catch(IOException eex) {
-                            eex.printStackTrace();
+                        }catch(IOException ex) {
+                            ex.printStackTrace();
                         }
                     }
                 }
@@ -384,8 +384,8 @@ public class Service_Socket extends Service {
                     } finally {
                         try{
                             socket.close();
-                        }catch(Exception ex2){
-                            ex2.printStackTrace();
+                        }catch(Exception ex){
+                            ex.printStackTrace();
                         }
                         socket=null;
                     }
@@ -475,12 +475,12 @@ public class Service_Socket extends Service {
         }
 
         for(int i=0; i< EnvConfig.arrNotSendChattingMsg.size();i++){
-            CF_sendMsg(EnvConfig.arrNotSendChattingMsg.get(i),(long)i*200 );
+            CF_sendMsg(EnvConfig.arrNotSendChattingMsg.get(i),i*200 );
         }
         EnvConfig.arrNotSendChattingMsg.clear();
     }
 
-    public boolean CF_isConnectinng(){
+    public boolean CF_isConnected(){
         boolean flagResult=false;
         if(this.socket!=null){
             if(socket.isConnected()){

@@ -100,7 +100,7 @@ public class VideoDownLoadTask
 		protected void onPreExecute() {
 			super.onPreExecute();
 			arrDownLoadingId.add(mMovieId);
-			arrDownLoadSize.add((long)0);
+			arrDownLoadSize.add(0L);
 			arrDownLoadPercent.add(0);
 			arrTask.add(this);
 			if(listener != null)	listener.onPrepare(mMovieId);

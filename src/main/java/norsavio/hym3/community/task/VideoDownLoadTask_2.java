@@ -102,7 +102,7 @@ public class VideoDownLoadTask_2
 		protected void onPreExecute() {
 			super.onPreExecute();
 			arrDownLoadPath.add(mFilePath);
-			arrDownLoadSize.add((long)0);
+			arrDownLoadSize.add(0L);
 			arrDownLoadPercent.add(0);
 			arrTask.add(this);
 			if(listener != null)	listener.onPrepare(mFilePath,mFileSave.getAbsolutePath(),flagSaveDevicePathOnStart);

@@ -79,7 +79,7 @@ public class Activity_ChatRoomMediaTest {
         StandIn.service(Service_ChatVideo.class);
         Activity_ChatRoom room = Robolectric.buildActivity(Activity_ChatRoom.class,
                 Activity_ChatRoomTest.roomIntent(cno, receiverNo, receiverId, name, level)).setup().windowFocusChanged(true).get();
-        StandIn.until("socket", socket::CF_isConnectinng);
+        StandIn.until("socket", socket::CF_isConnected);
         StandIn.pass(1000);
         return room;
     }

@@ -101,7 +101,7 @@ public class Activity_ChatRoomTest {
             StandIn.service(Service_ChatVideo.class);
             Activity_ChatRoom room = Robolectric.buildActivity(Activity_ChatRoom.class,
                     roomIntent(-1, 2, "patient01", "환자박", "patient")).setup().windowFocusChanged(true).get();
-            StandIn.until("socket", socket::CF_isConnectinng);
+            StandIn.until("socket", socket::CF_isConnected);
             StandIn.pass(1000);
             ((EditText) room.findViewById(R.id.activity_chatRoom_editTextReply)).setText("안녕하세요 상담 시작합니다");
             room.findViewById(R.id.activity_chatRoom_btnReply).performClick();
@@ -147,11 +147,11 @@ public class Activity_ChatRoomTest {
             StandIn.service(Service_ChatVideo.class);
             Activity_ChatRoom room = Robolectric.buildActivity(Activity_ChatRoom.class,
                     roomIntent(Integer.parseInt(cno), 2, "patient01", "환자박", "patient")).setup().windowFocusChanged(true).get();
-            StandIn.until("socket", socket::CF_isConnectinng);
+            StandIn.until("socket", socket::CF_isConnected);
             StandIn.pass(1000);
 
             network(ConnectivityManager.TYPE_WIFI, false);
-            StandIn.until("socket closed", () -> !socket.CF_isConnectinng());
+            StandIn.until("socket closed", () -> !socket.CF_isConnected());
             ((EditText) room.findViewById(R.id.activity_chatRoom_editTextReply)).setText("지하철이라 늦었습니다");
             room.findViewById(R.id.activity_chatRoom_btnReply).performClick();
             StandIn.pass(500);
@@ -255,7 +255,7 @@ public class Activity_ChatRoomTest {
         StandIn.service(Service_ChatVideo.class);
         Activity_ChatRoom room = Robolectric.buildActivity(Activity_ChatRoom.class,
                 roomIntent(-1, 3, "patient02", "회원이", "patient")).setup().windowFocusChanged(true).get();
-        StandIn.until("socket", socket::CF_isConnectinng);
+        StandIn.until("socket", socket::CF_isConnected);
         StandIn.pass(1000);
         ((EditText) room.findViewById(R.id.activity_chatRoom_editTextReply)).setText("앱을 설치해 주세요");
         room.findViewById(R.id.activity_chatRoom_btnReply).performClick();

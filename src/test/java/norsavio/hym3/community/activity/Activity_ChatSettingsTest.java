@@ -61,7 +61,7 @@ public class Activity_ChatSettingsTest {
                 "김의사", "닥터김", "", "", true, true);
         Service_Socket socket = StandIn.socketService();
         Activity_ChatSettings settings = open();
-        StandIn.until("socket handshake", socket::CF_isConnectinng);
+        StandIn.until("socket handshake", socket::CF_isConnected);
         ((CustomOnOffView_Iphone) settings.findViewById(R.id.onOffUseChatting)).performClick();
         assertEquals(View.GONE, settings.findViewById(R.id.layoutChatUse).getVisibility());
         settings.findViewById(R.id.btnRight).performClick();

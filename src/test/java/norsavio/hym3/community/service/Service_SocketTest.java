@@ -34,12 +34,12 @@ public class Service_SocketTest {
             Service_Socket socket = StandIn.socketService();
             socket.CF_sendMsg("{\"code\":\"RCV_OK\",\"cno\":" + cno + ",\"mc\":" + mc + ",\"mn\":1,\"mi\":\"doctor01\",\"omn\":4,\"omi\":\"admin01\"}<EOF>", 0);
             Thread.sleep(300);
-            assertFalse(socket.CF_isConnectinng());
+            assertFalse(socket.CF_isConnected());
             assertFalse(admin.text().contains("UPD_RCV"));
 
             Robolectric.buildActivity(Activity_ChatList.class).setup().windowFocusChanged(true);
             admin.awaitText("\"code\":\"UPD_RCV\",\"cno\":" + cno + ",\"mc\":" + mc);
-            assertTrue(socket.CF_isConnectinng());
+            assertTrue(socket.CF_isConnected());
         }
     }
 
@@ -52,6 +52,6 @@ public class Service_SocketTest {
         assertFalse(socket.CF_connectSocket()); // already connecting: no second connection
         socket.CF_closeSocket();
         Thread.sleep(2500);
-        assertFalse(socket.CF_isConnectinng());
+        assertFalse(socket.CF_isConnected());
     }
 }
